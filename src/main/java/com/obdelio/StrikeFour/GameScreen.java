@@ -815,9 +815,9 @@ public class GameScreen {
 				background.color[1] = 0.9f;
 			// Assumes CoinBoard.coins holds at least 49 coins.
 			for(int t = 0; t < 49; t++){
-				if(CoinBoard.coins[t].getAnimationSequence() == CoinBoard.redSequence){
+				if(CoinBoard.coinSprites[t].getAnimationSequence() == CoinBoard.redSequence){
 					for(int i = 0; i < 3; i++)
-						CoinBoard.coins[t].color[i] = Math.max(CoinBoard.coins[t].color[i] - (elapsedMS / 3000.f), 0.5f);
+						CoinBoard.coinSprites[t].color[i] = Math.max(CoinBoard.coinSprites[t].color[i] - (elapsedMS / 3000.f), 0.5f);
 				}
 			}
 		}else if(gameResult == 1){
@@ -829,9 +829,9 @@ public class GameScreen {
 			if(background.color[2] < 0.9f)
 				background.color[2] = 0.9f;
 			for(int t = 0; t < 49; t++){
-				if(CoinBoard.coins[t].getAnimationSequence() == CoinBoard.blueSequence){
+				if(CoinBoard.coinSprites[t].getAnimationSequence() == CoinBoard.blueSequence){
 					for(int i = 0; i < 3; i++)
-						CoinBoard.coins[t].color[i] = Math.max(CoinBoard.coins[t].color[i] - (elapsedMS / 3000.f), 0.5f);
+						CoinBoard.coinSprites[t].color[i] = Math.max(CoinBoard.coinSprites[t].color[i] - (elapsedMS / 3000.f), 0.5f);
 				}
 			}
 		}else if(gameResult == -2){
@@ -1618,9 +1618,9 @@ public class GameScreen {
 		
 		// Update gear animations.
 		if(quickAnimations)
-			GearAnimation.update(elapsedMS * 2);
+			GearAnimation.update2(elapsedMS * 2);
 		else
-			GearAnimation.update(elapsedMS);
+			GearAnimation.update2(elapsedMS);
 		
 		// Update coin board animations.
 		CoinBoard.update(elapsedMS);

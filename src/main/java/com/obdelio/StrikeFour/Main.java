@@ -202,7 +202,7 @@ public class Main extends Graphics {
 			case 0:
 				return MenuManager.handleTouch(event);
 			case 1:
-				return GameScreen.handleTouchEvent(event);
+				return GameScreen.handleTouch(event);
 			default:
 				return true;
 			}

@@ -26,7 +26,7 @@ public class NetworkPlayer extends Player{
 	/**
 	 * Place one tile onto the playing field
 	 */
-	public synchronized boolean makeMove(int selectorPos, int thinkMS) {
+	public synchronized boolean receiveMove(int selectorPos, int thinkMS) {
 		this.moveSelector(selectorPos);
 		this.requestCommit();
 		
@@ -49,7 +49,7 @@ public class NetworkPlayer extends Player{
 		super.update(elapsedMS);
 	}
 
-	public synchronized void sendSelector(int selectorPos) {
+	public synchronized void sendSelection(int selectorPos) {
 		// selectorPos is narrowed to a short.
 		OutgoingMessage outPack = new OutgoingMessage((short) 4097);
 		outPack.putShort((short) selectorPos);

@@ -60,6 +60,14 @@ public class Player{
 		Audio.play(R.raw.click);
 	}
 	
+	/**
+	 * Shows the column the opponent is pointing at.
+	 */
+	public void receiveSelection(int column)
+	{
+		moveSelector(column);
+	}
+	
 	public boolean commitMove()
 	{
 		if ((canCommit())&&(state == 1))

@@ -52,7 +52,7 @@ public class RemotePlayer extends Player{
 	}
 	
 	
-	public synchronized void sendColumn(int columnIndex)
+	public synchronized void sendSelection(int columnIndex)
 	{
 		// Message 4097 carries only the column, and 4098 carries the column plus an int time. The
 		// column is narrowed to a short.
@@ -61,7 +61,7 @@ public class RemotePlayer extends Player{
 		PolarisBluetooth.sendPacket(out_pack);
 	}
 	
-	public synchronized void sendMoveWithTime(int columnIndex,int timeMS)
+	public synchronized void sendMove(int columnIndex,int timeMS)
 	{
 		OutgoingMessage out_pack = new OutgoingMessage((short) 4098);
 	    out_pack.putShort((short) columnIndex);
