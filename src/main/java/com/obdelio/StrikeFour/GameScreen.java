@@ -1811,7 +1811,7 @@ public class GameScreen {
 
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Run.appContext);
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putBoolean("preferences_audio", newsoundval);
+			editor.putBoolean("preferences_sfx", newsoundval);
 			editor.commit();
 				
 			if(Audio.isSoundEnabled()){
