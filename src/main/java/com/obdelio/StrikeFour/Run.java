@@ -451,8 +451,8 @@ public class Run extends PolarisMultiplayerActivity
 		{
 			if (Run.serviceBound)
 			{
-				// Sets service to background mode
-				try { Run.strikeFourService.setBackground(); } catch (Exception x) { }
+				// Tells the service that the app is visible
+				try { Run.strikeFourService.setForeground(); } catch (Exception x) { }
 			}
 			mainView.onResume();
 			shutdownService();
@@ -472,7 +472,7 @@ public class Run extends PolarisMultiplayerActivity
 		// Application is now in background mode
 		if (Run.serviceBound)
 		{
-			try { Run.strikeFourService.setForeground(); } catch (Exception x) { }
+			try { Run.strikeFourService.setBackground(); } catch (Exception x) { }
 		}
 	}
 	
