@@ -780,6 +780,7 @@ public class Run extends PolarisMultiplayerActivity
 	
 	public static void hideAds()
 	{
+		hideAdsMessage();
         if (serviceBound)
 		{
 			try { Run.strikeFourService.handleFlag(1); } catch (Exception x) { }
