@@ -96,7 +96,7 @@ public final class Phone {
 		return null;
 	}
 
-	/** One action: tap X Y, back, wait MS, click LABEL, type TEXT, screen. */
+	/** One action: tap X Y, back, home, wait MS, click LABEL, type TEXT, screen. */
 	public void act(String action) throws Exception {
 		String[] w = action.trim().split("\\s+", 2);
 		String arg = w.length > 1 ? w[1] : "";
@@ -119,6 +119,14 @@ public final class Phone {
 					if (target instanceof Dialog) ((Dialog) target).dispatchKeyEvent(key);
 					else ((Activity) target).dispatchKeyEvent(key);
 				}
+				break;
+			}
+			case "home": {
+				// To the home screen and back: the front activity is paused, stopped and resumed, and
+				// its GL surface is made anew.
+				if (front() == null) break;
+				stack.get(stack.size() - 1).pause().stop().restart().resume().postResume();
+				surface = null;
 				break;
 			}
 			case "wait": {
@@ -195,7 +203,7 @@ public final class Phone {
 
 	private void start(Intent intent, int code) throws Exception {
 		if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
-			out.println("* started outside the app: " + intent);
+			out.println("* started outside the app: " + intent.toUri(0));
 			return;
 		}
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
