@@ -5,7 +5,7 @@
  * advancing the main looper's clock with real time between frames; the surface is made anew when
  * the GL view's activity comes back to the front, as GLSurfaceView does after a pause), starts the
  * app's activities the app starts and returns their results, and takes user actions (act) and
- * prints what they bring.
+ * prints what they bring. Its Bluetooth radio (Radio) answers the system prompts and discovers.
  */
 package device;
 
@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -61,6 +62,7 @@ public final class Phone {
 	private static final Set<String> TAGS = Set.of("AdView", "TapjoyConnect", "Heyzap", "Phone");
 
 	public final GlRecorder gl;
+	public final Radio radio;
 	private final PrintStream out;
 	private final Application app = RuntimeEnvironment.getApplication();
 	/** The activities, front last, and the request code each was started with (-1: none). */
@@ -73,9 +75,10 @@ public final class Phone {
 	private int toasts, logs, startId;
 	private boolean killed;
 
-	public Phone(GlRecorder gl, PrintStream out) {
+	public Phone(GlRecorder gl, PrintStream out) throws IOException {
 		this.gl = gl;
 		this.out = out;
+		radio = new Radio();
 	}
 
 	/** Launches Run, installs the services and draws the first frame. */
@@ -127,9 +130,11 @@ public final class Phone {
 				break;
 			}
 			case "click": {
+				if (clickRow(window(), arg)) break;
 				View v = find(window(), view -> view instanceof TextView && label(view).equalsIgnoreCase(arg));
-				if (v != null) v.performClick();
-				else if (!clickRow(window(), arg)) out.println("! nothing labelled " + arg);
+				if (v == null) out.println("! nothing labelled " + arg);
+				else if (!v.isEnabled()) out.println("! " + arg + " is disabled");
+				else v.performClick();
 				break;
 			}
 			case "type": {
@@ -169,6 +174,7 @@ public final class Phone {
 	 * app started and ends the finished ones.
 	 */
 	private void settle() throws Exception {
+		radio.step();
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
 			Service service = services.get(s.getComponent().getClassName());
@@ -196,6 +202,15 @@ public final class Phone {
 	private void start(Intent intent, int code) throws Exception {
 		if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
 			out.println("* started outside the app: " + intent);
+			Integer answer = radio.prompt(intent);
+			if (answer != null && code >= 0) {
+				// A system prompt over the caller, allowed by the user: pause, result, resume.
+				ActivityController<? extends Activity> caller = stack.get(stack.size() - 1);
+				out.println("* allowed: result " + answer);
+				caller.pause();
+				shadowOf(caller.get()).callOnActivityResult(code, answer, null);
+				caller.resume().topActivityResumed(true);
+			}
 			return;
 		}
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -253,7 +268,7 @@ public final class Phone {
 	private static String describe(View v) {
 		if (v.getVisibility() != View.VISIBLE) return "";
 		if (v instanceof EditText) return " field \"" + label(v) + "\"";
-		if (v instanceof Button) return " [" + label(v) + "]";
+		if (v instanceof Button) return " [" + label(v) + "]" + (v.isEnabled() ? "" : " disabled");
 		if (v instanceof TextView) return label(v).isEmpty() ? "" : " \"" + label(v) + "\"";
 		StringBuilder s = new StringBuilder();
 		if (v instanceof AdapterView) {
@@ -267,13 +282,15 @@ public final class Phone {
 		return s.toString();
 	}
 
-	private static boolean clickRow(View v, String label) {
+	private boolean clickRow(View v, String label) {
 		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
 			AdapterView<?> list = (AdapterView<?>) v;
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
 				View row = list.getAdapter().getView(i, null, list);
 				if (describe(row).trim().replace("\"", "").equalsIgnoreCase(label)) {
-					return list.performItemClick(row, i, list.getAdapter().getItemId(i));
+					if (list.isEnabled()) list.performItemClick(row, i, list.getAdapter().getItemId(i));
+					else out.println("! " + label + " is disabled");
+					return true;
 				}
 			}
 		}
