@@ -24,6 +24,13 @@ public class AiEngineInGameTest {
 		return new Phone(new GlRecorder("Stand-in GPU", ""), new PrintStream(OutputStream.nullOutputStream())).launch();
 	}
 
+	/** Blue drops into column c (two taps), then the computer answers. */
+	private static void blueDrops(Phone phone, int c) throws Exception {
+		phone.act("tap " + (c + 1) * 60 + " 400");
+		phone.act("tap " + (c + 1) * 60 + " 400");
+		phone.act("wait 3000");
+	}
+
 	@Test
 	public void theComputerBlocksTheHumansLineThenTakesItsOwn() throws Exception {
 		Phone phone = launch();
@@ -36,18 +43,14 @@ public class AiEngineInGameTest {
 		CoinBoard.startDrop(0, 1);
 		CoinBoard.startDrop(1, 0);
 		CoinBoard.startDrop(2, 0);
-		phone.act("tap 240 400");
-		phone.act("tap 240 400");
-		phone.act("wait 3000");
+		blueDrops(phone, 3);
 		assertEquals(4, GameScreen.players[1].selectedColumn);
 
 		// Red now has three in column 6; blue plays elsewhere and red completes the column.
 		CoinBoard.startDrop(6, 1);
 		CoinBoard.startDrop(6, 1);
 		CoinBoard.startDrop(6, 1);
-		phone.act("tap 120 400");
-		phone.act("tap 120 400");
-		phone.act("wait 3000");
+		blueDrops(phone, 1);
 		assertEquals(6, GameScreen.players[1].selectedColumn);
 		assertTrue(phone.gl.texts().toString(), phone.gl.texts().toString().contains("\"Computer wins!\""));
 	}
