@@ -83,7 +83,7 @@ public class MenuManager
 			case MAIN_MENU : MainMenuScreen.layout();break;
 			case START_MENU: StartMenu.layoutElements();break;
 			case OPTIONS_MENU: OptionsScreen.layout();break;
-			case CONNECTING_MENU: StartMenu.layoutElements();break;
+			case CONNECTING_MENU: MatchmakingScreen.layout();break;
 			case SLIDING_PANELS: SlidingPanels.layout();break;
 			case MATCHMAKING_MENU: MatchmakingScreen.layout();
 		}

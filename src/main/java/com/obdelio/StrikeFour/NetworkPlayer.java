@@ -28,7 +28,7 @@ public class NetworkPlayer extends Player{
 	 */
 	public synchronized boolean receiveMove(int selectorPos, int thinkMS) {
 		this.moveSelector(selectorPos);
-		this.requestCommit();
+		if (!this.requestCommit()) return false;
 		
 		// Swaps the last move time for the remote thinkMS, so totalThinkMS stays the sum of
 		// moveTimesMS.

@@ -26,7 +26,7 @@ public class RemotePlayer extends Player{
 		
 		moveSelector(columnIndex);
 		
-		requestCommit();
+		if (!requestCommit()) return false;
 		
 		//modify moveTime variables, moveCount has already been incremented by the commitMove() function so corresponds to the latest move
 		if (commitPending == false)
