@@ -191,6 +191,8 @@ public class BluetoothDeviceListActivity extends Activity {
         public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
         	// extract device address
             String info = ((TextView) v).getText().toString();
+            // The "no devices" placeholder row holds no address.
+            if (info.length() < 18) return;
             // Example: "Phone [00:11:22:33:44:55]". The address runs from length-18 to length-1,
             // which leaves out the closing bracket.
             String address = info.substring(info.length() - 18, info.length()-1);

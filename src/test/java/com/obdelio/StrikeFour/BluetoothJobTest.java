@@ -86,10 +86,14 @@ public class BluetoothJobTest {
 			}
 		});
 		phone = new Phone(new GlRecorder("Stand-in GPU", ""), new PrintStream(OutputStream.nullOutputStream()));
-		phone.radio.peer = air.getLocalPort();
 		phone.launch();
 		phone.act("tap 150 230");  // Bluetooth
-		phone.act("click Join");   // the enable prompt allowed, the device list scans
+		phone.act("click Join");   // the enable prompt allowed, the device list scans: no one there
+		phone.act("wait 1500");
+		phone.act("click No devices found");  // the placeholder row connects to nothing
+		assertEquals(BluetoothDeviceListActivity.class, phone.front().getClass());
+		phone.radio.peer = air.getLocalPort();
+		phone.act("click Rescan");
 		phone.act("wait 1500");
 		phone.act("click Tester [" + Radio.address(air.getLocalPort()) + "]");
 		phone.act("wait 500");
