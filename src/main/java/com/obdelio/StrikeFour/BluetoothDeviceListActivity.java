@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class BluetoothDeviceListActivity extends Activity {
 	/**
 	 * Static handle that lets the static callbacks below reach the live screen. It is set in
-	 * onCreate and nothing in this class clears it.
+	 * onCreate and cleared in onDestroy.
 	 */
 	private static BluetoothDeviceListActivity instance;
 	
@@ -95,12 +95,14 @@ public class BluetoothDeviceListActivity extends Activity {
 		
 		// Runs on every start, including a return from the background, so each visit triggers a
 		// new scan.
+		deviceAdapter.clear();
 		startScan();
 	}
 
 	@Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this) instance = null;
     }
 
     private void startScan() {

@@ -41,7 +41,8 @@ public class BluetoothWaitForConnectionActivity extends Activity {
      * Lets the device stop waiting with a successful result code.
      */
     public static void finishWithSuccess() {
-		// There is no null check here, so this must only be called after onCreate has run.
+		// Ignored when no screen is waiting: none created yet, or the last one destroyed.
+		if (instance == null) return;
 		instance.setResult(Activity.RESULT_OK, null);
 		instance.finish();
     }
@@ -54,6 +55,7 @@ public class BluetoothWaitForConnectionActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this) instance = null;
     }
     
     @Override

@@ -764,13 +764,13 @@ public class GameScreen {
 			statsStrings[0].color[3] = Math.max(0, statsStrings[0].color[3] - (elapsedMS / 1000.f));
 			statsStrings[1].color[3] = Math.max(0, statsStrings[1].color[3] - (elapsedMS / 1000.f));
 			statsStrings[2].color[3] = Math.max(0, statsStrings[2].color[3] - (elapsedMS / 1000.f));
-			statsBackground.color[3] = Math.min(1, statsBackground.color[3] - (elapsedMS / 1000.f));
+			statsBackground.color[3] = Math.max(0, statsBackground.color[3] - (elapsedMS / 1000.f));
 			if(badges[0] != null)
-				badges[0].color[3] = Math.min(1, badges[0].color[3] - (elapsedMS / 1000.f));
+				badges[0].color[3] = Math.max(0, badges[0].color[3] - (elapsedMS / 1000.f));
 			if(badges[1] != null)
-				badges[1].color[3] = Math.min(1, badges[1].color[3] - (elapsedMS / 1000.f));
+				badges[1].color[3] = Math.max(0, badges[1].color[3] - (elapsedMS / 1000.f));
 			if(badges[2] != null)
-				badges[2].color[3] = Math.min(1, badges[2].color[3] - (elapsedMS / 1000.f));
+				badges[2].color[3] = Math.max(0, badges[2].color[3] - (elapsedMS / 1000.f));
 		}
  
 		// Re-added every frame, because drawFrame clears the scene before each frame.

@@ -478,7 +478,7 @@ public class MainMenuScreen
 					Audio.lock(R.raw.click);
 				}
 				
-				if(bottomLeftSprite.boxPointCollision(event.getX(), event.getY()))
+				if(Run.adState != 42 && bottomLeftSprite.boxPointCollision(event.getX(), event.getY()))
 				{
 					bottomLeftSprite.color[1] *= 0.7f;
 					bottomLeftSprite.color[2] *= 0.7f;

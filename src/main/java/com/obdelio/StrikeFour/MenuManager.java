@@ -372,7 +372,7 @@ public class MenuManager
 	
 	private static int pendingMenu = -1;
 	
-	private static long lastInputTime = 0;
+	private static long lastInputTime = System.currentTimeMillis();
 	private static int flyCount = 0;
 	private static int flyPhase = 0;
 	private static int flyDirection = 0;

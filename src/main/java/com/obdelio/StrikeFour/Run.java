@@ -747,6 +747,7 @@ public class Run extends PolarisMultiplayerActivity
 	
 	static void bindStrikeFourService()
 	{
+		unbindStrikeFourService();
 		strikeFourService = null;
 		serviceConnection = instance.new StrikeFourConnection();
 		Intent i = new Intent("com.obdelio.StrikeFour.StrikeFourService");

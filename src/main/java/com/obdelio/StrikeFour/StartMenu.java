@@ -312,7 +312,8 @@ public class StartMenu {
 				Audio.lock(R.raw.click);
 			}
 			if(backButtonText.boxPointCollision(e.getX(), e.getY())){
-				backButtonText.color[1] = backButtonText.color[2] = 0.7f;
+				backButtonText.color[1] *= 0.7f;
+				backButtonText.color[2] *= 0.7f;
 				Audio.play(R.raw.click);
 				Audio.lock(R.raw.click);
 			}

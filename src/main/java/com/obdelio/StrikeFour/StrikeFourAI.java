@@ -82,7 +82,7 @@ public class StrikeFourAI {
     /**
      * Returns cached result, if any. Otherwise, returns -1.
 	 */
-	public static int getCachedResult(int aiPlayerColor, int[] board) {
+	public static synchronized int getCachedResult(int aiPlayerColor, int[] board) {
 		// A result counts only for the same color and an identical 49-cell board. -1 means none,
 		// which computeMove also stores while searching.
 		if (lastColor == aiPlayerColor && Arrays.equals(lastBoard, board)) {

@@ -84,6 +84,7 @@ public class StrikeFourService extends Service {
         // The notification id is the app_name resource id, so this clears whichever turn notice is
         // showing.
         notificationManager.cancel(R.string.app_name);
+        if (monitorThread != null) monitorThread.interrupt();
     }
     
     @Override

@@ -51,7 +51,8 @@ public class DialogsJobTest {
 		phone.act("click OK");
 		assertNull(phone.dialog());
 
-		// The flying sprite peeks in from an edge; a hit counts 20 towards its achievement.
+		// After six idle seconds the flying sprite peeks in from an edge; a hit counts 20 towards its achievement.
+		phone.act("wait 6000");
 		String at = phone.gl.sprites.stream().filter(s -> s.startsWith("androidskater ")).findFirst().get();
 		String[] xy = at.substring(at.indexOf(' ') + 1).split(",");
 		int x = Math.max(3, Math.min(477, Integer.parseInt(xy[0]) + 54)), y = Math.max(3, Math.min(797, Integer.parseInt(xy[1]) + 67));
