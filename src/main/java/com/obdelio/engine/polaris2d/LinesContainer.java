@@ -141,6 +141,9 @@ public class LinesContainer {
 			vboVertexBuffer.position(0);
 			vboIndexBuffer.position(0);
 			
+			// The buffers of the previous build are freed before new ones are made.
+			if(vboVertexBufferIndex != 0)
+				gl11.glDeleteBuffers(2, new int[] {vboVertexBufferIndex, vboIndexBufferIndex}, 0);
 			int[] buffers = new int[1];
 			// Generate One Buffer
 			gl11.glGenBuffers(1, buffers, 0);
@@ -164,7 +167,7 @@ public class LinesContainer {
 	}
 
 
-	public void render(GL10 gl, float renderCamX, float renderCamY, float zoomFactor) 
+	public synchronized void render(GL10 gl, float renderCamX, float renderCamY, float zoomFactor) 
 	{
 		// Buffers are rebuilt only after addLine has changed the data, and only here, because GL
 		// calls need the context passed in.

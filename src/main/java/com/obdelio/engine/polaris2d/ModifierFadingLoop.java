@@ -53,7 +53,8 @@ public class ModifierFadingLoop extends AnimationModifier{
 					}
 					else
 					{
-						value = maxAlpha - spriteToAnimate.color[3];		//calculate how much excess value we have at the end
+						value -= maxAlpha - spriteToAnimate.color[3];		//calculate how much excess value we have at the end
+						spriteToAnimate.color[3] = maxAlpha;
 						fadingDirection = DEC;
 					}
 				}else
@@ -65,7 +66,8 @@ public class ModifierFadingLoop extends AnimationModifier{
 					}
 					else
 					{
-						value = spriteToAnimate.color[3] - minAlpha;		//calculate how much excess value we have at the end
+						value -= spriteToAnimate.color[3] - minAlpha;		//calculate how much excess value we have at the end
+						spriteToAnimate.color[3] = minAlpha;
 						fadingDirection = INC;
 					}
 				}

@@ -34,8 +34,7 @@ public class RenderString {
 		if(string.length() > 255)
 			string = string.substring(0,254);
 		
-		// Unlike setText, no character filtering happens here. renderWidth and renderHeight stay 0
-		// until setScale or setText runs.
+		// Unlike setText, no character filtering happens here.
 		text = string.toCharArray();
 		length = string.length();
 		
@@ -84,6 +83,7 @@ public class RenderString {
 			e.printStackTrace();
 		}
 		
+		setScale(scale);
 	}
 	
 	public void setScale(float scale)

@@ -122,6 +122,8 @@ public class Sprite {
 	 */
 	public void setTextureId(int p_Texture) {
 		textureId = p_Texture; 
+		texture = TextureAtlas.getTexture(p_Texture);
+		rebuildStaticRenderingHelperVariables();
 	}
 	
 	public boolean getAbsolutePosition() {
@@ -334,7 +336,7 @@ public class Sprite {
 		boolean allSpritesStopped = true;
 		// Only the first numModifiers slots are visited, matching the slots filled by
 		// setAnimationSequence. Null slots (unknown modifier types) are skipped.
-		for(int i=0;i<animationSequence.numModifiers; i++){
+		for(int i=0;animationSequence != null && i<animationSequence.numModifiers; i++){
 			if (modifier[i] == null) continue;
 			
 			if (modifier[i].update(this, elapsedMS) != 0) {
