@@ -458,7 +458,7 @@ public class Graphics extends GLSurfaceView implements GLSurfaceView.Renderer {
 					gl.glTranslatef(-spriteList[t].renderHalfWidth, -spriteList[t].renderHalfHeight, 0.0f);
 				}
 				gl.glScalef(spriteList[t].texture.deviceResolutionAwareWidth * spriteList[t].widthScale, spriteList[t].texture.deviceResolutionAwareHeight * spriteList[t].heightScale, 0.0f);
-				gl.glColor4f(spriteList[t].color[0], spriteList[t].color[1], spriteList[t].color[2],spriteList[t].color[3]);
+				gl.glColor4f(spriteList[t].renderColor[0], spriteList[t].renderColor[1], spriteList[t].renderColor[2],spriteList[t].renderColor[3]);
 				
 				// Rebinds the texture-coordinate buffer only when it differs from the previous
 				// sprite's, to avoid redundant binds.
@@ -525,7 +525,7 @@ public class Graphics extends GLSurfaceView implements GLSurfaceView.Renderer {
 					gl.glTranslatef(-spriteList[t].renderHalfWidth, -spriteList[t].renderHalfHeight, 0.0f);
 				}
 				gl.glScalef(spriteList[t].texture.deviceResolutionAwareWidth * spriteList[t].widthScale, spriteList[t].texture.deviceResolutionAwareHeight * spriteList[t].heightScale, 0.0f);
-				gl.glColor4f(spriteList[t].color[0], spriteList[t].color[1], spriteList[t].color[2],spriteList[t].color[3]);
+				gl.glColor4f(spriteList[t].renderColor[0], spriteList[t].renderColor[1], spriteList[t].renderColor[2],spriteList[t].renderColor[3]);
 				
 				gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, spriteList[t].texture.texCoords);
 				gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);

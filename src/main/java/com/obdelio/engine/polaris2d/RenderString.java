@@ -135,10 +135,14 @@ public class RenderString {
 	{
 		try {
 			
-			// Always draws with PurisaFont's static render, whatever fontClass was given.
-			PurisaFont.render(text, length, xPos, yPos, scale, color[0], color[1], color[2], color[3], gl);
+			// Draws with the static render of the fontClass given to the constructor.
+			renderMethod.invoke(null, text, length, xPos, yPos, scale, color[0], color[1], color[2], color[3], gl);
 			
 		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		} catch (IllegalAccessException e) {
+			e.printStackTrace();
+		} catch (InvocationTargetException e) {
 			e.printStackTrace();
 		}
 	}

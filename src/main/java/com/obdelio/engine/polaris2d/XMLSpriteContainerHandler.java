@@ -1,5 +1,6 @@
 package com.obdelio.engine.polaris2d;
 
+import android.content.res.XmlResourceParser;
 import android.util.Log;
 
 import com.obdelio.StrikeFour.Main;
@@ -205,10 +206,11 @@ public class XMLSpriteContainerHandler {
 	public static boolean loadSpriteContainerByResource(int res) {
 
 		tmpContainer = new SpriteContainerStruct();
+		XmlResourceParser xpp = null;
 		try {
 			boolean isSpriteContainer = false;
 
-			XmlPullParser xpp = Main.context.getResources().getXml(res);
+			xpp = Main.context.getResources().getXml(res);
 			int eventType = xpp.getEventType();
 			// Only start tags are handled. Closing tags never change xmlPosition.
 			while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -368,6 +370,7 @@ public class XMLSpriteContainerHandler {
 					// The modifier attaches to the newest sequence of the last referenced sprite.
 					if (xmlPosition == ANIMATION
 							&& name.matches("modifier")
+							&& xmlCurrentSequenceSpriteId >= 0
 							&& tmpContainer.sprites[xmlCurrentSequenceSpriteId].animationSequences[tmpContainer.sprites[xmlCurrentSequenceSpriteId].numAnimationSequences - 1].numModifiers < 5) {
 
 						int mod = tmpContainer.sprites[xmlCurrentSequenceSpriteId].animationSequences[tmpContainer.sprites[xmlCurrentSequenceSpriteId].numAnimationSequences - 1].numModifiers;
@@ -458,6 +461,9 @@ public class XMLSpriteContainerHandler {
 			Log.i("XMLSpriteContainerHandler exception:", e.toString());
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (xpp != null)
+				xpp.close();
 		}
 
 		spriteContainers.put(res, tmpContainer);
