@@ -34,8 +34,7 @@ public class RenderString {
 		if(string.length() > 255)
 			string = string.substring(0,254);
 		
-		// Unlike setText, no character filtering happens here. renderWidth and renderHeight stay 0
-		// until setScale or setText runs.
+		// Unlike setText, no character filtering happens here.
 		text = string.toCharArray();
 		length = string.length();
 		
@@ -84,6 +83,7 @@ public class RenderString {
 			e.printStackTrace();
 		}
 		
+		setScale(scale);
 	}
 	
 	public void setScale(float scale)
@@ -135,10 +135,14 @@ public class RenderString {
 	{
 		try {
 			
-			// Always draws with PurisaFont's static render, whatever fontClass was given.
-			PurisaFont.render(text, length, xPos, yPos, scale, color[0], color[1], color[2], color[3], gl);
+			// Draws with the static render of the fontClass given to the constructor.
+			renderMethod.invoke(null, text, length, xPos, yPos, scale, color[0], color[1], color[2], color[3], gl);
 			
 		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		} catch (IllegalAccessException e) {
+			e.printStackTrace();
+		} catch (InvocationTargetException e) {
 			e.printStackTrace();
 		}
 	}
