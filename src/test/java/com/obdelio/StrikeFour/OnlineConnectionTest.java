@@ -86,6 +86,35 @@ public class OnlineConnectionTest {
 		return app;
 	}
 
+	/** Logs in from the open login dialog; a game found, accepted and started: the app's connection. */
+	private Socket startGame(ServerSocket server) throws Exception {
+		phone.act("click Login");
+		Socket app = login(server);
+		send(app, 0x151, 1, "welcome");
+		phone.act("wait 500");
+		send(app, 0x252, 1);
+		phone.act("wait 500");
+		assertTrue(phone.gl.texts().toString(), phone.gl.texts().contains("\"Opponent found!\" 46,230"));
+		phone.act("tap 100 510");
+		expect(app, 0x203);
+		send(app, 0x253);
+		send(app, 0x255, 2, "Bob", "ELO", "1500");
+		phone.act("wait 1000");
+		assertTrue(phone.gl.texts().toString(), phone.gl.texts().contains("\"Your turn\" 126,40"));
+		return app;
+	}
+
+	/** Dialog 6 (within 6 s), then Close to the menu. */
+	private void lostDialogToMenu() throws Exception {
+		long end = System.currentTimeMillis() + 6000;
+		while (phone.dialog() == null && System.currentTimeMillis() < end) phone.act("wait 100");
+		TextView message = phone.dialog().findViewById(android.R.id.message);
+		assertEquals(Run.instance.getText(R.string.networkConnectionLostDialog).toString(), message.getText().toString());
+		phone.act("click Close");
+		phone.act("wait 1500");
+		assertTrue(phone.gl.texts().toString(), phone.gl.texts().contains("\"Play local\" 100,122"));
+	}
+
 	@Test
 	public void noServerRefusalsAndLostConnection() throws Exception {
 		ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
@@ -124,31 +153,25 @@ public class OnlineConnectionTest {
 		}
 
 		// Logged in, a game found and started; then the server goes away: dialog 6, Close to the menu.
-		phone.act("click Login");
-		Socket app = login(server);
-		send(app, 0x151, 1, "welcome");
-		phone.act("wait 500");
-		send(app, 0x252, 1);
-		phone.act("wait 500");
-		assertTrue(phone.gl.texts().toString(), phone.gl.texts().contains("\"Opponent found!\" 46,230"));
-		phone.act("tap 100 510");
-		expect(app, 0x203);
-		send(app, 0x253);
-		send(app, 0x255, 2, "Bob", "ELO", "1500");
-		phone.act("wait 1000");
-		assertTrue(phone.gl.texts().toString(), phone.gl.texts().contains("\"Your turn\" 126,40"));
+		Socket app = startGame(server);
 		// The end of stream, not a reset (closing with the app's frames unread): the app takes a
 		// reset read for a passing error, never for a loss.
 		server.close();
 		app.shutdownOutput();
 		phone.act("wait 300");
 		app.close();
-		long end = System.currentTimeMillis() + 6000;
-		while (phone.dialog() == null && System.currentTimeMillis() < end) phone.act("wait 100");
-		TextView message = phone.dialog().findViewById(android.R.id.message);
-		assertEquals(Run.instance.getText(R.string.networkConnectionLostDialog).toString(), message.getText().toString());
-		phone.act("click Close");
-		phone.act("wait 1500");
-		assertTrue(phone.gl.texts().toString(), phone.gl.texts().contains("\"Play local\" 100,122"));
+		lostDialogToMenu();
+
+		// A reset link fails the next write, here the column the player picks: dialog 6 again.
+		server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+		server.setSoTimeout(5000);
+		phone.act("tap 100 320");
+		app = startGame(server);
+		server.close();
+		app.setSoLinger(true, 0);
+		app.close();
+		phone.act("wait 300");
+		phone.act("tap 60 400");
+		lostDialogToMenu();
 	}
 }

@@ -373,7 +373,9 @@ public class PolarisNet extends Service {
 		} catch (Exception e2) {
 			e2.printStackTrace();
 		}
-    	sendNetworkPacketList.clear();
+    	synchronized(PolarisNet.class) {
+    		sendNetworkPacketList.clear();
+    	}
     	
     	if( wl != null && wl.isHeld()) {
     		wl.release();
@@ -576,8 +578,8 @@ public class PolarisNet extends Service {
 	        				// Lock around reading the next entry of the send queue
 	        				Message packet = null;
 		        			synchronized(PolarisNet.class) {
-		        				// peek leaves the packet queued. A packet whose write throws stays
-		        				// at the head and is tried again, which keeps send order.
+		        				// peek leaves the packet queued until it was written. A write that
+		        				// throws ends the connection, as a failed ping does.
 		        				packet = (Message) sendNetworkPacketList.peek();
 		        			}
 		        			
@@ -586,10 +588,15 @@ public class PolarisNet extends Service {
 		        					connection.write(packet);
 		        					
 		        					// Only remove the front element from queue if we successfully sent
-			            			sendNetworkPacketList.remove();
+		        					// (by identity: a disconnect may have cleared the queue meanwhile)
+		        					synchronized(PolarisNet.class) {
+		        						sendNetworkPacketList.remove(packet);
+		        					}
 			            			
 								} catch (IOException e) {
 									e.printStackTrace();
+									finalizeConnection();
+									return;
 								}
 		        			} else {
 		        				break;
