@@ -3,6 +3,11 @@ package com.obdelio.StrikeFour;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ListView;
+
+import com.obdelio.engine.polarismultiplayer.GenericMessage;
+import com.obdelio.engine.polarismultiplayer.polarisbluetooth.PolarisBluetooth;
+
 import device.GlRecorder;
 import device.Phone;
 import device.Radio;
@@ -27,7 +32,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Job 5, a Bluetooth game: the phone joins the test, which is the other phone (its radio link:
- * Radio's handshake, then frames of short size, short opcode, payload), and wins as red.
+ * Radio's handshake, then frames of short size, short opcode, payload), found once by a second Join,
+ * takes a message of the largest size and wins as red.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Phone.QUALIFIERS)
@@ -79,7 +85,7 @@ public class BluetoothJobTest {
 		ServerSocket air = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
 		air.setSoTimeout(30000);
 		CompletableFuture<Socket> link = CompletableFuture.supplyAsync(() -> {
-			try (Socket inquiry = answer(air)) {
+			try (Socket inquiry = answer(air); Socket again = answer(air)) {
 				return answer(air);
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
@@ -91,6 +97,12 @@ public class BluetoothJobTest {
 		phone.act("tap 150 230");  // Bluetooth
 		phone.act("click Join");   // the enable prompt allowed, the device list scans
 		phone.act("wait 1500");
+		phone.act("click Abort");  // and Join again: the test is listed once
+		phone.act("wait 500");
+		phone.act("tap 150 230");
+		phone.act("click Join");
+		phone.act("wait 1500");
+		assertEquals(1, ((ListView) phone.front().findViewById(R.id.DevicesList)).getCount());
 		phone.act("click Tester [" + Radio.address(air.getLocalPort()) + "]");
 		phone.act("wait 500");
 
@@ -99,6 +111,10 @@ public class BluetoothJobTest {
 		DataInputStream in = new DataInputStream(socket.getInputStream());
 		DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 		assertEquals(29, frame(in, 257).getInt());  // the joiner's version, the manifest's versionCode
+		GenericMessage big = new GenericMessage((short) 4099, GenericMessage.MAX_MESSAGE_LENGTH);
+		big.putString("x".repeat(2999));
+		PolarisBluetooth.sendPacket(big);
+		assertEquals(3000, frame(in, 4099).remaining());
 		phone.act("wait 1500");
 		assertTrue(screen(), screen().contains("\"Tester's turn\""));
 		phone.act("tap 25 25");    // fast animations

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.TextView;
 
+import com.obdelio.engine.polarismultiplayer.polarisbluetooth.PolarisBluetooth;
+
 import device.GlRecorder;
 import device.Phone;
 
@@ -23,18 +25,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 5, the phone hosting: a joiner of another version gets dialog 10 and the link closed; a lost link in a game shows dialog 3. */
+/**
+ * Job 5, the phone hosting: a joiner of another version gets dialog 10 and the link closed; a joiner
+ * later than the inactivity timeout plays; a lost link in a game shows dialog 3.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Phone.QUALIFIERS)
 public class BluetoothLinkErrorsTest {
 
 	private Phone phone;
 
-	/** Hosts (the prompts allowed, the wait screen), then the test connects and sends its version. */
+	/** Hosts (the prompts allowed, the wait screen), then the test connects after 1.5 s and sends its version. */
 	private Socket join(int version) throws Exception {
 		phone.act("tap 150 230");  // Bluetooth
 		phone.act("click Host");
 		assertEquals(BluetoothWaitForConnectionActivity.class, phone.front().getClass());
+		phone.act("wait 1500");
 		Socket s = new Socket(InetAddress.getLoopbackAddress(), phone.radio.port);
 		s.setSoTimeout(10000);
 		DataOutputStream out = new DataOutputStream(s.getOutputStream());
@@ -54,6 +60,7 @@ public class BluetoothLinkErrorsTest {
 	@Test
 	public void otherVersionIsRefusedAndALostLinkEndsTheGame() throws Exception {
 		phone = new Phone(new GlRecorder("Stand-in GPU", ""), new PrintStream(OutputStream.nullOutputStream())).launch();
+		PolarisBluetooth.setInactivityTimeout(1);  // seconds, 30 by default: the host waits longer on its wait screen
 
 		Socket outdated = join(28);
 		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> message(d).contains("different version")));

@@ -212,7 +212,9 @@ public class PolarisBluetooth extends Service {
 		
 		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 	    // The same receiver is registered for device found, discovery finished and adapter state
-	    // changes. self must already be set by the service.
+	    // changes, once: an earlier Join's registration is dropped first. self must already be set
+	    // by the service.
+	    try {self.unregisterReceiver(bluetoothDeviceScanReceiver);} catch (IllegalArgumentException e) {}
 	    self.registerReceiver(bluetoothDeviceScanReceiver, filter); 
 	    filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);	
 	    self.registerReceiver(bluetoothDeviceScanReceiver, filter);
@@ -315,6 +317,7 @@ public class PolarisBluetooth extends Service {
 
 	@Override
 	public void onDestroy() {
+		try {unregisterReceiver(bluetoothDeviceScanReceiver);} catch (IllegalArgumentException e) {}	// registered by startClient
 	}
 
 	
@@ -446,7 +449,7 @@ public class PolarisBluetooth extends Service {
 				msg.arg1 = 103;
 				callbackActivity.handlerBluetooth.sendMessage(msg);
 				
-             	try { remoteSocket.close(); } catch (IOException closeException) {}
+             	try { remoteSocket.close(); } catch (Exception closeException) {}	// null when the socket could not be created
                 return;
             }
  
@@ -487,7 +490,7 @@ public class PolarisBluetooth extends Service {
         	readBuffer = ByteBuffer.allocate(8192); 
         	readQueue = new LinkedList<GenericMessage>();	        
 
-        	writeBuffer = ByteBuffer.allocate(2048);
+        	writeBuffer = ByteBuffer.allocate(4 + GenericMessage.MAX_MESSAGE_LENGTH);
         	
 			InputStream tmpIn = null;			// Get the input and output streams, using temp objects    
 			OutputStream tmpOut = null;						    			
@@ -533,9 +536,9 @@ public class PolarisBluetooth extends Service {
         	
         	readThread.start();
         	
-        	// The stop time is only reset when the activity is running. A connection made while
-        	// stopped still counts from the original stop.
-        	if (!activityStopped) {activityStoppedTimestamp = System.currentTimeMillis();}
+        	// The stop time restarts with the connection: the activity is stopped while the app's own
+        	// wait or device list screen is in front, however long that was.
+        	activityStoppedTimestamp = System.currentTimeMillis();
         	
             // The loop ends when the reader thread dies, for example on a lost connection or an
             // exception. finalizeConnection then tears everything down.
@@ -567,14 +570,15 @@ public class PolarisBluetooth extends Service {
                 
                 // Drains the queue without sleeping while packets are waiting. A packet is removed
                 // only after it was written, so a failed write leaves it at the head to be retried
-                // after the 5 ms sleep.
+                // after the 5 ms sleep. It is removed by identity, since a disconnect may have
+                // cleared the queue meanwhile.
                 while (true) {
                 	synchronized (self) {
                 		packet = sendNetworkPacketList.peek();
 	                }
 	            	
                 	if (packet != null) {
-                		try { write(packet); sendNetworkPacketList.remove(); continue;} catch (IOException e) {e.printStackTrace();} 
+                		try { write(packet); synchronized (self) { sendNetworkPacketList.remove(packet); } continue;} catch (IOException e) {e.printStackTrace();} 
                 	}
                 	try { Thread.sleep(5);} catch (InterruptedException e) {e.printStackTrace(); return;} 
                 	break;
@@ -608,7 +612,7 @@ public class PolarisBluetooth extends Service {
         }
         
         /**
-         * Each message is encoded with its header into the 2048-byte buffer and sent with one
+         * Each message is encoded with its header into the 4100-byte buffer and sent with one
          * stream write. Writing does nothing when there is no output stream.
          */
         public void write(Message Out) throws IOException {	
@@ -732,7 +736,7 @@ public class PolarisBluetooth extends Service {
         if (bluetoothInStream!=null) try {bluetoothInStream.close();} catch (Exception e) {}
         if (bluetoothOutStream!=null) try {bluetoothOutStream.close();} catch (Exception e) {}
         
-        sendNetworkPacketList.clear();
+        synchronized (self) { sendNetworkPacketList.clear(); }
         
         if (wl != null && wl.isHeld()) wl.release();	// Release the wake lock        
         
