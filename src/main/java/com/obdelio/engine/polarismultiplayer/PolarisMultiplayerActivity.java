@@ -300,8 +300,8 @@ public class PolarisMultiplayerActivity extends Activity implements PolarisMulti
     protected void onResume() {
         super.onResume();
 
-        // Only already bound services are told of the resume; binding then runs again on every
-        // resume.
+        // Only already bound services are told of the resume; binding then happens only if they
+        // are not bound yet.
         if(isPolarisNetServiceBound) {
             try {
                 PolarisNet.systemActivityResumed();
@@ -342,6 +342,7 @@ public class PolarisMultiplayerActivity extends Activity implements PolarisMulti
      * PolarisMultiplayerActivity doBindService starts and binds the PolarisNet and PolarisBluetooth services.
      */
     static void doBindService() {
+        if(isPolarisNetServiceBound) return; // bound by an earlier resume; a second binding would leak
         polarisNetService   = null;
         polarisNetServiceConnection = pnself.new polarisNetServiceConnection();
         Intent i = new Intent("com.obdelio.engine.polarismultiplayer.polarisnet.PolarisNet");
@@ -430,10 +431,10 @@ public class PolarisMultiplayerActivity extends Activity implements PolarisMulti
         disconnectPolarisMultiplayerService();
 
         Intent i = new Intent("com.obdelio.engine.polarismultiplayer.polarisnet.PolarisNet");
-        i.setClassName("com.obdelio.engine.polarismultiplayer.polarisnet", "com.obdelio.engine.polarismultiplayer.polarisnet.PolarisNet");
+        i.setClassName(pnself, "com.obdelio.engine.polarismultiplayer.polarisnet.PolarisNet");
         pnself.stopService(i);
         Intent i2 = new Intent("com.obdelio.engine.polarismultiplayer.polarisbluetooth.PolarisBluetooth");
-        i2.setClassName("com.obdelio.engine.polarismultiplayer.polarisbluetooth", "com.obdelio.engine.polarismultiplayer.polarisbluetooth.PolarisBluetooth");
+        i2.setClassName(pnself, "com.obdelio.engine.polarismultiplayer.polarisbluetooth.PolarisBluetooth");
         pnself.stopService(i2);
     }
 
