@@ -384,9 +384,9 @@ public class GenericMessage extends Message {
             throw new IllegalStateException("Message is immutable");
         }
         
-        // The flag count is written as a single byte.
-        if(flags.length > 256) {
-            throw new IllegalArgumentException("flags.length > 256");
+        // The flag count is written as a single byte, which getBitmask reads signed.
+        if(flags.length > 127) {
+            throw new IllegalArgumentException("flags.length > 127");
         }
 
         byte curMask = 0;
@@ -475,10 +475,10 @@ public class GenericMessage extends Message {
         }
 
         try {
-            // Exceptions here are swallowed; a null str therefore writes only the terminator,
-            // which reads back as "".
+            // A null str is swallowed and writes only the terminator, which reads back as "". A
+            // string that does not fit throws BufferOverflowException, as every other put does.
             buf.put(str.getBytes("utf8"));
-        } catch (Exception e) {
+        } catch (java.io.UnsupportedEncodingException | NullPointerException e) {
             ; // do nothing
         }
         // Always written, so getString() stops here and the next field starts right after it.

@@ -87,9 +87,9 @@ public abstract class Message {
      * @return whether the service sent this Message instance
      */
     public boolean sentByService() {
-        // Strictly below 4095: opcode 0xFFF itself counts as remote, and opcodes from 0x8000 up
-        // are negative shorts and count as service.
-        return opcode < SERVICE_OPCODE_LIMIT;
+        // Strictly below 4095: opcode 0xFFF itself counts as remote. The opcode is read unsigned,
+        // so opcodes from 0x8000 up count as remote too.
+        return (opcode & 0xFFFF) < SERVICE_OPCODE_LIMIT;
     }
 
     /**

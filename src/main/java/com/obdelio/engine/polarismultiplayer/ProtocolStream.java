@@ -17,9 +17,8 @@ public abstract class ProtocolStream extends ProtocolCodec {
 		// The read buffer is larger than the biggest frame decode accepts, which is 4 + 4096
 		// bytes.
 		readBuffer = ByteBuffer.allocate(8192);
-		// Header plus payload must fit in 2048 bytes; otherwise ByteBuffer throws an overflow
-		// while encoding.
-		writeBuffer = ByteBuffer.allocate(2048);
+		// Room for the header and the largest payload decode accepts, 4096 bytes.
+		writeBuffer = ByteBuffer.allocate(4 + GenericMessage.MAX_MESSAGE_LENGTH);
 		
 		readQueue = new LinkedList<GenericMessage>();
 	}

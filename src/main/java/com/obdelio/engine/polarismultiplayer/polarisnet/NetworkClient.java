@@ -42,6 +42,7 @@ public class NetworkClient extends ProtocolStream {
 		
 		SocketAddress addr = new InetSocketAddress(host, port);
 		
+		close(); // a socket still open from an earlier connect
 		socket = new Socket();
 		try {
 			socket.connect(addr, connectTimeout);
