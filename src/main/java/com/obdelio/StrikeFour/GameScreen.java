@@ -498,8 +498,8 @@ public class GameScreen {
 		headerDirty = false;
 		
 		try{
-			headerBanner = new Sprite(11);
-			statsBackground = new Sprite(1);
+			headerBanner = new Sprite(Textures.game.gameoverbg);
+			statsBackground = new Sprite(Textures.game.avatar);
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
@@ -527,20 +527,20 @@ public class GameScreen {
 		// One badge step per ten wins (up to six) and per thirty games (up to three).
 		int badgePositions = (int)Math.min(Math.ceil(gamesWon / 10), 6) + (int)Math.min(Math.ceil(gamesPlayed / 30), 3);
 		try{
-			// Each of the three slots uses up to three steps: Sprite(3) for three or more,
-			// Sprite(4) for two, Sprite(2) for one, and null once the steps are used up. Example:
-			// 5 steps give Sprite(3) in slot 0, Sprite(4) in slot 1 and nothing in slot 2. 9 steps
-			// fill all three slots with Sprite(3).
+			// Each of the three slots uses up to three steps: gold for three or more, silver for
+			// two, bronze for one, and null once the steps are used up. Example: 5 steps give gold
+			// in slot 0, silver in slot 1 and nothing in slot 2. 9 steps fill all three slots with
+			// gold.
 			for(int t = 0; t < 3; t++){
 				if(badgePositions <= 0){
 					badges[t] = null;
 				}else{
 					if(badgePositions >= 3)
-						badges[t] = new Sprite(3);
+						badges[t] = new Sprite(Textures.game.badgegold);
 					else if(badgePositions == 2)
-						badges[t] = new Sprite(4);
+						badges[t] = new Sprite(Textures.game.badgesilver);
 					else if(badgePositions == 1)
-						badges[t] = new Sprite(2);
+						badges[t] = new Sprite(Textures.game.badgebronze);
 					badges[t].color[3] = 0.f;
 					badgePositions -= 3;
 				}
@@ -623,11 +623,11 @@ public class GameScreen {
 			// existing sprites. An exception is logged and leaves later fields unset.
 			if(!Main.initialized){
 				// Set background sprites.
-				background = new Sprite(5);
+				background = new Sprite(Textures.game.bg800);
 				background.setX(0);
 				background.setY(0);
 				
-				backgroundOverlay = new Sprite(5);
+				backgroundOverlay = new Sprite(Textures.game.bg800);
 				backgroundOverlay.setX(0);
 				backgroundOverlay.setY(0);
 				
@@ -642,7 +642,7 @@ public class GameScreen {
 					backgroundOverlay.setHeightScale(1.0675f);
 				}
 				
-				footerBar = new Sprite(10);
+				footerBar = new Sprite(Textures.game.field);
 				footerBar.setX(13 * Graphics.deviceResolutionFactor);
 				footerBar.setY(Graphics.getScreenHeight() - footerBar.getTextureObject().getDeviceResolutionAwareHeight());
 				// When Run.adState is not 42, the footer moves up 72 units, and screens 320 high
@@ -653,8 +653,8 @@ public class GameScreen {
 						footerBar.setY(footerBar.yPos + 20);
 				}
 				
-				soundIcons[0] = new Sprite(22);
-				soundIcons[1] = new Sprite(21);
+				soundIcons[0] = new Sprite(Textures.game.speaker_on);
+				soundIcons[1] = new Sprite(Textures.game.speaker_off);
 				soundIcons[0].setX((int)(Graphics.getScreenWidth() - soundIcons[0].texture.deviceResolutionAwareWidth - Graphics.deviceResolutionFactor * 5));
 				soundIcons[0].setY((int)(Graphics.deviceResolutionFactor * 5));
 				// Both sound icons use soundIcons[0]'s width so they share one spot. Only one is
@@ -666,8 +666,8 @@ public class GameScreen {
 				soundIcons[0].absolutePosition = true;
 				soundIcons[1].absolutePosition = true;
 				
-				animationIcons[0] = new Sprite(9);
-				animationIcons[1] = new Sprite(8);
+				animationIcons[0] = new Sprite(Textures.game.fast_on);
+				animationIcons[1] = new Sprite(Textures.game.fast_off);
 				animationIcons[0].setX((int)(Graphics.deviceResolutionFactor * 5));
 				animationIcons[0].setY((int)(Graphics.deviceResolutionFactor * 5));
 				animationIcons[1].setX((int)(Graphics.deviceResolutionFactor * 5));
@@ -2132,9 +2132,9 @@ public class GameScreen {
 		// Results objects are recreated every game, so the previous game's graph lines are
 		// dropped.
 		try{
-			resultsBackground = new Sprite(11);
-			buttons[0] = new Sprite(6);
-			buttons[1] = new Sprite(6);
+			resultsBackground = new Sprite(Textures.game.gameoverbg);
+			buttons[0] = new Sprite(Textures.game.button);
+			buttons[1] = new Sprite(Textures.game.button);
 			resultsBackground.setWidth(Graphics.getScreenWidth());
 			resultsBackground.setHeight((int)footerBar.texture.deviceResolutionAwareHeight);
 			resultsBackground.setX(0);

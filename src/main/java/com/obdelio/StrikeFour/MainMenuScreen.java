@@ -46,12 +46,12 @@ public class MainMenuScreen
 		// layout() at the end reads texture sizes and render widths, so every sprite and string
 		// must be built and scaled first. The fields are static; a second construction replaces
 		// them all.
-		currentPanel = new Sprite(256);
-		rightPanel = new Sprite(257);		
-		leftPanel = new Sprite(272);
-		titleSprite = new Sprite(265);
-		bottomLeftSprite = new Sprite(279);
-		bottomRightSprite = new Sprite(269);
+		currentPanel = new Sprite(Textures.menu.bg800);
+		rightPanel = new Sprite(Textures.menu.bgleft800);		
+		leftPanel = new Sprite(Textures.menu.shadowleft800);
+		titleSprite = new Sprite(Textures.menu.headerstrikefour);
+		bottomLeftSprite = new Sprite(Textures.menu.upgrade);
+		bottomRightSprite = new Sprite(Textures.menu.rate);
 		
 		playLocalButton = new RenderString(PurisaFont.class, 0, 0, Run.instance.getText(R.string.playLocalButton).toString());
 		playBluetoothButton = new RenderString(PurisaFont.class, 0, 0, Run.instance.getText(R.string.playBluetoothButton).toString());

@@ -57,18 +57,18 @@ public class MatchmakingScreen {
 	 */
 	public MatchmakingScreen() throws Exception
 	{
-		bgTertiary = new Sprite(256);
+		bgTertiary = new Sprite(Textures.menu.bg800);
 		
-		bgPrimary = new Sprite(257);
-		bgSecondary = new Sprite(272);
+		bgPrimary = new Sprite(Textures.menu.bgleft800);
+		bgSecondary = new Sprite(Textures.menu.shadowleft800);
 		
 		// Run.germanLocale chooses which texture is used for the profile icon.
 		if (Run.germanLocale != 1)
-			profileIcon = new Sprite(264);
+			profileIcon = new Sprite(Textures.menu.headerplayonline);
 		else
-			profileIcon = new Sprite(263);
-		ladderIcon = new Sprite(273);
-		spinner = new Sprite(266);
+			profileIcon = new Sprite(Textures.menu.headerplayonline_de);
+		ladderIcon = new Sprite(Textures.menu.spacer);
+		spinner = new Sprite(Textures.menu.loading);
 		
 		statusText = new RenderString(PurisaFont.class, 0, 0, "");
 		statusText.setScale(2);
@@ -117,7 +117,7 @@ public class MatchmakingScreen {
 		searchLabels[0].setText(Run.instance.getText(R.string.searchingForOpponentHint).toString());
 		searchLabels[1].setText(Run.instance.getText(R.string.estimatedTime) + ": 0 " + Run.instance.getText(R.string.minutes));
 		
-		rankPanel = new Sprite(252);
+		rankPanel = new Sprite(Textures.menu.avatar);
 		
 		badgeSprites[0] = null;
 		badgeSprites[1] = null;
@@ -251,9 +251,9 @@ public class MatchmakingScreen {
 		int badges = (int)Math.min(Math.ceil(numWins/10),6) + (int)Math.min(Math.ceil(numGames/30),3);
 		
 		try {
-			// Each slot takes up to three badge points: 4 gives slot 0 sprite 254, leaves 1 for
-			// slot 1 (sprite 253), and slot 2 stays null. With 9 or more, every slot gets sprite
-			// 254.
+			// Each slot takes up to three badge points: 4 gives slot 0 the gold badge, leaves 1 for
+			// slot 1 (bronze), and slot 2 stays null. With 9 or more, every slot gets the gold
+			// badge.
 			for (int t=0;t<3;t++)
 			{
 				if (badges <= 0)
@@ -263,11 +263,11 @@ public class MatchmakingScreen {
 				else
 				{
 					if (badges >= 3)
-						badgeSprites[t] = new Sprite(254);
+						badgeSprites[t] = new Sprite(Textures.menu.badgegold);
 					else if (badges == 2)
-						badgeSprites[t] = new Sprite(255);
+						badgeSprites[t] = new Sprite(Textures.menu.badgesilver);
 					else if (badges == 1)
-						badgeSprites[t] = new Sprite(253);
+						badgeSprites[t] = new Sprite(Textures.menu.badgebronze);
 					badges -= 3;
 				}
 			}
@@ -838,10 +838,10 @@ public class MatchmakingScreen {
 		// If anything here throws, isDialogShown stays false, because it is set only after every
 		// element is built. This keeps update() and draw() from touching half-built fields.
 		try {
-			foundDialogPanel = new Sprite(267);
+			foundDialogPanel = new Sprite(Textures.menu.popupbg);
 			
-			dialogButtons[0] = new Sprite(258);
-			dialogButtons[1] = new Sprite(258);
+			dialogButtons[0] = new Sprite(Textures.menu.button);
+			dialogButtons[1] = new Sprite(Textures.menu.button);
 			
 			foundDialogPanel.setWidth(Graphics.getScreenWidth());
 			foundDialogPanel.setHeight((int)(350*Graphics.deviceResolutionFactor));

@@ -38,8 +38,8 @@ public class MenuManager
 				titleText.setScale(1.5f);
 				titleText.setColor(140/255f, 103/255f, 20/255f, 1);
 				
-				flyingSprite = new Sprite(251);
-				flyingSpriteAlt = new Sprite(250);
+				flyingSprite = new Sprite(Textures.menu.androidskater);
+				flyingSpriteAlt = new Sprite(Textures.menu.androidskatermirror);
 			}
 			
 			initialized = true;

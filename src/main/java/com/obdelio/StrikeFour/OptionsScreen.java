@@ -32,13 +32,14 @@ public class OptionsScreen
 	public OptionsScreen() throws Exception
 	{
 		//Construct background sprite
-		backdrop = new Sprite(256);
-		backdropShade = new Sprite(257);
-		backdropFrame = new Sprite(272);
-		// Sprite 261 is used only when Run.germanLocale equals 1. Every other value gets 262.
+		backdrop = new Sprite(Textures.menu.bg800);
+		backdropShade = new Sprite(Textures.menu.bgleft800);
+		backdropFrame = new Sprite(Textures.menu.shadowleft800);
+		// The German header is used only when Run.germanLocale equals 1. Every other value gets
+		// the default one.
 		if (Run.germanLocale != 1)
-			headerSprite = new Sprite(262);
-		else headerSprite = new Sprite(261);
+			headerSprite = new Sprite(Textures.menu.headeroptions);
+		else headerSprite = new Sprite(Textures.menu.headeroptions_de);
 
 		//Construct checkboxes
 		sfxCheckbox = new SpriteContainer(R.xml.menuselector);

@@ -33,7 +33,7 @@ public class RainEffect {
 			}
 			this.spin = spin;
 			this.wrapHeight = wrapHeight;
-			sprite = new Sprite(23);
+			sprite = new Sprite(Textures.game.stars);
 			sprite.setCenterOffset(true);
 			sprite.setX(x + offsetX);
 			sprite.setY(y);
@@ -76,7 +76,7 @@ public class RainEffect {
 		}
 		
 		try {
-			backdropSprite = new Sprite(19);
+			backdropSprite = new Sprite(Textures.game.selectorbg);
 			backdropSprite.setX(-200);
 			backdropSprite.setY(y);
 			backdropSprite.setBlendingModeOne(false);

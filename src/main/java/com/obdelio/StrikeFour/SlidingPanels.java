@@ -24,9 +24,9 @@ public class SlidingPanels
 	{		
 		// The fields are static, so each construction replaces the panels that every static method
 		// uses. layout() must come after all three exist.
-		centerPanel = new Sprite(256);
-		rightPanel = new Sprite(257);		
-		leftPanel = new Sprite(272);
+		centerPanel = new Sprite(Textures.menu.bg800);
+		rightPanel = new Sprite(Textures.menu.bgleft800);		
+		leftPanel = new Sprite(Textures.menu.shadowleft800);
 	
 		layout();
 	}

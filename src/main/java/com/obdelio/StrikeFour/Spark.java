@@ -15,15 +15,15 @@ public class Spark {
 
 	public void spawn(float x, float y) {
 		try {
-			// Math.round over 0 to 3 makes the ends half as likely. That gives 274 about 1/6, 275
-			// about 1/3, and 276 about 1/2, since both 2 and 3 pick it.
+			// Math.round over 0 to 3 makes the ends half as likely. That gives stain1 about 1/6,
+			// stain2 about 1/3, and stain3 about 1/2, since both 2 and 3 pick it.
 			int spriteChoice = (int) (Math.round(Math.random() * 3));
 			if (spriteChoice == 0) {
-				sprite = new Sprite(274);
+				sprite = new Sprite(Textures.menu.stain1);
 			} else if (spriteChoice == 1) {
-				sprite = new Sprite(275);
+				sprite = new Sprite(Textures.menu.stain2);
 			} else {
-				sprite = new Sprite(276);
+				sprite = new Sprite(Textures.menu.stain3);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

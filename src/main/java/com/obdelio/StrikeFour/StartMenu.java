@@ -45,15 +45,15 @@ public class StartMenu {
 	 * Fills the static fields, so it must run before layoutElements, update, draw or onTouch.
 	 */
 	public StartMenu() throws Exception{
-		backgroundSprite = new Sprite(256);
-		titleSprite = new Sprite(257);
-		titleGlowSprite = new Sprite(272);
+		backgroundSprite = new Sprite(Textures.menu.bg800);
+		titleSprite = new Sprite(Textures.menu.bgleft800);
+		titleGlowSprite = new Sprite(Textures.menu.shadowleft800);
 		
 		// Only a germanLocale value of 1 selects the alternate board sprite.
 		if(Run.germanLocale != 1){
-			boardSprite = new Sprite(260);
+			boardSprite = new Sprite(Textures.menu.headerlocalgame);
 		}else{
-			boardSprite = new Sprite(259);
+			boardSprite = new Sprite(Textures.menu.headerlocalgame_de);
 		}
 		
 		
