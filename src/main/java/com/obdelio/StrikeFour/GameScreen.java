@@ -1887,19 +1887,19 @@ public class GameScreen {
 			
 			StrikeFourAI.clearCache();
 
-			// The default return is menu 1. Bluetooth games go to menu 0 after disconnecting, and
-			// online games go to menu 6 after sending opcode 513.
+			// The default return is the start menu. Bluetooth games go to the main menu after
+			// disconnecting, and online games go to matchmaking after sending opcode 513.
 			Main.setGameState(0);
-			MenuManager.currentMenu = 1;
+			MenuManager.currentMenu = MenuManager.START_MENU;
 
 			if(gameMode == 6 || gameMode == 7){
 				PolarisBluetooth.disconnect();
-				MenuManager.currentMenu = 0;
+				MenuManager.currentMenu = MenuManager.MAIN_MENU;
 			}
 			
 			if(gameMode == 5){
 				PolarisNet.sendPacket(new OutgoingMessage((short) 513));
-				MenuManager.currentMenu = 6;
+				MenuManager.currentMenu = MenuManager.MATCHMAKING_MENU;
 			}
 
 			MenuManager.previousMenu = -1;

@@ -494,7 +494,7 @@ public class MainMenuScreen
 				
 				if(playLocalButton.boxPointCollision(event.getX(), event.getY()))
 				{
-					MenuManager.enterMenu(1);
+					MenuManager.enterMenu(MenuManager.START_MENU);
 				}
 				
 				if(playBluetoothButton.boxPointCollision(event.getX(), event.getY()))
@@ -514,7 +514,7 @@ public class MainMenuScreen
 				
 				if(optionsButton.boxPointCollision(event.getX(), event.getY()))
 				{
-					MenuManager.enterMenu(4);
+					MenuManager.enterMenu(MenuManager.OPTIONS_MENU);
 					Log.i("MenuClassMain", "Menu.OPTIONS");
 				}
 				
@@ -558,9 +558,8 @@ public class MainMenuScreen
 				|| MainMenuScreen.menuState == 1)
 			return true; //ignore
 		
-		// Key code 4 is KeyEvent.KEYCODE_BACK. From the main menu, back finishes the activity and
-		// then kills the process.
-		if(keyCode == 4)
+		// From the main menu, back finishes the activity and then kills the process.
+		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			Run.instance.finish();
 			android.os.Process.killProcess(android.os.Process.myPid());

@@ -755,7 +755,7 @@ public class MatchmakingScreen {
 				PolarisNet.disconnect();
 				// The local search flag and the notification are cleared after switching menus. No
 				// 513 packet is sent on this path.
-				MenuManager.enterMenu(0);
+				MenuManager.enterMenu(MenuManager.MAIN_MENU);
 				isSearching = false;
 				
 				if (Run.serviceBound)
@@ -792,7 +792,7 @@ public class MatchmakingScreen {
 				}
 				
 				PolarisNet.disconnect();
-				MenuManager.enterMenu(0);
+				MenuManager.enterMenu(MenuManager.MAIN_MENU);
 				isSearching = false;
 				
 				if (Run.serviceBound)

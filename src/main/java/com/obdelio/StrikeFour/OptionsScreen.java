@@ -534,7 +534,7 @@ public class OptionsScreen
 			
 			//Back button
 			if (backButtonLabel.boxPointCollision(event.getX(), event.getY()))
-				MenuManager.enterMenu(0);
+				MenuManager.enterMenu(MenuManager.MAIN_MENU);
 		}
 
 		// Every touch event is reported as consumed, whatever its action.
@@ -547,8 +547,8 @@ public class OptionsScreen
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			Audio.play(R.raw.click);
-			// Menu 0 is the same target as the on-screen back label.
-			MenuManager.enterMenu(0);
+			// The main menu is the same target as the on-screen back label.
+			MenuManager.enterMenu(MenuManager.MAIN_MENU);
 			handled = true;
 		}
 		// Only BACK is consumed. Other keys return false.

@@ -493,19 +493,19 @@ public class Run extends PolarisMultiplayerActivity
 				{
 					BluetoothDeviceListActivity.finishWithSuccess();
 					GameScreen.startGame(7);
-					MenuManager.enterMenu(7);
+					MenuManager.enterMenu(MenuManager.SLIDING_PANELS);
 					MainMenuScreen.menuState = 0;
 				}
 				else
 				{
 					BluetoothWaitForConnectionActivity.finishWithSuccess();
 					GameScreen.startGame(6);
-					MenuManager.enterMenu(7);
+					MenuManager.enterMenu(MenuManager.SLIDING_PANELS);
 					MainMenuScreen.menuState = 0;
 				}
 				break;
 			case 101:
-				if (!Main.isGameActive() && MenuManager.currentMenu != 7)
+				if (!Main.isGameActive() && MenuManager.currentMenu != MenuManager.SLIDING_PANELS)
 					resetLoginControls();
 				else
 					GameScreen.requestRematch();
@@ -568,12 +568,12 @@ public class Run extends PolarisMultiplayerActivity
 				break;
 			case 595:
 				GameScreen.startGame(5);
-				MenuManager.enterMenu(7);
+				MenuManager.enterMenu(MenuManager.SLIDING_PANELS);
 				MatchmakingScreen.resetSearch();
 				break;
 			case 596:
 				PolarisNet.enableExtendedActiveTimeout(false);
-				if (!Main.isGameActive() && MenuManager.currentMenu != 7)
+				if (!Main.isGameActive() && MenuManager.currentMenu != MenuManager.SLIDING_PANELS)
 				{
 					MatchmakingScreen.resetSearch();
 					Toast.makeText(instance, instance.getText(R.string.matchAborted), 1).show();
@@ -610,7 +610,7 @@ public class Run extends PolarisMultiplayerActivity
 				GameScreen.loadPlayerProfile(profileId, profileName, attributes);
 				break;
 			default:
-				if (!Main.isGameActive() && MenuManager.currentMenu != 7)
+				if (!Main.isGameActive() && MenuManager.currentMenu != MenuManager.SLIDING_PANELS)
 					break;
 				GameScreen.onNetworkMessage(message);
 				break;
@@ -639,10 +639,10 @@ public class Run extends PolarisMultiplayerActivity
 				PolarisNet.enableExtendedActiveTimeout(false);
 				resetLoginControls();
 				MainMenuScreen.menuState = 0;
-				if (!Main.isGameActive() && MenuManager.currentMenu != 7)
+				if (!Main.isGameActive() && MenuManager.currentMenu != MenuManager.SLIDING_PANELS)
 				{
 					Main.setGameState(0);
-					MenuManager.enterMenu(0);
+					MenuManager.enterMenu(MenuManager.MAIN_MENU);
 					hideAdsMessage();
 				}
 				else
@@ -678,10 +678,10 @@ public class Run extends PolarisMultiplayerActivity
 					resetLoginControls();
 					instance.removeDialog(0);
 					MainMenuScreen.menuState = 0;
-					if (Main.isGameActive() || MenuManager.currentMenu == 7)
+					if (Main.isGameActive() || MenuManager.currentMenu == MenuManager.SLIDING_PANELS)
 					{
 						Main.setGameState(0);
-						MenuManager.enterMenu(0);
+						MenuManager.enterMenu(MenuManager.MAIN_MENU);
 						hideAdsMessage();
 					}
 					PolarisNet.disconnect();
@@ -721,7 +721,7 @@ public class Run extends PolarisMultiplayerActivity
 						PolarisNet.requestAttribute("numGames");
 						PolarisNet.requestAttribute("numWins");
 						PolarisNet.requestAttribute("ELO");
-						MenuManager.enterMenu(6);
+						MenuManager.enterMenu(MenuManager.MATCHMAKING_MENU);
 						break;
 					case 3:
 						PolarisNet.enableExtendedActiveTimeout(true);
@@ -868,7 +868,7 @@ public class Run extends PolarisMultiplayerActivity
 						GameScreen.handleKeyEvent(KeyEvent.KEYCODE_BACK, null);
 						MainMenuScreen.menuState = 0;
 						Main.setGameState(0);
-						MenuManager.enterMenu(0);
+						MenuManager.enterMenu(MenuManager.MAIN_MENU);
 						dialog.dismiss();
 					}
 				});

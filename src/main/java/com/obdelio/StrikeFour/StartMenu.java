@@ -326,26 +326,26 @@ public class StartMenu {
 			// release cancels. The level passed is 0 for human and 1 to 4 for ai1 to ai4.
 			if(humanText.boxPointCollision(e.getX(), e.getY())){
 				GameScreen.startGame(0);
-				MenuManager.enterMenu(7);
+				MenuManager.enterMenu(MenuManager.SLIDING_PANELS);
 			}
 			if(ai1Text.boxPointCollision(e.getX(), e.getY())){
 				GameScreen.startGame(1);
-				MenuManager.enterMenu(7);
+				MenuManager.enterMenu(MenuManager.SLIDING_PANELS);
 			}
 			if(ai2Text.boxPointCollision(e.getX(), e.getY())){
 				GameScreen.startGame(2);
-				MenuManager.enterMenu(7);
+				MenuManager.enterMenu(MenuManager.SLIDING_PANELS);
 			}
 			if(ai3Text.boxPointCollision(e.getX(), e.getY())){
 				GameScreen.startGame(3);
-				MenuManager.enterMenu(7);
+				MenuManager.enterMenu(MenuManager.SLIDING_PANELS);
 			}
 			if(ai4Text.boxPointCollision(e.getX(), e.getY())){
 				GameScreen.startGame(4);
-				MenuManager.enterMenu(7);
+				MenuManager.enterMenu(MenuManager.SLIDING_PANELS);
 			}
 			if(backButtonText.boxPointCollision(e.getX(), e.getY())){
-				MenuManager.enterMenu(0);
+				MenuManager.enterMenu(MenuManager.MAIN_MENU);
 			}
 		}
             
@@ -358,7 +358,7 @@ public class StartMenu {
 	public static boolean onKey(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Audio.play(R.raw.click);
-			MenuManager.enterMenu(0);
+			MenuManager.enterMenu(MenuManager.MAIN_MENU);
 			return true;
 		}
 		return false;
