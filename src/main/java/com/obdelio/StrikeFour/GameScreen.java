@@ -13,6 +13,7 @@ import com.obdelio.engine.polaris2d.PurisaFont;
 import com.obdelio.engine.polaris2d.RenderString;
 import com.obdelio.engine.polaris2d.Sprite;
 import com.obdelio.engine.polarismultiplayer.GenericMessage;
+import com.obdelio.engine.polarismultiplayer.MatchmakerMessage;
 import com.obdelio.engine.polarismultiplayer.polarisbluetooth.PolarisBluetooth;
 import com.obdelio.engine.polarismultiplayer.polarisnet.PolarisNet;
 
@@ -1365,7 +1366,7 @@ public class GameScreen {
 	 */
 	public static synchronized void onNetworkMessage(GenericMessage message){
 		switch(message.getOpcode()){
-		case 596:
+		case MatchmakerMessage.Sv_GameAborted:
 			// Opponent left: the local player wins if the game was still running.
 			if(gameResult == -1){
 				if(localPlayerId == 1)
@@ -1888,7 +1889,7 @@ public class GameScreen {
 			StrikeFourAI.clearCache();
 
 			// The default return is the start menu. Bluetooth games go to the main menu after
-			// disconnecting, and online games go to matchmaking after sending opcode 513.
+			// disconnecting, and online games go to matchmaking after sending Cl_ResetState.
 			Main.setGameState(0);
 			MenuManager.currentMenu = MenuManager.START_MENU;
 
@@ -1898,7 +1899,7 @@ public class GameScreen {
 			}
 			
 			if(gameMode == 5){
-				PolarisNet.sendPacket(new OutgoingMessage((short) 513));
+				PolarisNet.sendPacket(new OutgoingMessage(MatchmakerMessage.Cl_ResetState));
 				MenuManager.currentMenu = MenuManager.MATCHMAKING_MENU;
 			}
 

@@ -10,6 +10,8 @@ import com.obdelio.engine.polaris2d.PurisaFont;
 import com.obdelio.engine.polaris2d.RenderString;
 import com.obdelio.engine.polaris2d.Sprite;
 import com.obdelio.engine.polarismultiplayer.GenericMessage;
+import com.obdelio.engine.polarismultiplayer.MatchmakerMessage;
+import com.obdelio.engine.polarismultiplayer.ProtocolMessage;
 import com.obdelio.engine.polarismultiplayer.polarisnet.PolarisNet;
 
 public class MatchmakingScreen {
@@ -579,7 +581,7 @@ public class MatchmakingScreen {
 				
 				if (dialogButtons[0].boxPointCollision(event.getX(), event.getY()))
 				{
-					// Only the first accept tap sends packet 515. Later taps on the button are
+					// Only the first accept tap sends Cl_AcceptGame. Later taps on the button are
 					// consumed and do nothing else.
 					if (!isWaitingForAccept)
 					{
@@ -588,7 +590,7 @@ public class MatchmakingScreen {
 						dialogButtons[0].color[0] = dialogButtons[0].color[2] = 0.6f;
 						dialogButtons[0].color[1] = 1.0f;
 						
-						PolarisNet.sendPacket(new GenericMessage((short)515));
+						PolarisNet.sendPacket(new GenericMessage(MatchmakerMessage.Cl_AcceptGame));
 						
 						foundHintLabels[2].setText(Run.instance.getText(R.string.waitingForOpponentHint).toString());
 						foundHintLabels[3].setText("");
@@ -607,12 +609,12 @@ public class MatchmakingScreen {
 				}
 				else if (dialogButtons[1].boxPointCollision(event.getX(), event.getY()))
 				{
-					// Declining sends the same packet 513 as stopping a search and turns off the
+					// Declining sends the same Cl_ResetState as stopping a search and turns off the
 					// extended timeout again.
 					isDialogShown = false;
 					isSearching = false;
 					
-					PolarisNet.sendPacket(new GenericMessage((short)513));
+					PolarisNet.sendPacket(new GenericMessage(MatchmakerMessage.Cl_ResetState));
 					PolarisNet.enableExtendedActiveTimeout(false);
 					
 					if (Run.serviceBound)
@@ -694,9 +696,9 @@ public class MatchmakingScreen {
 				
 				searchLabels[1].setText(Run.instance.getText(R.string.estimatedTime) + ": 0 " + Run.instance.getText(R.string.minutes));
 				
-				// Starting a search sends packet 514 and enables the extended timeout. Each way
-				// out of the search (stop, decline, back) sends 513 and disables it again.
-				PolarisNet.sendPacket(new GenericMessage((short)514));
+				// Starting a search sends Cl_Queue and enables the extended timeout. Each way out
+				// of the search (stop, decline, back) sends Cl_ResetState and disables it again.
+				PolarisNet.sendPacket(new GenericMessage(MatchmakerMessage.Cl_Queue));
 				PolarisNet.enableExtendedActiveTimeout(true);
 				
 				if (Run.serviceBound)
@@ -716,7 +718,7 @@ public class MatchmakingScreen {
 			{
 				isSearching = false;
 				
-				PolarisNet.sendPacket(new GenericMessage((short)513));
+				PolarisNet.sendPacket(new GenericMessage(MatchmakerMessage.Cl_ResetState));
 				PolarisNet.enableExtendedActiveTimeout(false);
 				
 				if (Run.serviceBound)
@@ -742,9 +744,9 @@ public class MatchmakingScreen {
 			
 			if (logoutButton.boxPointCollision(event.getX(), event.getY()))
 			{
-				// The disconnect must come after packet 259 is sent. The 50 ms sleep blocks the
+				// The disconnect must come after Cl_Logout is sent. The 50 ms sleep blocks the
 				// calling thread between the two steps.
-				PolarisNet.sendPacket(new OutgoingMessage((short)259));
+				PolarisNet.sendPacket(new OutgoingMessage(ProtocolMessage.Cl_Logout));
 				
 				try {
 					Thread.sleep(50);
@@ -754,7 +756,7 @@ public class MatchmakingScreen {
 				
 				PolarisNet.disconnect();
 				// The local search flag and the notification are cleared after switching menus. No
-				// 513 packet is sent on this path.
+				// Cl_ResetState is sent on this path.
 				MenuManager.enterMenu(MenuManager.MAIN_MENU);
 				isSearching = false;
 				
@@ -783,7 +785,7 @@ public class MatchmakingScreen {
 		{
 			if (!isDialogShown)
 			{
-				PolarisNet.sendPacket(new OutgoingMessage((short)259));
+				PolarisNet.sendPacket(new OutgoingMessage(ProtocolMessage.Cl_Logout));
 				
 				try {
 					Thread.sleep(50);
@@ -818,7 +820,7 @@ public class MatchmakingScreen {
 					}
 				}
 				
-				PolarisNet.sendPacket(new GenericMessage((short)513));
+				PolarisNet.sendPacket(new GenericMessage(MatchmakerMessage.Cl_ResetState));
 				PolarisNet.enableExtendedActiveTimeout(false);
 			}
 			

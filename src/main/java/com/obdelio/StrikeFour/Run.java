@@ -45,7 +45,9 @@ import com.obdelio.engine.polaris2d.Audio;
 import com.obdelio.engine.polaris2d.Profiler;
 import com.obdelio.engine.polaris2d.SimpleStringTools;
 import com.obdelio.engine.polarismultiplayer.GenericMessage;
+import com.obdelio.engine.polarismultiplayer.MatchmakerMessage;
 import com.obdelio.engine.polarismultiplayer.PolarisMultiplayerActivity;
+import com.obdelio.engine.polarismultiplayer.ProtocolMessage;
 import com.obdelio.engine.polarismultiplayer.polarisbluetooth.PolarisBluetooth;
 import com.obdelio.engine.polarismultiplayer.polarisnet.PolarisNet;
 import com.tapjoy.TapjoyConnect;
@@ -548,11 +550,11 @@ public class Run extends PolarisMultiplayerActivity
 	{
 		switch (message.getOpcode())
 		{
-			case 593:
+			case MatchmakerMessage.Sv_QueueStatus:
 				int waitingTime = message.getInt();
 				MatchmakingScreen.setEstimatedMinutes((int)Math.floor(waitingTime / 60));
 				break;
-			case 594:
+			case MatchmakerMessage.Sv_GameFound:
 				int actorID = message.getInt();
 				// Set player IDs
 				GameScreen.setLocalPlayerId(actorID);
@@ -566,12 +568,12 @@ public class Run extends PolarisMultiplayerActivity
 	            	catch (Exception x) { x.printStackTrace(); }
 	            }
 				break;
-			case 595:
+			case MatchmakerMessage.Sv_GameStarted:
 				GameScreen.startGame(5);
 				MenuManager.enterMenu(MenuManager.SLIDING_PANELS);
 				MatchmakingScreen.resetSearch();
 				break;
-			case 596:
+			case MatchmakerMessage.Sv_GameAborted:
 				PolarisNet.enableExtendedActiveTimeout(false);
 				if (!Main.isGameActive() && MenuManager.currentMenu != MenuManager.SLIDING_PANELS)
 				{
@@ -584,7 +586,7 @@ public class Run extends PolarisMultiplayerActivity
 					Toast.makeText(instance, instance.getText(R.string.opponentLeftOrDisconnected), 1).show();
 				}
 				break;
-			case 597:
+			case MatchmakerMessage.Sv_PlayerInfo:
 				int profileId = message.getInt();
 				String profileName = message.getString();
 				MatchmakingScreen.statusText.setText(profileName);
@@ -659,7 +661,7 @@ public class Run extends PolarisMultiplayerActivity
 				GameScreen.bluetoothConnected = true;
 				GameScreen.lastRemoteActivity = System.currentTimeMillis();
 				// Login message
-				OutgoingMessage loginMessage = new OutgoingMessage((short) 257);
+				OutgoingMessage loginMessage = new OutgoingMessage(ProtocolMessage.Cl_LoginQuery);
 				try {					
 					ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 					NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
@@ -693,22 +695,22 @@ public class Run extends PolarisMultiplayerActivity
 				}
 				switch ((Integer)data)
 				{
-					case -1:
+					case ProtocolMessage.LOGIN_ERR_VERSION_MISMATCH:
 						Toast.makeText(instance, instance.getText(R.string.networkDisconnectedOutdated), 1).show();
 						PolarisNet.disconnect();
 						resetLoginControls();
 						break;
-					case -2:
+					case ProtocolMessage.LOGIN_ERR_BANNED:
 						Toast.makeText(instance, instance.getText(R.string.networkDisconnectedBanned), 1).show();
 						PolarisNet.disconnect();
 						resetLoginControls();
 						break;
-					case -3:
+					case ProtocolMessage.LOGIN_ERR_MAINTENANCE:
 						Toast.makeText(instance, instance.getText(R.string.networkDisconnectedMaintenance), 1).show();
 						PolarisNet.disconnect();
 						resetLoginControls();
 						break;
-					case -5:
+					case ProtocolMessage.LOGIN_ERR_INTERNAL:
 						Toast.makeText(instance, instance.getText(R.string.networkDisconnectedInternal), 1).show();
 						PolarisNet.disconnect();
 						resetLoginControls();
@@ -1066,7 +1068,7 @@ public class Run extends PolarisMultiplayerActivity
 		    public void afterTextChanged(Editable s)
 		    {
 		    	// Validate each string modification
-		    	MainMenuScreen.dismissed = SimpleStringTools.validate(s.toString(), 1);
+		    	MainMenuScreen.dismissed = SimpleStringTools.validate(s.toString(), SimpleStringTools.RULE_PLAYER_NAME);
 		    	loginText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 		    	if (loginText.getText().length() < 3 || loginText.getText().length() > 10)
 		    		loginText.setCompoundDrawablesWithIntrinsicBounds(null, null, instance.getResources().getDrawable(R.drawable.warning), null);
@@ -1084,7 +1086,7 @@ public class Run extends PolarisMultiplayerActivity
 		    	// Do nothing
 		    }
 		});
-		MainMenuScreen.dismissed = SimpleStringTools.validate(loginText.getText().toString(), 1, 3, 10);
+		MainMenuScreen.dismissed = SimpleStringTools.validate(loginText.getText().toString(), SimpleStringTools.RULE_PLAYER_NAME, 3, 10);
 		if (loginText.getText().toString().length() < 3 || loginText.getText().toString().length() > 10)
     		loginText.setCompoundDrawablesWithIntrinsicBounds(null, null, instance.getResources().getDrawable(R.drawable.warning), null);
 		if (!MainMenuScreen.dismissed)
@@ -1111,7 +1113,7 @@ public class Run extends PolarisMultiplayerActivity
 						// Connect
 						PolarisNet.connect();
 						// Login message
-						OutgoingMessage loginMessage = new OutgoingMessage((short) 257);
+						OutgoingMessage loginMessage = new OutgoingMessage(ProtocolMessage.Cl_LoginQuery);
 						playerHash = PreferenceManager.getDefaultSharedPreferences(appContext).getString("playerHash", UUID.randomUUID().toString().replace("-", ""));
 						editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
 						editor.putString("playerHash", playerHash);
