@@ -132,7 +132,7 @@ public class Run extends PolarisMultiplayerActivity
                 case 0:
 					if (!PolarisBluetooth.hasBluetoothAdapter())
 					{
-						Toast.makeText(instance.getApplicationContext(), instance.getText(R.string.noBluetoothAdapter), 1).show();
+						Toast.makeText(instance.getApplicationContext(), instance.getText(R.string.noBluetoothAdapter), Toast.LENGTH_LONG).show();
 						MainMenuScreen.menuState = 0;
 					}
 					else
@@ -198,7 +198,7 @@ public class Run extends PolarisMultiplayerActivity
 				case 19:
 					final Dialog dialog;
 		            Context mContext = Run.instance;
-					if (Build.VERSION.SDK_INT >= 14)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 					{
 						dialog = new Dialog(mContext, android.R.style.Theme_DeviceDefault_Dialog_NoActionBar);
 					}
@@ -517,7 +517,7 @@ public class Run extends PolarisMultiplayerActivity
 				BluetoothDeviceListActivity.finishWithCancel();
 				break;
 			case 103:
-				Toast.makeText(instance, instance.getText(R.string.bluetoothConnectionFailed), 1).show();
+				Toast.makeText(instance, instance.getText(R.string.bluetoothConnectionFailed), Toast.LENGTH_LONG).show();
 				if (PolarisBluetooth.isClientMode())
 					BluetoothDeviceListActivity.enableControls();
 				break;
@@ -578,12 +578,12 @@ public class Run extends PolarisMultiplayerActivity
 				if (!Main.isGameActive() && MenuManager.currentMenu != MenuManager.SLIDING_PANELS)
 				{
 					MatchmakingScreen.resetSearch();
-					Toast.makeText(instance, instance.getText(R.string.matchAborted), 1).show();
+					Toast.makeText(instance, instance.getText(R.string.matchAborted), Toast.LENGTH_LONG).show();
 				}
 				else
 				{
 					GameScreen.onNetworkMessage(message);
-					Toast.makeText(instance, instance.getText(R.string.opponentLeftOrDisconnected), 1).show();
+					Toast.makeText(instance, instance.getText(R.string.opponentLeftOrDisconnected), Toast.LENGTH_LONG).show();
 				}
 				break;
 			case MatchmakerMessage.Sv_PlayerInfo:
@@ -634,7 +634,7 @@ public class Run extends PolarisMultiplayerActivity
 				break;
 			case 4:
 				GameScreen.bluetoothConnected = false;
-				Toast.makeText(instance, instance.getText(R.string.networkConnectionFailed), 1).show();
+				Toast.makeText(instance, instance.getText(R.string.networkConnectionFailed), Toast.LENGTH_LONG).show();
 				break;
 			case 2:
 				GameScreen.bluetoothConnected = false;
@@ -696,22 +696,22 @@ public class Run extends PolarisMultiplayerActivity
 				switch ((Integer)data)
 				{
 					case ProtocolMessage.LOGIN_ERR_VERSION_MISMATCH:
-						Toast.makeText(instance, instance.getText(R.string.networkDisconnectedOutdated), 1).show();
+						Toast.makeText(instance, instance.getText(R.string.networkDisconnectedOutdated), Toast.LENGTH_LONG).show();
 						PolarisNet.disconnect();
 						resetLoginControls();
 						break;
 					case ProtocolMessage.LOGIN_ERR_BANNED:
-						Toast.makeText(instance, instance.getText(R.string.networkDisconnectedBanned), 1).show();
+						Toast.makeText(instance, instance.getText(R.string.networkDisconnectedBanned), Toast.LENGTH_LONG).show();
 						PolarisNet.disconnect();
 						resetLoginControls();
 						break;
 					case ProtocolMessage.LOGIN_ERR_MAINTENANCE:
-						Toast.makeText(instance, instance.getText(R.string.networkDisconnectedMaintenance), 1).show();
+						Toast.makeText(instance, instance.getText(R.string.networkDisconnectedMaintenance), Toast.LENGTH_LONG).show();
 						PolarisNet.disconnect();
 						resetLoginControls();
 						break;
 					case ProtocolMessage.LOGIN_ERR_INTERNAL:
-						Toast.makeText(instance, instance.getText(R.string.networkDisconnectedInternal), 1).show();
+						Toast.makeText(instance, instance.getText(R.string.networkDisconnectedInternal), Toast.LENGTH_LONG).show();
 						PolarisNet.disconnect();
 						resetLoginControls();
 						break;
