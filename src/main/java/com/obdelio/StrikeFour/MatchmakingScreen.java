@@ -17,17 +17,17 @@ import com.obdelio.engine.polarismultiplayer.polarisnet.PolarisNet;
 public class MatchmakingScreen {
 	static RenderString statusText;
 	
-	private static Sprite bgTertiary;
+	private static Sprite centerPanel;
 	private static RenderString searchButton;
 	private static RenderString stopSearchButton;
 	private static RenderString profileButton;
 	private static RenderString ladderButton;
 	private static RenderString logoutButton;
 	
-	public static Sprite bgPrimary;
-	public static Sprite bgSecondary;
-	public static Sprite profileIcon;
-	public static Sprite ladderIcon;
+	public static Sprite rightPanel;
+	public static Sprite leftPanel;
+	public static Sprite headerSprite;
+	public static Sprite spacerSprite;
 	
 	private static Sprite rankPanel;
 	private static Sprite foundDialogPanel;
@@ -59,17 +59,17 @@ public class MatchmakingScreen {
 	 */
 	public MatchmakingScreen() throws Exception
 	{
-		bgTertiary = new Sprite(Textures.menu.bg800);
+		centerPanel = new Sprite(Textures.menu.bg800);
 		
-		bgPrimary = new Sprite(Textures.menu.bgleft800);
-		bgSecondary = new Sprite(Textures.menu.shadowleft800);
+		rightPanel = new Sprite(Textures.menu.bgleft800);
+		leftPanel = new Sprite(Textures.menu.shadowleft800);
 		
-		// Run.germanLocale chooses which texture is used for the profile icon.
+		// Run.germanLocale chooses which texture is used for the header.
 		if (Run.germanLocale != 1)
-			profileIcon = new Sprite(Textures.menu.headerplayonline);
+			headerSprite = new Sprite(Textures.menu.headerplayonline);
 		else
-			profileIcon = new Sprite(Textures.menu.headerplayonline_de);
-		ladderIcon = new Sprite(Textures.menu.spacer);
+			headerSprite = new Sprite(Textures.menu.headerplayonline_de);
+		spacerSprite = new Sprite(Textures.menu.spacer);
 		spinner = new Sprite(Textures.menu.loading);
 		
 		statusText = new RenderString(PurisaFont.class, 0, 0, "");
@@ -138,29 +138,29 @@ public class MatchmakingScreen {
 		// This makes the next update() call Run.showAds() exactly once.
 		needsLayout = true;
 		
-		bgTertiary.setX(0.0f);
-		bgTertiary.setY(0.0f);
+		centerPanel.setX(0.0f);
+		centerPanel.setY(0.0f);
 		
-		bgPrimary.setX(0.0f);
-		bgPrimary.setY(0.0f);
-		bgSecondary.setX(0.0f);
-		bgSecondary.setY(0.0f);
+		rightPanel.setX(0.0f);
+		rightPanel.setY(0.0f);
+		leftPanel.setX(0.0f);
+		leftPanel.setY(0.0f);
 		// Only a screen height of exactly 854 gets the -16 shift and the 1.0675 scale on all three
 		// backgrounds.
 		if (Graphics.getScreenHeight() == 854)
 		{
-			bgTertiary.setX(-16.0f);
-			bgTertiary.setWidthScale(1.0675f);
-			bgTertiary.setHeightScale(1.0675f);
-			bgPrimary.setX(-16.0f);
-			bgPrimary.setWidthScale(1.0675f);
-			bgPrimary.setHeightScale(1.0675f);
-			bgSecondary.setX(-16.0f);
-			bgSecondary.setWidthScale(1.0675f);
-			bgSecondary.setHeightScale(1.0675f);
+			centerPanel.setX(-16.0f);
+			centerPanel.setWidthScale(1.0675f);
+			centerPanel.setHeightScale(1.0675f);
+			rightPanel.setX(-16.0f);
+			rightPanel.setWidthScale(1.0675f);
+			rightPanel.setHeightScale(1.0675f);
+			leftPanel.setX(-16.0f);
+			leftPanel.setWidthScale(1.0675f);
+			leftPanel.setHeightScale(1.0675f);
 		}
-		profileIcon.setX(Graphics.deviceResolutionFactor * 70);
-		profileIcon.setY(Graphics.deviceResolutionFactor * 10);
+		headerSprite.setX(Graphics.deviceResolutionFactor * 70);
+		headerSprite.setY(Graphics.deviceResolutionFactor * 10);
 		
 		rankPanel.setX((Graphics.getScreenWidth()-rankPanel.texture.deviceResolutionAwareWidth));
 		rankPanel.setY(Graphics.deviceResolutionFactor * 110);
@@ -179,16 +179,16 @@ public class MatchmakingScreen {
 		statLabels[2].setPosition(statusText.xPos, statusText.yPos + 100*Graphics.deviceResolutionFactor);
 		
 		// Rows below the rank panel stack downward from incy. With a resolution factor of 1, the
-		// first search label sits 10 px under the panel, the second 35 px lower, and the ladder
-		// icon 40 px below that.
+		// first search label sits 10 px under the panel, the second 35 px lower, and the spacer
+		// 40 px below that.
 		float incy = rankPanel.getY() + rankPanel.texture.deviceResolutionAwareHeight + 10*Graphics.deviceResolutionFactor;
 		searchLabels[0].setPosition(statusText.xPos, incy);
 		incy += 35*Graphics.deviceResolutionFactor;
 		searchLabels[1].setPosition(statusText.xPos, incy);
 		incy += 40*Graphics.deviceResolutionFactor;
 		
-		ladderIcon.setX(Graphics.getScreenWidth()-ladderIcon.texture.deviceResolutionAwareWidth);
-		ladderIcon.setY(incy);
+		spacerSprite.setX(Graphics.getScreenWidth()-spacerSprite.texture.deviceResolutionAwareWidth);
+		spacerSprite.setY(incy);
 		
 		incy += 40*Graphics.deviceResolutionFactor;
 		
@@ -331,12 +331,12 @@ public class MatchmakingScreen {
 		
 		if (isSlidingIn)
 		{
-			// bgPrimary is not shifted. While sliding, draw() shows bgSecondary behind the moving
+			// rightPanel is not shifted. While sliding, draw() shows leftPanel behind the moving
 			// parts instead.
-			bgTertiary.xPos += (float)elapsedMS*slideSpeed;
-			bgSecondary.xPos += (float)elapsedMS*slideSpeed;
-			profileIcon.xPos += (float)elapsedMS*slideSpeed;
-			ladderIcon.xPos += (float)elapsedMS*slideSpeed;
+			centerPanel.xPos += (float)elapsedMS*slideSpeed;
+			leftPanel.xPos += (float)elapsedMS*slideSpeed;
+			headerSprite.xPos += (float)elapsedMS*slideSpeed;
+			spacerSprite.xPos += (float)elapsedMS*slideSpeed;
 			statusText.xPos += (float)elapsedMS*slideSpeed;
 			rankPanel.xPos += (float)elapsedMS*slideSpeed;
 			for (int x = 0;x<3;x++)
@@ -372,9 +372,9 @@ public class MatchmakingScreen {
 				slideSpeed = 1;
 			}
 			
-			// The slide ends only when bgTertiary passes the right edge. Returning false reports
+			// The slide ends only when centerPanel passes the right edge. Returning false reports
 			// this, and draw() skips everything from then on.
-			if (bgTertiary.xPos>Graphics.getScreenWidth())
+			if (centerPanel.xPos>Graphics.getScreenWidth())
 			{
 				isSlidingIn = false;
 				return false;
@@ -421,14 +421,14 @@ public class MatchmakingScreen {
 	
 	public static void draw()
 	{
-		if (bgTertiary.xPos>Graphics.getScreenWidth())
+		if (centerPanel.xPos>Graphics.getScreenWidth())
 			return;
 		
 		// While sliding, the found dialog is never drawn, even if isDialogShown is true.
 		if (isSlidingIn)
 		{
-			Graphics.addSprite(bgSecondary);
-			Graphics.addSprite(bgTertiary);
+			Graphics.addSprite(leftPanel);
+			Graphics.addSprite(centerPanel);
 			
 			for (int t=0;t<20;t++)
 			{
@@ -436,8 +436,8 @@ public class MatchmakingScreen {
 					touchEffects[t].draw();
 			}
 			
-			Graphics.addSprite(profileIcon);
-			Graphics.addSprite(ladderIcon);
+			Graphics.addSprite(headerSprite);
+			Graphics.addSprite(spacerSprite);
 			
 			Graphics.addString(statusText);
 			Graphics.addSprite(rankPanel);
@@ -467,8 +467,8 @@ public class MatchmakingScreen {
 		}
 		else
 		{
-			Graphics.addSprite(bgTertiary);
-			Graphics.addSprite(bgPrimary);
+			Graphics.addSprite(centerPanel);
+			Graphics.addSprite(rightPanel);
 			
 			for (int t=0;t<20;t++)
 			{
@@ -476,8 +476,8 @@ public class MatchmakingScreen {
 					touchEffects[t].draw();
 			}
 			
-			Graphics.addSprite(profileIcon);
-			Graphics.addSprite(ladderIcon);
+			Graphics.addSprite(headerSprite);
+			Graphics.addSprite(spacerSprite);
 			
 			Graphics.addString(statusText);
 			Graphics.addSprite(rankPanel);

@@ -14,7 +14,7 @@ import com.obdelio.engine.polaris2d.SpriteContainer;
 
 public class OptionsScreen
 {
-	public static Sprite backdropShade, backdropFrame;
+	public static Sprite rightPanel, leftPanel;
 	private static Sprite backdrop, headerSprite;
 	private static SpriteContainer sfxCheckbox, vibrationCheckbox, quickAnimationsCheckbox, highContrastCheckbox, hdGraphicsCheckbox;
 	private static RenderString audioNotifyLabel, videoLabel, sfxLabel, vibrationLabel, fastAnimationsLabel, highContrastLabel, hiResGraphicsLabel, restartLabel, backButtonLabel;
@@ -33,8 +33,8 @@ public class OptionsScreen
 	{
 		//Construct background sprite
 		backdrop = new Sprite(Textures.menu.bg800);
-		backdropShade = new Sprite(Textures.menu.bgleft800);
-		backdropFrame = new Sprite(Textures.menu.shadowleft800);
+		rightPanel = new Sprite(Textures.menu.bgleft800);
+		leftPanel = new Sprite(Textures.menu.shadowleft800);
 		// The German header is used only when Run.germanLocale equals 1. Every other value gets
 		// the default one.
 		if (Run.germanLocale != 1)
@@ -88,11 +88,11 @@ public class OptionsScreen
 		backdrop.setX(0);
 		backdrop.setY(0);
 
-		backdropShade.setX(0);
-		backdropShade.setY(0);
+		rightPanel.setX(0);
+		rightPanel.setY(0);
 
-		backdropFrame.setX(0);
-		backdropFrame.setY(0);
+		leftPanel.setX(0);
+		leftPanel.setY(0);
 
 		// The shift and enlarge apply only when the height is exactly 854. Any other height keeps
 		// the backdrops unscaled at the origin.
@@ -101,12 +101,12 @@ public class OptionsScreen
 			backdrop.setX(-16);
 			backdrop.setWidthScale(1.0675f);
 			backdrop.setHeightScale(1.0675f);
-			backdropShade.setX(-16);
-			backdropShade.setWidthScale(1.0675f);
-			backdropShade.setHeightScale(1.0675f);
-			backdropFrame.setX(-16);
-			backdropFrame.setWidthScale(1.0675f);
-			backdropFrame.setHeightScale(1.0675f);
+			rightPanel.setX(-16);
+			rightPanel.setWidthScale(1.0675f);
+			rightPanel.setHeightScale(1.0675f);
+			leftPanel.setX(-16);
+			leftPanel.setWidthScale(1.0675f);
+			leftPanel.setHeightScale(1.0675f);
 		}
 
 		headerSprite.setX(70 * Graphics.deviceResolutionFactor);
@@ -225,10 +225,10 @@ public class OptionsScreen
 
 		if (sliding)
 		{
-			// backdropShade is not shifted here. draw() leaves it out while sliding and queues
-			// backdropFrame instead.
+			// rightPanel is not shifted here. draw() leaves it out while sliding and queues
+			// leftPanel instead.
 			backdrop.xPos += elapsedMS * slideSpeed;
-			backdropFrame.xPos += elapsedMS * slideSpeed;
+			leftPanel.xPos += elapsedMS * slideSpeed;
 			headerSprite.xPos += elapsedMS * slideSpeed;
 			sfxCheckbox.setX(sfxCheckbox.getFloatX() + elapsedMS * slideSpeed);
 			quickAnimationsCheckbox.setX(quickAnimationsCheckbox.getFloatX() + elapsedMS * slideSpeed);
@@ -278,9 +278,9 @@ public class OptionsScreen
 
 		if (sliding)
 		{
-			// While sliding, backdropFrame is queued in place of backdropShade, before the
+			// While sliding, leftPanel is queued in place of rightPanel, before the
 			// backdrop.
-			Graphics.addSprite(backdropFrame);
+			Graphics.addSprite(leftPanel);
 			Graphics.addSprite(backdrop);
 			for (int i = 0; i < 20; i++)
 				if (particles[i].isAlive())
@@ -307,7 +307,7 @@ public class OptionsScreen
 		}
 		
 		Graphics.addSprite(backdrop);
-		Graphics.addSprite(backdropShade);
+		Graphics.addSprite(rightPanel);
 		for (int i = 0; i < 20; i++)
 			if (particles[i].isAlive())
 				particles[i].draw();

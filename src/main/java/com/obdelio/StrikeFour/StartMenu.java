@@ -15,12 +15,12 @@ import com.obdelio.engine.polaris2d.Sprite;
 public class StartMenu {
 
 	/**
-	 * Shown in the normal menu view, while titleGlowSprite takes its place during the slide.
+	 * Shown in the normal menu view, while leftPanel takes its place during the slide.
 	 */
-	public static Sprite titleSprite;
-	public static Sprite titleGlowSprite;
+	public static Sprite rightPanel;
+	public static Sprite leftPanel;
 	private static Sprite backgroundSprite;
-	private static Sprite boardSprite;
+	private static Sprite headerSprite;
 	
 	private static RenderString backButtonText;
 	private static RenderString versusText;
@@ -46,14 +46,14 @@ public class StartMenu {
 	 */
 	public StartMenu() throws Exception{
 		backgroundSprite = new Sprite(Textures.menu.bg800);
-		titleSprite = new Sprite(Textures.menu.bgleft800);
-		titleGlowSprite = new Sprite(Textures.menu.shadowleft800);
+		rightPanel = new Sprite(Textures.menu.bgleft800);
+		leftPanel = new Sprite(Textures.menu.shadowleft800);
 		
-		// Only a germanLocale value of 1 selects the alternate board sprite.
+		// Only a germanLocale value of 1 selects the alternate header sprite.
 		if(Run.germanLocale != 1){
-			boardSprite = new Sprite(Textures.menu.headerlocalgame);
+			headerSprite = new Sprite(Textures.menu.headerlocalgame);
 		}else{
-			boardSprite = new Sprite(Textures.menu.headerlocalgame_de);
+			headerSprite = new Sprite(Textures.menu.headerlocalgame_de);
 		}
 		
 		
@@ -100,29 +100,29 @@ public class StartMenu {
 	public static void layoutElements(){
 		backgroundSprite.setX(0);
 		backgroundSprite.setY(0);
-		titleSprite.setX(0);
-		titleSprite.setY(0);
-		titleGlowSprite.setX(0);
-		titleGlowSprite.setY(0);
+		rightPanel.setX(0);
+		rightPanel.setY(0);
+		leftPanel.setX(0);
+		leftPanel.setY(0);
 		// scale backdrop slightly to cover 854px height
 		if (Graphics.getScreenHeight() == 854) {
 			backgroundSprite.setX(-16);
 			backgroundSprite.setWidthScale(854f/800f);
 			backgroundSprite.setHeightScale(854f/800f);
-			titleSprite.setX(-16);
-			titleSprite.setWidthScale(854f/800f);
-			titleSprite.setHeightScale(854f/800f);
-			titleGlowSprite.setX(-16);
-			titleGlowSprite.setWidthScale(854f/800f);
-			titleGlowSprite.setHeightScale(854f/800f);
+			rightPanel.setX(-16);
+			rightPanel.setWidthScale(854f/800f);
+			rightPanel.setHeightScale(854f/800f);
+			leftPanel.setX(-16);
+			leftPanel.setWidthScale(854f/800f);
+			leftPanel.setHeightScale(854f/800f);
 		}
 
 		// offs is a running y cursor in base units, scaled by deviceResolutionFactor. It places
 		// the board at 10, versus at 150, human at 230, the AI levels at 295, 360, 425 and 490,
 		// and the hint at 535.
 		int offs = 10;
-		boardSprite.setX(70*Graphics.deviceResolutionFactor);
-		boardSprite.setY(offs*Graphics.deviceResolutionFactor);
+		headerSprite.setX(70*Graphics.deviceResolutionFactor);
+		headerSprite.setY(offs*Graphics.deviceResolutionFactor);
 		
 		offs += 140;
 		
@@ -169,10 +169,10 @@ public class StartMenu {
 		}
 
 		if(slidingIn){
-			// titleSprite is not moved, because draw leaves it out while sliding.
+			// rightPanel is not moved, because draw leaves it out while sliding.
 			backgroundSprite.xPos += elapsedMS * slideSpeed;
-			titleGlowSprite.xPos += elapsedMS * slideSpeed;
-			boardSprite.xPos += elapsedMS * slideSpeed;
+			leftPanel.xPos += elapsedMS * slideSpeed;
+			headerSprite.xPos += elapsedMS * slideSpeed;
 			backButtonText.xPos = (int)(backButtonText.xPos + elapsedMS * slideSpeed);
 			versusText.xPos = (int)(versusText.xPos + elapsedMS * slideSpeed);
 			humanText.xPos = (int)(humanText.xPos + elapsedMS * slideSpeed);
@@ -209,17 +209,17 @@ public class StartMenu {
 			return;
 		}
 		int i;
-		// While sliding, the glow sprite is added before the background and the plain title is
+		// While sliding, leftPanel is added before the background and rightPanel is
 		// left out.
 		if(slidingIn){
-			Graphics.addSprite(titleGlowSprite);
+			Graphics.addSprite(leftPanel);
 			Graphics.addSprite(backgroundSprite);
 			for(i = 0 ; i < sparks.length ; i++){
 				if(sparks[i].isAlive()){
 					sparks[i].draw();
 				}
 			}
-			Graphics.addSprite(boardSprite);
+			Graphics.addSprite(headerSprite);
 			Graphics.addString(backButtonText);
 			Graphics.addString(versusText);
 			Graphics.addString(humanText);
@@ -232,13 +232,13 @@ public class StartMenu {
 		}
 
 		Graphics.addSprite(backgroundSprite);
-		Graphics.addSprite(titleSprite);
+		Graphics.addSprite(rightPanel);
 		for(i = 0 ; i < sparks.length ; i++){
 			if(sparks[i].isAlive()){
 				sparks[i].draw();
 			}
 		}
-		Graphics.addSprite(boardSprite);
+		Graphics.addSprite(headerSprite);
 		Graphics.addString(backButtonText);
 		Graphics.addString(versusText);
 		Graphics.addString(humanText);
