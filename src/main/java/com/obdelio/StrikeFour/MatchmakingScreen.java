@@ -45,7 +45,7 @@ public class MatchmakingScreen {
 	private static int selectedIndex = -1;
 	private static Spark[] touchEffects = new Spark[20];
 	private static long lastTouchTime = 0;
-	private static boolean isSlidingIn = false;
+	private static boolean isSliding = false;
 	private static float slideSpeed = 0.0f;
 	private static boolean isDialogShown = false;
 	private static boolean isWaitingForAccept = false;
@@ -228,7 +228,7 @@ public class MatchmakingScreen {
 		
 		// Calling layout also clears the searching, dialog and slide state locally. No packet is
 		// sent and no notification is cancelled here.
-		isSlidingIn = false;
+		isSliding = false;
 		slideSpeed = 0.0f;
 		updateBadges(0,0);
 		isSearching = false;
@@ -305,10 +305,10 @@ public class MatchmakingScreen {
 		updateBadges(Run.gamesPlayed, Run.gamesWon);
 	}
 	
-	public static void startSlideIn()
+	public static void startSlide()
 	{
 		slideSpeed = 0.0f;
-		isSlidingIn = true;
+		isSliding = true;
 	}
 	
 	public static boolean update(int elapsedMS)
@@ -329,7 +329,7 @@ public class MatchmakingScreen {
 		// This turns the spinner by 0.2 units per ms, whether or not it is drawn.
 		spinner.rotation += (float)elapsedMS/5.0f;
 		
-		if (isSlidingIn)
+		if (isSliding)
 		{
 			// rightPanel is not shifted. While sliding, draw() shows leftPanel behind the moving
 			// parts instead.
@@ -376,7 +376,7 @@ public class MatchmakingScreen {
 			// this, and draw() skips everything from then on.
 			if (centerPanel.xPos>Graphics.getScreenWidth())
 			{
-				isSlidingIn = false;
+				isSliding = false;
 				return false;
 			}
 		}
@@ -425,7 +425,7 @@ public class MatchmakingScreen {
 			return;
 		
 		// While sliding, the found dialog is never drawn, even if isDialogShown is true.
-		if (isSlidingIn)
+		if (isSliding)
 		{
 			Graphics.addSprite(leftPanel);
 			Graphics.addSprite(centerPanel);

@@ -72,8 +72,8 @@ public class MenuManager
 			case MAIN_MENU : MainMenuScreen.startSlide();break;
 			case START_MENU: StartMenu.startSlide();break;
 			case OPTIONS_MENU: OptionsScreen.startSlide();break;
-			case CONNECTING_MENU: MatchmakingScreen.startSlideIn();break;
-			case MATCHMAKING_MENU: MatchmakingScreen.startSlideIn();break;
+			case CONNECTING_MENU: MatchmakingScreen.startSlide();break;
+			case MATCHMAKING_MENU: MatchmakingScreen.startSlide();break;
 			
 			case SLIDING_PANELS: SlidingPanels.startSlide();break;
 		}
@@ -92,7 +92,7 @@ public class MenuManager
 	/**
 	 * Draws the given menu for this frame.
 	 */
-	public static void exitMenu(int menu)
+	public static void drawMenu(int menu)
 	{
 		switch(menu)
 		{
@@ -317,10 +317,10 @@ public class MenuManager
 		
 		// The current menu is drawn first, then the one sliding off, then the flying sprite.
 		if(currentMenu != -1)
-			exitMenu(currentMenu);
+			drawMenu(currentMenu);
 		
 		if(previousMenu != -1)
-			exitMenu(previousMenu);
+			drawMenu(previousMenu);
 		
 		if(flyPhase != 0)
 		{

@@ -38,7 +38,7 @@ public class StartMenu {
 	private static Spark[] sparks = new Spark[20];
 	private static long lastSparkTime = 0;
 	
-	private static boolean slidingIn = false;
+	private static boolean sliding = false;
 	private static float slideSpeed = 0.0f;
 	
 	/**
@@ -144,7 +144,7 @@ public class StartMenu {
 		// The back button sits at a fixed y of 585 rather than at the running offset.
 		backButtonText.setPosition(70*Graphics.deviceResolutionFactor, 585*Graphics.deviceResolutionFactor);
 		
-		slidingIn = false;
+		sliding = false;
 		slideSpeed = 0f;
 	}
 	
@@ -153,7 +153,7 @@ public class StartMenu {
 	 */
 	public static void startSlide(){
 		slideSpeed = 0.0f;
-		slidingIn = true;
+		sliding = true;
 	}
 	
 	/**
@@ -168,7 +168,7 @@ public class StartMenu {
 			}
 		}
 
-		if(slidingIn){
+		if(sliding){
 			// rightPanel is not moved, because draw leaves it out while sliding.
 			backgroundSprite.xPos += elapsedMS * slideSpeed;
 			leftPanel.xPos += elapsedMS * slideSpeed;
@@ -196,7 +196,7 @@ public class StartMenu {
 			// Ending the slide here, rather than in draw, lets the caller switch menus on the
 			// false result.
 			if(backgroundSprite.xPos > Graphics.getScreenWidth()){
-				slidingIn = false;
+				sliding = false;
 				return false;
 			}
 		}
@@ -211,7 +211,7 @@ public class StartMenu {
 		int i;
 		// While sliding, leftPanel is added before the background and rightPanel is
 		// left out.
-		if(slidingIn){
+		if(sliding){
 			Graphics.addSprite(leftPanel);
 			Graphics.addSprite(backgroundSprite);
 			for(i = 0 ; i < sparks.length ; i++){
