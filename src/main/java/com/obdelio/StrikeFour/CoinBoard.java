@@ -196,14 +196,14 @@ public class CoinBoard
 	
 	public static int getFilledCount()
 	{
-		int numFreeCoins = 0;
+		int numFilledCoins = 0;
 		
 		for(int t=0; t<7; t++)
 		{
-			numFreeCoins += getColumnHeight(t);
+			numFilledCoins += getColumnHeight(t);
 		}
 		
-		return numFreeCoins;
+		return numFilledCoins;
 	}
 	
 	public static boolean isColumnFull(int x)

@@ -33,7 +33,7 @@ public class GameScreen {
 	public static Sprite footerBar;
 	
 	/**
-	 * Opponent banner background. Its height is recomputed in buildGameOverScreen to end below
+	 * Opponent banner background. Its height is recomputed in updateHeader to end below
 	 * startingSeconds.
 	 */
 	private static Sprite headerBanner;
@@ -333,7 +333,7 @@ public class GameScreen {
 	 * When true, an online opponent who misses the move deadline and has shown no activity
 	 * for three seconds loses the game.
 	 */
-	public static boolean bluetoothConnected = false;
+	public static boolean netConnected = false;
 	
 	/**
 	 * Calculates the new ELO scores. For current player and enemy, respectively.
@@ -363,11 +363,11 @@ public class GameScreen {
 			Sa = 0;
 			Sb = 1;
 		}
-		double newraterating[] = new double[2];
-		newraterating[0] = currentPlayerELO + K * (Sa - Ea);
-		newraterating[1] = enemyPlayerELO + K * (Sb - Eb);
+		double newRatings[] = new double[2];
+		newRatings[0] = currentPlayerELO + K * (Sa - Ea);
+		newRatings[1] = enemyPlayerELO + K * (Sb - Eb);
 		
-		return newraterating;
+		return newRatings;
 	}
 	
 	/**
@@ -462,7 +462,7 @@ public class GameScreen {
 	 * Puts the opponent's name into the turn, result and rematch strings, and builds the
 	 * opponent banner showing ranked games, wins, ELO and badges.
 	 */
-	private static void buildGameOverScreen(){
+	private static void updateHeader(){
 		// localPlayerId 1 means the local player is player 0 (blue), matching how startGame sets
 		// up players. Otherwise the roles swap.
 		if(localPlayerId == 1){
@@ -508,7 +508,7 @@ public class GameScreen {
 		headerBanner.setHeight((int)footerBar.texture.deviceResolutionAwareHeight);
 		headerBanner.setX(0);
 		headerBanner.setY(GearAnimation.getPegY());
-		// Every banner element starts fully transparent, and fadeResultsOverlay fades them in.
+		// Every banner element starts fully transparent, and fadeHeaderBanner fades them in.
 		headerBanner.color[3] = 0.f;
 
 		bannerName = new RenderString(PurisaFont.class, 5, 5, opponentName);
@@ -606,7 +606,7 @@ public class GameScreen {
 		bannerFrame.addLine(0, headerBanner.getHeightScale() * headerBanner.texture.deviceResolutionAwareHeight + bannerFrame.lineWidth / 2, 0, 0);
 		bannerFrame.color[3] = 0.f;
 
-		// Starts the seven-second banner cycle that fadeResultsOverlay runs.
+		// Starts the seven-second banner cycle that fadeHeaderBanner runs.
 		showingBanner = true;
 		bannerStartTime = System.currentTimeMillis();
 	}
@@ -737,7 +737,7 @@ public class GameScreen {
 	 * 
 	 * @param elapsedMS Amount of time, in milliseconds, since previous frame.
 	 */
-	public static void fadeResultsOverlay(int elapsedMS){
+	public static void fadeHeaderBanner(int elapsedMS){
 		// For the first six seconds everything fades in at 1 alpha per second, and the frame at
 		// 0.5 per second. The banner caps at 0.9 and the frame at 0.5.
 		if(System.currentTimeMillis() - bannerStartTime < 6000){
@@ -814,7 +814,7 @@ public class GameScreen {
 				background.color[0] = 0.9f;
 			if(background.color[1] < 0.9f)
 				background.color[1] = 0.9f;
-			// Assumes CoinBoard.coins holds at least 49 coins.
+			// Assumes CoinBoard.coinSprites holds at least 49 coins.
 			for(int t = 0; t < 49; t++){
 				if(CoinBoard.coinSprites[t].getAnimationSequence() == CoinBoard.redSequence){
 					for(int i = 0; i < 3; i++)
@@ -1467,12 +1467,12 @@ public class GameScreen {
 	public static synchronized void drawFrame(GL10 gl){
 		// Rebuilds before anything below reads the banner.
 		if(headerDirty)
-			buildGameOverScreen();
+			updateHeader();
 		
 		// Online turn timed out while waiting for a move (state 1).
 		if (gameResult == -1 && gameMode == 5 && players[currentPlayer].state == 1){
 			// The local human loses on its own deadline. A NetworkPlayer past its deadline loses
-			// only while bluetoothConnected is true and no remote activity has been seen for three
+			// only while netConnected is true and no remote activity has been seen for three
 			// seconds.
 			if(System.currentTimeMillis() > turnDeadlineMillis) { 
 				if (players[currentPlayer] instanceof HumanPlayer) {
@@ -1492,7 +1492,7 @@ public class GameScreen {
 					buttons[0].color[1] = buttons[0].color[2] = 0.6f;
 					buttons[0].color[0] = 1;
 				}else if (players[currentPlayer] instanceof NetworkPlayer) {
-					if(bluetoothConnected && System.currentTimeMillis() - lastRemoteActivity >= 3000) {						
+					if(netConnected && System.currentTimeMillis() - lastRemoteActivity >= 3000) {						
 						if(currentPlayer == 0)
 							gameResult = 1;
 						else
@@ -1649,7 +1649,7 @@ public class GameScreen {
 			updateResultsAnimation(elapsedMS);
 		
 		if(showingBanner){
-			fadeResultsOverlay(elapsedMS);
+			fadeHeaderBanner(elapsedMS);
 		}
 		
 		if(gameResult == -1){
@@ -2039,7 +2039,7 @@ public class GameScreen {
 			resultStrings[0].setText(Run.instance.getText(R.string.gameBlueWin).toString());
 			resultStrings[1].setText(Run.instance.getText(R.string.gameRedWin).toString());
 		}else if(gameMode == 5){
-			// Placeholders. buildGameOverScreen puts in the opponent's name once the profile
+			// Placeholders. updateHeader puts in the opponent's name once the profile
 			// arrives.
 			turnStrings[0].setText(Run.instance.getText(R.string.gameYourTurn).toString());
 			turnStrings[1].setText(Run.instance.getText(R.string.gameYourTurn).toString());

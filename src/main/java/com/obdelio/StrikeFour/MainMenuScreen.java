@@ -26,7 +26,7 @@ public class MainMenuScreen
 	private static Sprite bottomLeftSprite, bottomRightSprite;
 	private static RenderString upgradeText, rateText;
 	private static LinesContainer upgradeLines, rateLines;
-	public static boolean dismissed = false;
+	public static boolean loginNameValid = false;
 	private static boolean initPending = true;
 	private static Spark[] particles = new Spark[20];	
 	

@@ -178,16 +178,16 @@ public class Run extends PolarisMultiplayerActivity
 					{
 						((RelativeLayout)rootLayout).addView(adView, getAdLayoutParams());
 						adView.setVisibility(View.VISIBLE);
-						AdRequest tmp = new AdRequest();
-						tmp.addKeyword("android");
-						tmp.addKeyword("game");
-						tmp.addKeyword("fun");
-						tmp.addKeyword("entertainment");
-						tmp.addKeyword("puzzle");
-						tmp.addKeyword("brain");
-						tmp.addKeyword("logic");
-						tmp.addKeyword("multiplayer");
-						adView.loadAd(tmp);
+						AdRequest adRequest = new AdRequest();
+						adRequest.addKeyword("android");
+						adRequest.addKeyword("game");
+						adRequest.addKeyword("fun");
+						adRequest.addKeyword("entertainment");
+						adRequest.addKeyword("puzzle");
+						adRequest.addKeyword("brain");
+						adRequest.addKeyword("logic");
+						adRequest.addKeyword("multiplayer");
+						adView.loadAd(adRequest);
 						adShown = true;
 					}
 					break;
@@ -457,7 +457,7 @@ public class Run extends PolarisMultiplayerActivity
 				try { Run.strikeFourService.setForeground(); } catch (Exception x) { }
 			}
 			mainView.onResume();
-			shutdownService();
+			connectService();
 		}
 	}
 	
@@ -626,18 +626,18 @@ public class Run extends PolarisMultiplayerActivity
 		switch (opcode)
 		{
 			case 0:
-				GameScreen.bluetoothConnected = true;
+				GameScreen.netConnected = true;
 				GameScreen.lastRemoteActivity = System.currentTimeMillis();
 				break;
 			case 1:
-				GameScreen.bluetoothConnected = false;
+				GameScreen.netConnected = false;
 				break;
 			case 4:
-				GameScreen.bluetoothConnected = false;
+				GameScreen.netConnected = false;
 				Toast.makeText(instance, instance.getText(R.string.networkConnectionFailed), Toast.LENGTH_LONG).show();
 				break;
 			case 2:
-				GameScreen.bluetoothConnected = false;
+				GameScreen.netConnected = false;
 				PolarisNet.enableExtendedActiveTimeout(false);
 				resetLoginControls();
 				MainMenuScreen.menuState = 0;
@@ -658,7 +658,7 @@ public class Run extends PolarisMultiplayerActivity
 		        }
 				break;
 			case 3:
-				GameScreen.bluetoothConnected = true;
+				GameScreen.netConnected = true;
 				GameScreen.lastRemoteActivity = System.currentTimeMillis();
 				// Login message
 				OutgoingMessage loginMessage = new OutgoingMessage(ProtocolMessage.Cl_LoginQuery);
@@ -792,7 +792,7 @@ public class Run extends PolarisMultiplayerActivity
 		}
 	}
 	
-	public static void shutdownService()
+	public static void connectService()
 	{
 		// Bind service
 		try { bindStrikeFourService(); } catch (Exception x) { }
@@ -1068,14 +1068,14 @@ public class Run extends PolarisMultiplayerActivity
 		    public void afterTextChanged(Editable s)
 		    {
 		    	// Validate each string modification
-		    	MainMenuScreen.dismissed = SimpleStringTools.validate(s.toString(), SimpleStringTools.RULE_PLAYER_NAME);
+		    	MainMenuScreen.loginNameValid = SimpleStringTools.validate(s.toString(), SimpleStringTools.RULE_PLAYER_NAME);
 		    	loginText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 		    	if (loginText.getText().length() < 3 || loginText.getText().length() > 10)
 		    		loginText.setCompoundDrawablesWithIntrinsicBounds(null, null, instance.getResources().getDrawable(R.drawable.warning), null);
-		    	if (!MainMenuScreen.dismissed)
+		    	if (!MainMenuScreen.loginNameValid)
 		    		loginText.setCompoundDrawablesWithIntrinsicBounds(null, null, instance.getResources().getDrawable(R.drawable.invalid), null);
 		    	if (loginText.getText().length() < 3 || loginText.getText().length() > 10)
-		    		MainMenuScreen.dismissed = false;
+		    		MainMenuScreen.loginNameValid = false;
 		    }
 		    public void beforeTextChanged(CharSequence s, int start, int count, int after)
 		    {
@@ -1086,10 +1086,10 @@ public class Run extends PolarisMultiplayerActivity
 		    	// Do nothing
 		    }
 		});
-		MainMenuScreen.dismissed = SimpleStringTools.validate(loginText.getText().toString(), SimpleStringTools.RULE_PLAYER_NAME, 3, 10);
+		MainMenuScreen.loginNameValid = SimpleStringTools.validate(loginText.getText().toString(), SimpleStringTools.RULE_PLAYER_NAME, 3, 10);
 		if (loginText.getText().toString().length() < 3 || loginText.getText().toString().length() > 10)
     		loginText.setCompoundDrawablesWithIntrinsicBounds(null, null, instance.getResources().getDrawable(R.drawable.warning), null);
-		if (!MainMenuScreen.dismissed)
+		if (!MainMenuScreen.loginNameValid)
 			loginText.setCompoundDrawablesWithIntrinsicBounds(null, null, instance.getResources().getDrawable(R.drawable.invalid), null);
 		
 		loginProgress = (ProgressBar)loginDialog.findViewById(android.R.attr.label);
@@ -1099,7 +1099,7 @@ public class Run extends PolarisMultiplayerActivity
 		{
 			public void onClick(View v)
 			{
-				if (MainMenuScreen.dismissed)
+				if (MainMenuScreen.loginNameValid)
 				{
 					loginButton.setEnabled(false);
 					loginText.setEnabled(false);
