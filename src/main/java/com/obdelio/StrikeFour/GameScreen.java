@@ -1187,9 +1187,9 @@ public class GameScreen {
 		axisLabels[1].setText("" + ((int)(maxS / 2.f)) + "s");
 				
 		int numXAxis = players[0].moveCount + players[1].moveCount;
-		float yAxisPixelsPerMs = (150 * Graphics.deviceResolutionFactor) / (float)maxMS;
+		float yAxisPixelsPerMs = (150 * Graphics.deviceResolutionFactor) / maxMS;
 		// The width left after 65 units is split evenly over all moves of both players.
-		float xAxisPixelsPerCoin = ((float)Graphics.getScreenWidth() - (65 * Graphics.deviceResolutionFactor)) / (float)numXAxis;
+		float xAxisPixelsPerCoin = (Graphics.getScreenWidth() - (65 * Graphics.deviceResolutionFactor)) / numXAxis;
 				
 		for(int t = 0; t < players[0].moveCount - 1; t++){
 			int coinPos = 0;
@@ -1200,7 +1200,7 @@ public class GameScreen {
 				coinPos++;
 			coinPos += t * 2;
 			// y grows downward inside the graph: 150 units is a zero-length move and 0 is maxMS.
-			graphLines[0].addLine(coinPos * xAxisPixelsPerCoin, 150 * Graphics.deviceResolutionFactor - ((float)players[0].moveTimesMS[t]) * yAxisPixelsPerMs, (coinPos + 2) * xAxisPixelsPerCoin, 150 * Graphics.deviceResolutionFactor - ((float)players[0].moveTimesMS[t + 1]) * yAxisPixelsPerMs);
+			graphLines[0].addLine(coinPos * xAxisPixelsPerCoin, 150 * Graphics.deviceResolutionFactor - players[0].moveTimesMS[t] * yAxisPixelsPerMs, (coinPos + 2) * xAxisPixelsPerCoin, 150 * Graphics.deviceResolutionFactor - players[0].moveTimesMS[t + 1] * yAxisPixelsPerMs);
 		}
 		
 		for(int t = 0; t < players[1].moveCount - 1; t++){
@@ -1208,7 +1208,7 @@ public class GameScreen {
 			if(startingPlayer != 1)
 				coinPos++;
 			coinPos += t * 2;
-			graphLines[1].addLine(coinPos * xAxisPixelsPerCoin, 150 * Graphics.deviceResolutionFactor - ((float)players[1].moveTimesMS[t]) * yAxisPixelsPerMs, (coinPos + 2) * xAxisPixelsPerCoin, 150 * Graphics.deviceResolutionFactor - ((float)players[1].moveTimesMS[t + 1]) * yAxisPixelsPerMs);
+			graphLines[1].addLine(coinPos * xAxisPixelsPerCoin, 150 * Graphics.deviceResolutionFactor - players[1].moveTimesMS[t] * yAxisPixelsPerMs, (coinPos + 2) * xAxisPixelsPerCoin, 150 * Graphics.deviceResolutionFactor - players[1].moveTimesMS[t + 1] * yAxisPixelsPerMs);
 		}
 		
 		// Achievements are granted only when player 0 wins, and player 0 is the human in modes 1

@@ -327,46 +327,46 @@ public class MatchmakingScreen {
 		}
 		
 		// This turns the spinner by 0.2 units per ms, whether or not it is drawn.
-		spinner.rotation += (float)elapsedMS/5.0f;
+		spinner.rotation += elapsedMS/5.0f;
 		
 		if (isSliding)
 		{
 			// rightPanel is not shifted. While sliding, draw() shows leftPanel behind the moving
 			// parts instead.
-			centerPanel.xPos += (float)elapsedMS*slideSpeed;
-			leftPanel.xPos += (float)elapsedMS*slideSpeed;
-			headerSprite.xPos += (float)elapsedMS*slideSpeed;
-			spacerSprite.xPos += (float)elapsedMS*slideSpeed;
-			statusText.xPos += (float)elapsedMS*slideSpeed;
-			rankPanel.xPos += (float)elapsedMS*slideSpeed;
+			centerPanel.xPos += elapsedMS*slideSpeed;
+			leftPanel.xPos += elapsedMS*slideSpeed;
+			headerSprite.xPos += elapsedMS*slideSpeed;
+			spacerSprite.xPos += elapsedMS*slideSpeed;
+			statusText.xPos += elapsedMS*slideSpeed;
+			rankPanel.xPos += elapsedMS*slideSpeed;
 			for (int x = 0;x<3;x++)
 			{
 				if (badgeSprites[x] != null)
-				badgeSprites[x].xPos += (float)elapsedMS*slideSpeed;
+				badgeSprites[x].xPos += elapsedMS*slideSpeed;
 			}
-			searchButton.xPos += (float)elapsedMS*slideSpeed;
-			stopSearchButton.xPos += (float)elapsedMS*slideSpeed;
-			profileButton.xPos += (float)elapsedMS*slideSpeed;
-			ladderButton.xPos += (float)elapsedMS*slideSpeed;
-			logoutButton.xPos += (float)elapsedMS*slideSpeed;
-			statLabels[0].xPos += (float)elapsedMS*slideSpeed;
-			statLabels[1].xPos += (float)elapsedMS*slideSpeed;
-			statLabels[2].xPos += (float)elapsedMS*slideSpeed;
-			searchLabels[0].xPos += (float)elapsedMS*slideSpeed;
-			searchLabels[1].xPos += (float)elapsedMS*slideSpeed;
-			spinner.xPos += (float)elapsedMS*slideSpeed;
-			queueHintLabels[0].xPos += (float)elapsedMS*slideSpeed;
-			queueHintLabels[1].xPos += (float)elapsedMS*slideSpeed;
+			searchButton.xPos += elapsedMS*slideSpeed;
+			stopSearchButton.xPos += elapsedMS*slideSpeed;
+			profileButton.xPos += elapsedMS*slideSpeed;
+			ladderButton.xPos += elapsedMS*slideSpeed;
+			logoutButton.xPos += elapsedMS*slideSpeed;
+			statLabels[0].xPos += elapsedMS*slideSpeed;
+			statLabels[1].xPos += elapsedMS*slideSpeed;
+			statLabels[2].xPos += elapsedMS*slideSpeed;
+			searchLabels[0].xPos += elapsedMS*slideSpeed;
+			searchLabels[1].xPos += elapsedMS*slideSpeed;
+			spinner.xPos += elapsedMS*slideSpeed;
+			queueHintLabels[0].xPos += elapsedMS*slideSpeed;
+			queueHintLabels[1].xPos += elapsedMS*slideSpeed;
 			
 			for (int t=0;t<20;t++)
 			{
 				if (touchEffects[t].isAlive())
-					touchEffects[t].shiftX((float)elapsedMS*slideSpeed);
+					touchEffects[t].shiftX(elapsedMS*slideSpeed);
 			}
 			
 			// Speed grows by 0.005 px/ms each ms and is capped at 1 px/ms, so it peaks after about
 			// 200 ms.
-			slideSpeed += (float)elapsedMS*0.005f;
+			slideSpeed += elapsedMS*0.005f;
 			if (slideSpeed > 1)
 			{
 				slideSpeed = 1;
@@ -401,19 +401,19 @@ public class MatchmakingScreen {
 			}
 			// Everything in the dialog starts at alpha 0 and gains 1.0 per second up to 1.0, so
 			// the fade takes about one second.
-			foundDialogPanel.color[3] = Math.min(1.0f, foundDialogPanel.color[3]+((float)elapsedMS/1000.0f));
+			foundDialogPanel.color[3] = Math.min(1.0f, foundDialogPanel.color[3]+(elapsedMS/1000.0f));
 			// The border alpha comes from the panel's alpha, which was just updated above, and is
 			// capped at 0.5. This line must stay after the panel line.
-			foundBorder.color[3] = Math.min(0.5f, foundDialogPanel.color[3]+((float)elapsedMS/2000.0f));
-			opponentTitle.color[3] = Math.min(1.0f, opponentTitle.color[3]+((float)elapsedMS/1000.0f));
-			foundHintLabels[0].color[3] = Math.min(1.0f, foundHintLabels[0].color[3]+((float)elapsedMS/1000.0f));
-			foundHintLabels[1].color[3] = Math.min(1.0f, foundHintLabels[1].color[3]+((float)elapsedMS/1000.0f));
-			foundHintLabels[2].color[3] = Math.min(1.0f, foundHintLabels[2].color[3]+((float)elapsedMS/1000.0f));
-			foundHintLabels[3].color[3] = Math.min(1.0f, foundHintLabels[3].color[3]+((float)elapsedMS/1000.0f));
-			dialogButtons[0].color[3] = Math.min(1.0f, dialogButtons[0].color[3]+((float)elapsedMS/1000.0f));
-			dialogButtons[1].color[3] = Math.min(1.0f, dialogButtons[1].color[3]+((float)elapsedMS/1000.0f));
-			dialogButtonLabels[0].color[3] = Math.min(1.0f, dialogButtonLabels[0].color[3]+((float)elapsedMS/1000.0f));
-			dialogButtonLabels[1].color[3] = Math.min(1.0f, dialogButtonLabels[1].color[3]+((float)elapsedMS/1000.0f));
+			foundBorder.color[3] = Math.min(0.5f, foundDialogPanel.color[3]+(elapsedMS/2000.0f));
+			opponentTitle.color[3] = Math.min(1.0f, opponentTitle.color[3]+(elapsedMS/1000.0f));
+			foundHintLabels[0].color[3] = Math.min(1.0f, foundHintLabels[0].color[3]+(elapsedMS/1000.0f));
+			foundHintLabels[1].color[3] = Math.min(1.0f, foundHintLabels[1].color[3]+(elapsedMS/1000.0f));
+			foundHintLabels[2].color[3] = Math.min(1.0f, foundHintLabels[2].color[3]+(elapsedMS/1000.0f));
+			foundHintLabels[3].color[3] = Math.min(1.0f, foundHintLabels[3].color[3]+(elapsedMS/1000.0f));
+			dialogButtons[0].color[3] = Math.min(1.0f, dialogButtons[0].color[3]+(elapsedMS/1000.0f));
+			dialogButtons[1].color[3] = Math.min(1.0f, dialogButtons[1].color[3]+(elapsedMS/1000.0f));
+			dialogButtonLabels[0].color[3] = Math.min(1.0f, dialogButtonLabels[0].color[3]+(elapsedMS/1000.0f));
+			dialogButtonLabels[1].color[3] = Math.min(1.0f, dialogButtonLabels[1].color[3]+(elapsedMS/1000.0f));
 		}
 		
 		return true;
