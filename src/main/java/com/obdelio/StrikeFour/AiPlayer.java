@@ -64,7 +64,7 @@ public class AiPlayer  extends Player{
 	public int chooseMove () {
 		int colMove;
 		try {
-		colMove = Run.strikeFourService.getMove(playerColor, CoinBoard.getPreviousBoard(), searchDepth);
+		colMove = Run.strikeFourService.getMove(playerColor, CoinBoard.getPreviewBoard(), searchDepth);
 		} catch (Exception e) { e.printStackTrace(); colMove = -1;}
 		return colMove;
 	}

@@ -19,7 +19,7 @@ public class CoinBoard
 	private static int[] board = new int[49];
 	
 	//copy of the board including the previewed drop
-	private static int[] previousBoard = new int[49];	
+	private static int[] previewBoard = new int[49];	
 	
 	//smooth move
 	private static long lastDropTime = 0;
@@ -156,22 +156,22 @@ public class CoinBoard
 	public static void drop(int dropx, int type)
 	{
 		// The copy is made before the range check. An out-of-range or full column still leaves
-		// previousBoard equal to board, just with no previewed coin.
+		// previewBoard equal to board, just with no previewed coin.
 		for(int i=0; i<49; i++)
-			previousBoard[i] = board[i];
+			previewBoard[i] = board[i];
 		
 		if(dropx < 0 || dropx > 6 || isColumnFull(dropx))
 			return;
 	
-		previousBoard[getDropIndex(dropx)] = type;
+		previewBoard[getDropIndex(dropx)] = type;
 		
 		// Only a successful preview restarts the timer read by getTimeSinceDrop.
 		lastDropTime = System.currentTimeMillis();
 	}
 	
-	public static int[] getPreviousBoard()
+	public static int[] getPreviewBoard()
 	{
-		return previousBoard;
+		return previewBoard;
 	}
 
 	public static long getTimeSinceDrop()

@@ -1619,9 +1619,9 @@ public class GameScreen {
 		
 		// Update gear animations.
 		if(quickAnimations)
-			GearAnimation.update2(elapsedMS * 2);
+			GearAnimation.update(elapsedMS * 2);
 		else
-			GearAnimation.update2(elapsedMS);
+			GearAnimation.update(elapsedMS);
 		
 		// Update coin board animations.
 		CoinBoard.update(elapsedMS);

@@ -91,10 +91,10 @@ public class GearAnimation {
 	public static void engage()
 	{
 		// Copies the mode chosen by openSlide or closeSlide. Setting smokeTimerMS above 150 makes
-		// the update2(1) call emit smoke at once and place the sprites.
+		// the update(1) call emit smoke at once and place the sprites.
 		mode = targetMode;
 		smokeTimerMS = 500;
-		update2(1);
+		update(1);
 		Audio.play(R.raw.gears1);
 	}
 	
@@ -103,7 +103,7 @@ public class GearAnimation {
 		mode = 0;
 	}
 	
-	public static void update2(int gameTimeMS)
+	public static void update(int gameTimeMS)
 	{
 		if (gameTimeMS > 1000) gameTimeMS = 1000; //couldn't handle a pause really well -> lets just clip delta
 		//on state 1 the gear slide is closing, accelerating up to fastSpeed
