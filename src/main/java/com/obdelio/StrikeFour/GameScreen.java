@@ -13,6 +13,7 @@ import com.obdelio.engine.polaris2d.PurisaFont;
 import com.obdelio.engine.polaris2d.RenderString;
 import com.obdelio.engine.polaris2d.Sprite;
 import com.obdelio.engine.polarismultiplayer.GenericMessage;
+import com.obdelio.engine.polarismultiplayer.MatchmakerMessage;
 import com.obdelio.engine.polarismultiplayer.polarisbluetooth.PolarisBluetooth;
 import com.obdelio.engine.polarismultiplayer.polarisnet.PolarisNet;
 
@@ -32,7 +33,7 @@ public class GameScreen {
 	public static Sprite footerBar;
 	
 	/**
-	 * Opponent banner background. Its height is recomputed in buildGameOverScreen to end below
+	 * Opponent banner background. Its height is recomputed in updateHeader to end below
 	 * startingSeconds.
 	 */
 	private static Sprite headerBanner;
@@ -332,7 +333,7 @@ public class GameScreen {
 	 * When true, an online opponent who misses the move deadline and has shown no activity
 	 * for three seconds loses the game.
 	 */
-	public static boolean bluetoothConnected = false;
+	public static boolean netConnected = false;
 	
 	/**
 	 * Calculates the new ELO scores. For current player and enemy, respectively.
@@ -362,11 +363,11 @@ public class GameScreen {
 			Sa = 0;
 			Sb = 1;
 		}
-		double newraterating[] = new double[2];
-		newraterating[0] = currentPlayerELO + K * (Sa - Ea);
-		newraterating[1] = enemyPlayerELO + K * (Sb - Eb);
+		double newRatings[] = new double[2];
+		newRatings[0] = currentPlayerELO + K * (Sa - Ea);
+		newRatings[1] = enemyPlayerELO + K * (Sb - Eb);
 		
-		return newraterating;
+		return newRatings;
 	}
 	
 	/**
@@ -461,7 +462,7 @@ public class GameScreen {
 	 * Puts the opponent's name into the turn, result and rematch strings, and builds the
 	 * opponent banner showing ranked games, wins, ELO and badges.
 	 */
-	private static void buildGameOverScreen(){
+	private static void updateHeader(){
 		// localPlayerId 1 means the local player is player 0 (blue), matching how startGame sets
 		// up players. Otherwise the roles swap.
 		if(localPlayerId == 1){
@@ -498,8 +499,8 @@ public class GameScreen {
 		headerDirty = false;
 		
 		try{
-			headerBanner = new Sprite(11);
-			statsBackground = new Sprite(1);
+			headerBanner = new Sprite(Textures.game.gameoverbg);
+			statsBackground = new Sprite(Textures.game.avatar);
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
@@ -507,7 +508,7 @@ public class GameScreen {
 		headerBanner.setHeight((int)footerBar.texture.deviceResolutionAwareHeight);
 		headerBanner.setX(0);
 		headerBanner.setY(GearAnimation.getPegY());
-		// Every banner element starts fully transparent, and fadeResultsOverlay fades them in.
+		// Every banner element starts fully transparent, and fadeHeaderBanner fades them in.
 		headerBanner.color[3] = 0.f;
 
 		bannerName = new RenderString(PurisaFont.class, 5, 5, opponentName);
@@ -527,20 +528,20 @@ public class GameScreen {
 		// One badge step per ten wins (up to six) and per thirty games (up to three).
 		int badgePositions = (int)Math.min(Math.ceil(gamesWon / 10), 6) + (int)Math.min(Math.ceil(gamesPlayed / 30), 3);
 		try{
-			// Each of the three slots uses up to three steps: Sprite(3) for three or more,
-			// Sprite(4) for two, Sprite(2) for one, and null once the steps are used up. Example:
-			// 5 steps give Sprite(3) in slot 0, Sprite(4) in slot 1 and nothing in slot 2. 9 steps
-			// fill all three slots with Sprite(3).
+			// Each of the three slots uses up to three steps: gold for three or more, silver for
+			// two, bronze for one, and null once the steps are used up. Example: 5 steps give gold
+			// in slot 0, silver in slot 1 and nothing in slot 2. 9 steps fill all three slots with
+			// gold.
 			for(int t = 0; t < 3; t++){
 				if(badgePositions <= 0){
 					badges[t] = null;
 				}else{
 					if(badgePositions >= 3)
-						badges[t] = new Sprite(3);
+						badges[t] = new Sprite(Textures.game.badgegold);
 					else if(badgePositions == 2)
-						badges[t] = new Sprite(4);
+						badges[t] = new Sprite(Textures.game.badgesilver);
 					else if(badgePositions == 1)
-						badges[t] = new Sprite(2);
+						badges[t] = new Sprite(Textures.game.badgebronze);
 					badges[t].color[3] = 0.f;
 					badgePositions -= 3;
 				}
@@ -605,7 +606,7 @@ public class GameScreen {
 		bannerFrame.addLine(0, headerBanner.getHeightScale() * headerBanner.texture.deviceResolutionAwareHeight + bannerFrame.lineWidth / 2, 0, 0);
 		bannerFrame.color[3] = 0.f;
 
-		// Starts the seven-second banner cycle that fadeResultsOverlay runs.
+		// Starts the seven-second banner cycle that fadeHeaderBanner runs.
 		showingBanner = true;
 		bannerStartTime = System.currentTimeMillis();
 	}
@@ -623,11 +624,11 @@ public class GameScreen {
 			// existing sprites. An exception is logged and leaves later fields unset.
 			if(!Main.initialized){
 				// Set background sprites.
-				background = new Sprite(5);
+				background = new Sprite(Textures.game.bg800);
 				background.setX(0);
 				background.setY(0);
 				
-				backgroundOverlay = new Sprite(5);
+				backgroundOverlay = new Sprite(Textures.game.bg800);
 				backgroundOverlay.setX(0);
 				backgroundOverlay.setY(0);
 				
@@ -642,7 +643,7 @@ public class GameScreen {
 					backgroundOverlay.setHeightScale(1.0675f);
 				}
 				
-				footerBar = new Sprite(10);
+				footerBar = new Sprite(Textures.game.field);
 				footerBar.setX(13 * Graphics.deviceResolutionFactor);
 				footerBar.setY(Graphics.getScreenHeight() - footerBar.getTextureObject().getDeviceResolutionAwareHeight());
 				// When Run.adState is not 42, the footer moves up 72 units, and screens 320 high
@@ -653,8 +654,8 @@ public class GameScreen {
 						footerBar.setY(footerBar.yPos + 20);
 				}
 				
-				soundIcons[0] = new Sprite(22);
-				soundIcons[1] = new Sprite(21);
+				soundIcons[0] = new Sprite(Textures.game.speaker_on);
+				soundIcons[1] = new Sprite(Textures.game.speaker_off);
 				soundIcons[0].setX((int)(Graphics.getScreenWidth() - soundIcons[0].texture.deviceResolutionAwareWidth - Graphics.deviceResolutionFactor * 5));
 				soundIcons[0].setY((int)(Graphics.deviceResolutionFactor * 5));
 				// Both sound icons use soundIcons[0]'s width so they share one spot. Only one is
@@ -666,8 +667,8 @@ public class GameScreen {
 				soundIcons[0].absolutePosition = true;
 				soundIcons[1].absolutePosition = true;
 				
-				animationIcons[0] = new Sprite(9);
-				animationIcons[1] = new Sprite(8);
+				animationIcons[0] = new Sprite(Textures.game.fast_on);
+				animationIcons[1] = new Sprite(Textures.game.fast_off);
 				animationIcons[0].setX((int)(Graphics.deviceResolutionFactor * 5));
 				animationIcons[0].setY((int)(Graphics.deviceResolutionFactor * 5));
 				animationIcons[1].setX((int)(Graphics.deviceResolutionFactor * 5));
@@ -736,7 +737,7 @@ public class GameScreen {
 	 * 
 	 * @param elapsedMS Amount of time, in milliseconds, since previous frame.
 	 */
-	public static void fadeResultsOverlay(int elapsedMS){
+	public static void fadeHeaderBanner(int elapsedMS){
 		// For the first six seconds everything fades in at 1 alpha per second, and the frame at
 		// 0.5 per second. The banner caps at 0.9 and the frame at 0.5.
 		if(System.currentTimeMillis() - bannerStartTime < 6000){
@@ -813,7 +814,7 @@ public class GameScreen {
 				background.color[0] = 0.9f;
 			if(background.color[1] < 0.9f)
 				background.color[1] = 0.9f;
-			// Assumes CoinBoard.coins holds at least 49 coins.
+			// Assumes CoinBoard.coinSprites holds at least 49 coins.
 			for(int t = 0; t < 49; t++){
 				if(CoinBoard.coinSprites[t].getAnimationSequence() == CoinBoard.redSequence){
 					for(int i = 0; i < 3; i++)
@@ -1186,9 +1187,9 @@ public class GameScreen {
 		axisLabels[1].setText("" + ((int)(maxS / 2.f)) + "s");
 				
 		int numXAxis = players[0].moveCount + players[1].moveCount;
-		float yAxisPixelsPerMs = (150 * Graphics.deviceResolutionFactor) / (float)maxMS;
+		float yAxisPixelsPerMs = (150 * Graphics.deviceResolutionFactor) / maxMS;
 		// The width left after 65 units is split evenly over all moves of both players.
-		float xAxisPixelsPerCoin = ((float)Graphics.getScreenWidth() - (65 * Graphics.deviceResolutionFactor)) / (float)numXAxis;
+		float xAxisPixelsPerCoin = (Graphics.getScreenWidth() - (65 * Graphics.deviceResolutionFactor)) / numXAxis;
 				
 		for(int t = 0; t < players[0].moveCount - 1; t++){
 			int coinPos = 0;
@@ -1199,7 +1200,7 @@ public class GameScreen {
 				coinPos++;
 			coinPos += t * 2;
 			// y grows downward inside the graph: 150 units is a zero-length move and 0 is maxMS.
-			graphLines[0].addLine(coinPos * xAxisPixelsPerCoin, 150 * Graphics.deviceResolutionFactor - ((float)players[0].moveTimesMS[t]) * yAxisPixelsPerMs, (coinPos + 2) * xAxisPixelsPerCoin, 150 * Graphics.deviceResolutionFactor - ((float)players[0].moveTimesMS[t + 1]) * yAxisPixelsPerMs);
+			graphLines[0].addLine(coinPos * xAxisPixelsPerCoin, 150 * Graphics.deviceResolutionFactor - players[0].moveTimesMS[t] * yAxisPixelsPerMs, (coinPos + 2) * xAxisPixelsPerCoin, 150 * Graphics.deviceResolutionFactor - players[0].moveTimesMS[t + 1] * yAxisPixelsPerMs);
 		}
 		
 		for(int t = 0; t < players[1].moveCount - 1; t++){
@@ -1207,7 +1208,7 @@ public class GameScreen {
 			if(startingPlayer != 1)
 				coinPos++;
 			coinPos += t * 2;
-			graphLines[1].addLine(coinPos * xAxisPixelsPerCoin, 150 * Graphics.deviceResolutionFactor - ((float)players[1].moveTimesMS[t]) * yAxisPixelsPerMs, (coinPos + 2) * xAxisPixelsPerCoin, 150 * Graphics.deviceResolutionFactor - ((float)players[1].moveTimesMS[t + 1]) * yAxisPixelsPerMs);
+			graphLines[1].addLine(coinPos * xAxisPixelsPerCoin, 150 * Graphics.deviceResolutionFactor - players[1].moveTimesMS[t] * yAxisPixelsPerMs, (coinPos + 2) * xAxisPixelsPerCoin, 150 * Graphics.deviceResolutionFactor - players[1].moveTimesMS[t + 1] * yAxisPixelsPerMs);
 		}
 		
 		// Achievements are granted only when player 0 wins, and player 0 is the human in modes 1
@@ -1365,7 +1366,7 @@ public class GameScreen {
 	 */
 	public static synchronized void onNetworkMessage(GenericMessage message){
 		switch(message.getOpcode()){
-		case 596:
+		case MatchmakerMessage.Sv_GameAborted:
 			// Opponent left: the local player wins if the game was still running.
 			if(gameResult == -1){
 				if(localPlayerId == 1)
@@ -1466,12 +1467,12 @@ public class GameScreen {
 	public static synchronized void drawFrame(GL10 gl){
 		// Rebuilds before anything below reads the banner.
 		if(headerDirty)
-			buildGameOverScreen();
+			updateHeader();
 		
 		// Online turn timed out while waiting for a move (state 1).
 		if (gameResult == -1 && gameMode == 5 && players[currentPlayer].state == 1){
 			// The local human loses on its own deadline. A NetworkPlayer past its deadline loses
-			// only while bluetoothConnected is true and no remote activity has been seen for three
+			// only while netConnected is true and no remote activity has been seen for three
 			// seconds.
 			if(System.currentTimeMillis() > turnDeadlineMillis) { 
 				if (players[currentPlayer] instanceof HumanPlayer) {
@@ -1491,7 +1492,7 @@ public class GameScreen {
 					buttons[0].color[1] = buttons[0].color[2] = 0.6f;
 					buttons[0].color[0] = 1;
 				}else if (players[currentPlayer] instanceof NetworkPlayer) {
-					if(bluetoothConnected && System.currentTimeMillis() - lastRemoteActivity >= 3000) {						
+					if(netConnected && System.currentTimeMillis() - lastRemoteActivity >= 3000) {						
 						if(currentPlayer == 0)
 							gameResult = 1;
 						else
@@ -1618,9 +1619,9 @@ public class GameScreen {
 		
 		// Update gear animations.
 		if(quickAnimations)
-			GearAnimation.update2(elapsedMS * 2);
+			GearAnimation.update(elapsedMS * 2);
 		else
-			GearAnimation.update2(elapsedMS);
+			GearAnimation.update(elapsedMS);
 		
 		// Update coin board animations.
 		CoinBoard.update(elapsedMS);
@@ -1648,7 +1649,7 @@ public class GameScreen {
 			updateResultsAnimation(elapsedMS);
 		
 		if(showingBanner){
-			fadeResultsOverlay(elapsedMS);
+			fadeHeaderBanner(elapsedMS);
 		}
 		
 		if(gameResult == -1){
@@ -1887,19 +1888,19 @@ public class GameScreen {
 			
 			StrikeFourAI.clearCache();
 
-			// The default return is menu 1. Bluetooth games go to menu 0 after disconnecting, and
-			// online games go to menu 6 after sending opcode 513.
+			// The default return is the start menu. Bluetooth games go to the main menu after
+			// disconnecting, and online games go to matchmaking after sending Cl_ResetState.
 			Main.setGameState(0);
-			MenuManager.currentMenu = 1;
+			MenuManager.currentMenu = MenuManager.START_MENU;
 
 			if(gameMode == 6 || gameMode == 7){
 				PolarisBluetooth.disconnect();
-				MenuManager.currentMenu = 0;
+				MenuManager.currentMenu = MenuManager.MAIN_MENU;
 			}
 			
 			if(gameMode == 5){
-				PolarisNet.sendPacket(new OutgoingMessage((short) 513));
-				MenuManager.currentMenu = 6;
+				PolarisNet.sendPacket(new OutgoingMessage(MatchmakerMessage.Cl_ResetState));
+				MenuManager.currentMenu = MenuManager.MATCHMAKING_MENU;
 			}
 
 			MenuManager.previousMenu = -1;
@@ -2038,7 +2039,7 @@ public class GameScreen {
 			resultStrings[0].setText(Run.instance.getText(R.string.gameBlueWin).toString());
 			resultStrings[1].setText(Run.instance.getText(R.string.gameRedWin).toString());
 		}else if(gameMode == 5){
-			// Placeholders. buildGameOverScreen puts in the opponent's name once the profile
+			// Placeholders. updateHeader puts in the opponent's name once the profile
 			// arrives.
 			turnStrings[0].setText(Run.instance.getText(R.string.gameYourTurn).toString());
 			turnStrings[1].setText(Run.instance.getText(R.string.gameYourTurn).toString());
@@ -2132,9 +2133,9 @@ public class GameScreen {
 		// Results objects are recreated every game, so the previous game's graph lines are
 		// dropped.
 		try{
-			resultsBackground = new Sprite(11);
-			buttons[0] = new Sprite(6);
-			buttons[1] = new Sprite(6);
+			resultsBackground = new Sprite(Textures.game.gameoverbg);
+			buttons[0] = new Sprite(Textures.game.button);
+			buttons[1] = new Sprite(Textures.game.button);
 			resultsBackground.setWidth(Graphics.getScreenWidth());
 			resultsBackground.setHeight((int)footerBar.texture.deviceResolutionAwareHeight);
 			resultsBackground.setX(0);

@@ -26,7 +26,7 @@ public class MainMenuScreen
 	private static Sprite bottomLeftSprite, bottomRightSprite;
 	private static RenderString upgradeText, rateText;
 	private static LinesContainer upgradeLines, rateLines;
-	public static boolean dismissed = false;
+	public static boolean loginNameValid = false;
 	private static boolean initPending = true;
 	private static Spark[] particles = new Spark[20];	
 	
@@ -46,12 +46,12 @@ public class MainMenuScreen
 		// layout() at the end reads texture sizes and render widths, so every sprite and string
 		// must be built and scaled first. The fields are static; a second construction replaces
 		// them all.
-		currentPanel = new Sprite(256);
-		rightPanel = new Sprite(257);		
-		leftPanel = new Sprite(272);
-		titleSprite = new Sprite(265);
-		bottomLeftSprite = new Sprite(279);
-		bottomRightSprite = new Sprite(269);
+		currentPanel = new Sprite(Textures.menu.bg800);
+		rightPanel = new Sprite(Textures.menu.bgleft800);		
+		leftPanel = new Sprite(Textures.menu.shadowleft800);
+		titleSprite = new Sprite(Textures.menu.headerstrikefour);
+		bottomLeftSprite = new Sprite(Textures.menu.upgrade);
+		bottomRightSprite = new Sprite(Textures.menu.rate);
 		
 		playLocalButton = new RenderString(PurisaFont.class, 0, 0, Run.instance.getText(R.string.playLocalButton).toString());
 		playBluetoothButton = new RenderString(PurisaFont.class, 0, 0, Run.instance.getText(R.string.playBluetoothButton).toString());
@@ -494,7 +494,7 @@ public class MainMenuScreen
 				
 				if(playLocalButton.boxPointCollision(event.getX(), event.getY()))
 				{
-					MenuManager.enterMenu(1);
+					MenuManager.enterMenu(MenuManager.START_MENU);
 				}
 				
 				if(playBluetoothButton.boxPointCollision(event.getX(), event.getY()))
@@ -514,7 +514,7 @@ public class MainMenuScreen
 				
 				if(optionsButton.boxPointCollision(event.getX(), event.getY()))
 				{
-					MenuManager.enterMenu(4);
+					MenuManager.enterMenu(MenuManager.OPTIONS_MENU);
 					Log.i("MenuClassMain", "Menu.OPTIONS");
 				}
 				
@@ -558,9 +558,8 @@ public class MainMenuScreen
 				|| MainMenuScreen.menuState == 1)
 			return true; //ignore
 		
-		// Key code 4 is KeyEvent.KEYCODE_BACK. From the main menu, back finishes the activity and
-		// then kills the process.
-		if(keyCode == 4)
+		// From the main menu, back finishes the activity and then kills the process.
+		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			Run.instance.finish();
 			android.os.Process.killProcess(android.os.Process.myPid());

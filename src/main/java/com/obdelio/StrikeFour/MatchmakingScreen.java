@@ -10,22 +10,24 @@ import com.obdelio.engine.polaris2d.PurisaFont;
 import com.obdelio.engine.polaris2d.RenderString;
 import com.obdelio.engine.polaris2d.Sprite;
 import com.obdelio.engine.polarismultiplayer.GenericMessage;
+import com.obdelio.engine.polarismultiplayer.MatchmakerMessage;
+import com.obdelio.engine.polarismultiplayer.ProtocolMessage;
 import com.obdelio.engine.polarismultiplayer.polarisnet.PolarisNet;
 
 public class MatchmakingScreen {
 	static RenderString statusText;
 	
-	private static Sprite bgTertiary;
+	private static Sprite centerPanel;
 	private static RenderString searchButton;
 	private static RenderString stopSearchButton;
 	private static RenderString profileButton;
 	private static RenderString ladderButton;
 	private static RenderString logoutButton;
 	
-	public static Sprite bgPrimary;
-	public static Sprite bgSecondary;
-	public static Sprite profileIcon;
-	public static Sprite ladderIcon;
+	public static Sprite rightPanel;
+	public static Sprite leftPanel;
+	public static Sprite headerSprite;
+	public static Sprite spacerSprite;
 	
 	private static Sprite rankPanel;
 	private static Sprite foundDialogPanel;
@@ -43,7 +45,7 @@ public class MatchmakingScreen {
 	private static int selectedIndex = -1;
 	private static Spark[] touchEffects = new Spark[20];
 	private static long lastTouchTime = 0;
-	private static boolean isSlidingIn = false;
+	private static boolean isSliding = false;
 	private static float slideSpeed = 0.0f;
 	private static boolean isDialogShown = false;
 	private static boolean isWaitingForAccept = false;
@@ -57,18 +59,18 @@ public class MatchmakingScreen {
 	 */
 	public MatchmakingScreen() throws Exception
 	{
-		bgTertiary = new Sprite(256);
+		centerPanel = new Sprite(Textures.menu.bg800);
 		
-		bgPrimary = new Sprite(257);
-		bgSecondary = new Sprite(272);
+		rightPanel = new Sprite(Textures.menu.bgleft800);
+		leftPanel = new Sprite(Textures.menu.shadowleft800);
 		
-		// Run.germanLocale chooses which texture is used for the profile icon.
+		// Run.germanLocale chooses which texture is used for the header.
 		if (Run.germanLocale != 1)
-			profileIcon = new Sprite(264);
+			headerSprite = new Sprite(Textures.menu.headerplayonline);
 		else
-			profileIcon = new Sprite(263);
-		ladderIcon = new Sprite(273);
-		spinner = new Sprite(266);
+			headerSprite = new Sprite(Textures.menu.headerplayonline_de);
+		spacerSprite = new Sprite(Textures.menu.spacer);
+		spinner = new Sprite(Textures.menu.loading);
 		
 		statusText = new RenderString(PurisaFont.class, 0, 0, "");
 		statusText.setScale(2);
@@ -117,7 +119,7 @@ public class MatchmakingScreen {
 		searchLabels[0].setText(Run.instance.getText(R.string.searchingForOpponentHint).toString());
 		searchLabels[1].setText(Run.instance.getText(R.string.estimatedTime) + ": 0 " + Run.instance.getText(R.string.minutes));
 		
-		rankPanel = new Sprite(252);
+		rankPanel = new Sprite(Textures.menu.avatar);
 		
 		badgeSprites[0] = null;
 		badgeSprites[1] = null;
@@ -136,29 +138,29 @@ public class MatchmakingScreen {
 		// This makes the next update() call Run.showAds() exactly once.
 		needsLayout = true;
 		
-		bgTertiary.setX(0.0f);
-		bgTertiary.setY(0.0f);
+		centerPanel.setX(0.0f);
+		centerPanel.setY(0.0f);
 		
-		bgPrimary.setX(0.0f);
-		bgPrimary.setY(0.0f);
-		bgSecondary.setX(0.0f);
-		bgSecondary.setY(0.0f);
+		rightPanel.setX(0.0f);
+		rightPanel.setY(0.0f);
+		leftPanel.setX(0.0f);
+		leftPanel.setY(0.0f);
 		// Only a screen height of exactly 854 gets the -16 shift and the 1.0675 scale on all three
 		// backgrounds.
 		if (Graphics.getScreenHeight() == 854)
 		{
-			bgTertiary.setX(-16.0f);
-			bgTertiary.setWidthScale(1.0675f);
-			bgTertiary.setHeightScale(1.0675f);
-			bgPrimary.setX(-16.0f);
-			bgPrimary.setWidthScale(1.0675f);
-			bgPrimary.setHeightScale(1.0675f);
-			bgSecondary.setX(-16.0f);
-			bgSecondary.setWidthScale(1.0675f);
-			bgSecondary.setHeightScale(1.0675f);
+			centerPanel.setX(-16.0f);
+			centerPanel.setWidthScale(1.0675f);
+			centerPanel.setHeightScale(1.0675f);
+			rightPanel.setX(-16.0f);
+			rightPanel.setWidthScale(1.0675f);
+			rightPanel.setHeightScale(1.0675f);
+			leftPanel.setX(-16.0f);
+			leftPanel.setWidthScale(1.0675f);
+			leftPanel.setHeightScale(1.0675f);
 		}
-		profileIcon.setX(Graphics.deviceResolutionFactor * 70);
-		profileIcon.setY(Graphics.deviceResolutionFactor * 10);
+		headerSprite.setX(Graphics.deviceResolutionFactor * 70);
+		headerSprite.setY(Graphics.deviceResolutionFactor * 10);
 		
 		rankPanel.setX((Graphics.getScreenWidth()-rankPanel.texture.deviceResolutionAwareWidth));
 		rankPanel.setY(Graphics.deviceResolutionFactor * 110);
@@ -177,16 +179,16 @@ public class MatchmakingScreen {
 		statLabels[2].setPosition(statusText.xPos, statusText.yPos + 100*Graphics.deviceResolutionFactor);
 		
 		// Rows below the rank panel stack downward from incy. With a resolution factor of 1, the
-		// first search label sits 10 px under the panel, the second 35 px lower, and the ladder
-		// icon 40 px below that.
+		// first search label sits 10 px under the panel, the second 35 px lower, and the spacer
+		// 40 px below that.
 		float incy = rankPanel.getY() + rankPanel.texture.deviceResolutionAwareHeight + 10*Graphics.deviceResolutionFactor;
 		searchLabels[0].setPosition(statusText.xPos, incy);
 		incy += 35*Graphics.deviceResolutionFactor;
 		searchLabels[1].setPosition(statusText.xPos, incy);
 		incy += 40*Graphics.deviceResolutionFactor;
 		
-		ladderIcon.setX(Graphics.getScreenWidth()-ladderIcon.texture.deviceResolutionAwareWidth);
-		ladderIcon.setY(incy);
+		spacerSprite.setX(Graphics.getScreenWidth()-spacerSprite.texture.deviceResolutionAwareWidth);
+		spacerSprite.setY(incy);
 		
 		incy += 40*Graphics.deviceResolutionFactor;
 		
@@ -226,7 +228,7 @@ public class MatchmakingScreen {
 		
 		// Calling layout also clears the searching, dialog and slide state locally. No packet is
 		// sent and no notification is cancelled here.
-		isSlidingIn = false;
+		isSliding = false;
 		slideSpeed = 0.0f;
 		updateBadges(0,0);
 		isSearching = false;
@@ -251,9 +253,9 @@ public class MatchmakingScreen {
 		int badges = (int)Math.min(Math.ceil(numWins/10),6) + (int)Math.min(Math.ceil(numGames/30),3);
 		
 		try {
-			// Each slot takes up to three badge points: 4 gives slot 0 sprite 254, leaves 1 for
-			// slot 1 (sprite 253), and slot 2 stays null. With 9 or more, every slot gets sprite
-			// 254.
+			// Each slot takes up to three badge points: 4 gives slot 0 the gold badge, leaves 1 for
+			// slot 1 (bronze), and slot 2 stays null. With 9 or more, every slot gets the gold
+			// badge.
 			for (int t=0;t<3;t++)
 			{
 				if (badges <= 0)
@@ -263,11 +265,11 @@ public class MatchmakingScreen {
 				else
 				{
 					if (badges >= 3)
-						badgeSprites[t] = new Sprite(254);
+						badgeSprites[t] = new Sprite(Textures.menu.badgegold);
 					else if (badges == 2)
-						badgeSprites[t] = new Sprite(255);
+						badgeSprites[t] = new Sprite(Textures.menu.badgesilver);
 					else if (badges == 1)
-						badgeSprites[t] = new Sprite(253);
+						badgeSprites[t] = new Sprite(Textures.menu.badgebronze);
 					badges -= 3;
 				}
 			}
@@ -303,10 +305,10 @@ public class MatchmakingScreen {
 		updateBadges(Run.gamesPlayed, Run.gamesWon);
 	}
 	
-	public static void startSlideIn()
+	public static void startSlide()
 	{
 		slideSpeed = 0.0f;
-		isSlidingIn = true;
+		isSliding = true;
 	}
 	
 	public static boolean update(int elapsedMS)
@@ -325,56 +327,56 @@ public class MatchmakingScreen {
 		}
 		
 		// This turns the spinner by 0.2 units per ms, whether or not it is drawn.
-		spinner.rotation += (float)elapsedMS/5.0f;
+		spinner.rotation += elapsedMS/5.0f;
 		
-		if (isSlidingIn)
+		if (isSliding)
 		{
-			// bgPrimary is not shifted. While sliding, draw() shows bgSecondary behind the moving
+			// rightPanel is not shifted. While sliding, draw() shows leftPanel behind the moving
 			// parts instead.
-			bgTertiary.xPos += (float)elapsedMS*slideSpeed;
-			bgSecondary.xPos += (float)elapsedMS*slideSpeed;
-			profileIcon.xPos += (float)elapsedMS*slideSpeed;
-			ladderIcon.xPos += (float)elapsedMS*slideSpeed;
-			statusText.xPos += (float)elapsedMS*slideSpeed;
-			rankPanel.xPos += (float)elapsedMS*slideSpeed;
+			centerPanel.xPos += elapsedMS*slideSpeed;
+			leftPanel.xPos += elapsedMS*slideSpeed;
+			headerSprite.xPos += elapsedMS*slideSpeed;
+			spacerSprite.xPos += elapsedMS*slideSpeed;
+			statusText.xPos += elapsedMS*slideSpeed;
+			rankPanel.xPos += elapsedMS*slideSpeed;
 			for (int x = 0;x<3;x++)
 			{
 				if (badgeSprites[x] != null)
-				badgeSprites[x].xPos += (float)elapsedMS*slideSpeed;
+				badgeSprites[x].xPos += elapsedMS*slideSpeed;
 			}
-			searchButton.xPos += (float)elapsedMS*slideSpeed;
-			stopSearchButton.xPos += (float)elapsedMS*slideSpeed;
-			profileButton.xPos += (float)elapsedMS*slideSpeed;
-			ladderButton.xPos += (float)elapsedMS*slideSpeed;
-			logoutButton.xPos += (float)elapsedMS*slideSpeed;
-			statLabels[0].xPos += (float)elapsedMS*slideSpeed;
-			statLabels[1].xPos += (float)elapsedMS*slideSpeed;
-			statLabels[2].xPos += (float)elapsedMS*slideSpeed;
-			searchLabels[0].xPos += (float)elapsedMS*slideSpeed;
-			searchLabels[1].xPos += (float)elapsedMS*slideSpeed;
-			spinner.xPos += (float)elapsedMS*slideSpeed;
-			queueHintLabels[0].xPos += (float)elapsedMS*slideSpeed;
-			queueHintLabels[1].xPos += (float)elapsedMS*slideSpeed;
+			searchButton.xPos += elapsedMS*slideSpeed;
+			stopSearchButton.xPos += elapsedMS*slideSpeed;
+			profileButton.xPos += elapsedMS*slideSpeed;
+			ladderButton.xPos += elapsedMS*slideSpeed;
+			logoutButton.xPos += elapsedMS*slideSpeed;
+			statLabels[0].xPos += elapsedMS*slideSpeed;
+			statLabels[1].xPos += elapsedMS*slideSpeed;
+			statLabels[2].xPos += elapsedMS*slideSpeed;
+			searchLabels[0].xPos += elapsedMS*slideSpeed;
+			searchLabels[1].xPos += elapsedMS*slideSpeed;
+			spinner.xPos += elapsedMS*slideSpeed;
+			queueHintLabels[0].xPos += elapsedMS*slideSpeed;
+			queueHintLabels[1].xPos += elapsedMS*slideSpeed;
 			
 			for (int t=0;t<20;t++)
 			{
 				if (touchEffects[t].isAlive())
-					touchEffects[t].shiftX((float)elapsedMS*slideSpeed);
+					touchEffects[t].shiftX(elapsedMS*slideSpeed);
 			}
 			
 			// Speed grows by 0.005 px/ms each ms and is capped at 1 px/ms, so it peaks after about
 			// 200 ms.
-			slideSpeed += (float)elapsedMS*0.005f;
+			slideSpeed += elapsedMS*0.005f;
 			if (slideSpeed > 1)
 			{
 				slideSpeed = 1;
 			}
 			
-			// The slide ends only when bgTertiary passes the right edge. Returning false reports
+			// The slide ends only when centerPanel passes the right edge. Returning false reports
 			// this, and draw() skips everything from then on.
-			if (bgTertiary.xPos>Graphics.getScreenWidth())
+			if (centerPanel.xPos>Graphics.getScreenWidth())
 			{
-				isSlidingIn = false;
+				isSliding = false;
 				return false;
 			}
 		}
@@ -399,19 +401,19 @@ public class MatchmakingScreen {
 			}
 			// Everything in the dialog starts at alpha 0 and gains 1.0 per second up to 1.0, so
 			// the fade takes about one second.
-			foundDialogPanel.color[3] = Math.min(1.0f, foundDialogPanel.color[3]+((float)elapsedMS/1000.0f));
+			foundDialogPanel.color[3] = Math.min(1.0f, foundDialogPanel.color[3]+(elapsedMS/1000.0f));
 			// The border alpha comes from the panel's alpha, which was just updated above, and is
 			// capped at 0.5. This line must stay after the panel line.
-			foundBorder.color[3] = Math.min(0.5f, foundDialogPanel.color[3]+((float)elapsedMS/2000.0f));
-			opponentTitle.color[3] = Math.min(1.0f, opponentTitle.color[3]+((float)elapsedMS/1000.0f));
-			foundHintLabels[0].color[3] = Math.min(1.0f, foundHintLabels[0].color[3]+((float)elapsedMS/1000.0f));
-			foundHintLabels[1].color[3] = Math.min(1.0f, foundHintLabels[1].color[3]+((float)elapsedMS/1000.0f));
-			foundHintLabels[2].color[3] = Math.min(1.0f, foundHintLabels[2].color[3]+((float)elapsedMS/1000.0f));
-			foundHintLabels[3].color[3] = Math.min(1.0f, foundHintLabels[3].color[3]+((float)elapsedMS/1000.0f));
-			dialogButtons[0].color[3] = Math.min(1.0f, dialogButtons[0].color[3]+((float)elapsedMS/1000.0f));
-			dialogButtons[1].color[3] = Math.min(1.0f, dialogButtons[1].color[3]+((float)elapsedMS/1000.0f));
-			dialogButtonLabels[0].color[3] = Math.min(1.0f, dialogButtonLabels[0].color[3]+((float)elapsedMS/1000.0f));
-			dialogButtonLabels[1].color[3] = Math.min(1.0f, dialogButtonLabels[1].color[3]+((float)elapsedMS/1000.0f));
+			foundBorder.color[3] = Math.min(0.5f, foundDialogPanel.color[3]+(elapsedMS/2000.0f));
+			opponentTitle.color[3] = Math.min(1.0f, opponentTitle.color[3]+(elapsedMS/1000.0f));
+			foundHintLabels[0].color[3] = Math.min(1.0f, foundHintLabels[0].color[3]+(elapsedMS/1000.0f));
+			foundHintLabels[1].color[3] = Math.min(1.0f, foundHintLabels[1].color[3]+(elapsedMS/1000.0f));
+			foundHintLabels[2].color[3] = Math.min(1.0f, foundHintLabels[2].color[3]+(elapsedMS/1000.0f));
+			foundHintLabels[3].color[3] = Math.min(1.0f, foundHintLabels[3].color[3]+(elapsedMS/1000.0f));
+			dialogButtons[0].color[3] = Math.min(1.0f, dialogButtons[0].color[3]+(elapsedMS/1000.0f));
+			dialogButtons[1].color[3] = Math.min(1.0f, dialogButtons[1].color[3]+(elapsedMS/1000.0f));
+			dialogButtonLabels[0].color[3] = Math.min(1.0f, dialogButtonLabels[0].color[3]+(elapsedMS/1000.0f));
+			dialogButtonLabels[1].color[3] = Math.min(1.0f, dialogButtonLabels[1].color[3]+(elapsedMS/1000.0f));
 		}
 		
 		return true;
@@ -419,14 +421,14 @@ public class MatchmakingScreen {
 	
 	public static void draw()
 	{
-		if (bgTertiary.xPos>Graphics.getScreenWidth())
+		if (centerPanel.xPos>Graphics.getScreenWidth())
 			return;
 		
 		// While sliding, the found dialog is never drawn, even if isDialogShown is true.
-		if (isSlidingIn)
+		if (isSliding)
 		{
-			Graphics.addSprite(bgSecondary);
-			Graphics.addSprite(bgTertiary);
+			Graphics.addSprite(leftPanel);
+			Graphics.addSprite(centerPanel);
 			
 			for (int t=0;t<20;t++)
 			{
@@ -434,8 +436,8 @@ public class MatchmakingScreen {
 					touchEffects[t].draw();
 			}
 			
-			Graphics.addSprite(profileIcon);
-			Graphics.addSprite(ladderIcon);
+			Graphics.addSprite(headerSprite);
+			Graphics.addSprite(spacerSprite);
 			
 			Graphics.addString(statusText);
 			Graphics.addSprite(rankPanel);
@@ -465,8 +467,8 @@ public class MatchmakingScreen {
 		}
 		else
 		{
-			Graphics.addSprite(bgTertiary);
-			Graphics.addSprite(bgPrimary);
+			Graphics.addSprite(centerPanel);
+			Graphics.addSprite(rightPanel);
 			
 			for (int t=0;t<20;t++)
 			{
@@ -474,8 +476,8 @@ public class MatchmakingScreen {
 					touchEffects[t].draw();
 			}
 			
-			Graphics.addSprite(profileIcon);
-			Graphics.addSprite(ladderIcon);
+			Graphics.addSprite(headerSprite);
+			Graphics.addSprite(spacerSprite);
 			
 			Graphics.addString(statusText);
 			Graphics.addSprite(rankPanel);
@@ -579,7 +581,7 @@ public class MatchmakingScreen {
 				
 				if (dialogButtons[0].boxPointCollision(event.getX(), event.getY()))
 				{
-					// Only the first accept tap sends packet 515. Later taps on the button are
+					// Only the first accept tap sends Cl_AcceptGame. Later taps on the button are
 					// consumed and do nothing else.
 					if (!isWaitingForAccept)
 					{
@@ -588,7 +590,7 @@ public class MatchmakingScreen {
 						dialogButtons[0].color[0] = dialogButtons[0].color[2] = 0.6f;
 						dialogButtons[0].color[1] = 1.0f;
 						
-						PolarisNet.sendPacket(new GenericMessage((short)515));
+						PolarisNet.sendPacket(new GenericMessage(MatchmakerMessage.Cl_AcceptGame));
 						
 						foundHintLabels[2].setText(Run.instance.getText(R.string.waitingForOpponentHint).toString());
 						foundHintLabels[3].setText("");
@@ -607,12 +609,12 @@ public class MatchmakingScreen {
 				}
 				else if (dialogButtons[1].boxPointCollision(event.getX(), event.getY()))
 				{
-					// Declining sends the same packet 513 as stopping a search and turns off the
+					// Declining sends the same Cl_ResetState as stopping a search and turns off the
 					// extended timeout again.
 					isDialogShown = false;
 					isSearching = false;
 					
-					PolarisNet.sendPacket(new GenericMessage((short)513));
+					PolarisNet.sendPacket(new GenericMessage(MatchmakerMessage.Cl_ResetState));
 					PolarisNet.enableExtendedActiveTimeout(false);
 					
 					if (Run.serviceBound)
@@ -694,9 +696,9 @@ public class MatchmakingScreen {
 				
 				searchLabels[1].setText(Run.instance.getText(R.string.estimatedTime) + ": 0 " + Run.instance.getText(R.string.minutes));
 				
-				// Starting a search sends packet 514 and enables the extended timeout. Each way
-				// out of the search (stop, decline, back) sends 513 and disables it again.
-				PolarisNet.sendPacket(new GenericMessage((short)514));
+				// Starting a search sends Cl_Queue and enables the extended timeout. Each way out
+				// of the search (stop, decline, back) sends Cl_ResetState and disables it again.
+				PolarisNet.sendPacket(new GenericMessage(MatchmakerMessage.Cl_Queue));
 				PolarisNet.enableExtendedActiveTimeout(true);
 				
 				if (Run.serviceBound)
@@ -716,7 +718,7 @@ public class MatchmakingScreen {
 			{
 				isSearching = false;
 				
-				PolarisNet.sendPacket(new GenericMessage((short)513));
+				PolarisNet.sendPacket(new GenericMessage(MatchmakerMessage.Cl_ResetState));
 				PolarisNet.enableExtendedActiveTimeout(false);
 				
 				if (Run.serviceBound)
@@ -742,9 +744,9 @@ public class MatchmakingScreen {
 			
 			if (logoutButton.boxPointCollision(event.getX(), event.getY()))
 			{
-				// The disconnect must come after packet 259 is sent. The 50 ms sleep blocks the
+				// The disconnect must come after Cl_Logout is sent. The 50 ms sleep blocks the
 				// calling thread between the two steps.
-				PolarisNet.sendPacket(new OutgoingMessage((short)259));
+				PolarisNet.sendPacket(new OutgoingMessage(ProtocolMessage.Cl_Logout));
 				
 				try {
 					Thread.sleep(50);
@@ -754,8 +756,8 @@ public class MatchmakingScreen {
 				
 				PolarisNet.disconnect();
 				// The local search flag and the notification are cleared after switching menus. No
-				// 513 packet is sent on this path.
-				MenuManager.enterMenu(0);
+				// Cl_ResetState is sent on this path.
+				MenuManager.enterMenu(MenuManager.MAIN_MENU);
 				isSearching = false;
 				
 				if (Run.serviceBound)
@@ -783,7 +785,7 @@ public class MatchmakingScreen {
 		{
 			if (!isDialogShown)
 			{
-				PolarisNet.sendPacket(new OutgoingMessage((short)259));
+				PolarisNet.sendPacket(new OutgoingMessage(ProtocolMessage.Cl_Logout));
 				
 				try {
 					Thread.sleep(50);
@@ -792,7 +794,7 @@ public class MatchmakingScreen {
 				}
 				
 				PolarisNet.disconnect();
-				MenuManager.enterMenu(0);
+				MenuManager.enterMenu(MenuManager.MAIN_MENU);
 				isSearching = false;
 				
 				if (Run.serviceBound)
@@ -818,7 +820,7 @@ public class MatchmakingScreen {
 					}
 				}
 				
-				PolarisNet.sendPacket(new GenericMessage((short)513));
+				PolarisNet.sendPacket(new GenericMessage(MatchmakerMessage.Cl_ResetState));
 				PolarisNet.enableExtendedActiveTimeout(false);
 			}
 			
@@ -838,10 +840,10 @@ public class MatchmakingScreen {
 		// If anything here throws, isDialogShown stays false, because it is set only after every
 		// element is built. This keeps update() and draw() from touching half-built fields.
 		try {
-			foundDialogPanel = new Sprite(267);
+			foundDialogPanel = new Sprite(Textures.menu.popupbg);
 			
-			dialogButtons[0] = new Sprite(258);
-			dialogButtons[1] = new Sprite(258);
+			dialogButtons[0] = new Sprite(Textures.menu.button);
+			dialogButtons[1] = new Sprite(Textures.menu.button);
 			
 			foundDialogPanel.setWidth(Graphics.getScreenWidth());
 			foundDialogPanel.setHeight((int)(350*Graphics.deviceResolutionFactor));

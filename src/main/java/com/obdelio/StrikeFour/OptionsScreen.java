@@ -14,7 +14,7 @@ import com.obdelio.engine.polaris2d.SpriteContainer;
 
 public class OptionsScreen
 {
-	public static Sprite backdropShade, backdropFrame;
+	public static Sprite rightPanel, leftPanel;
 	private static Sprite backdrop, headerSprite;
 	private static SpriteContainer sfxCheckbox, vibrationCheckbox, quickAnimationsCheckbox, highContrastCheckbox, hdGraphicsCheckbox;
 	private static RenderString audioNotifyLabel, videoLabel, sfxLabel, vibrationLabel, fastAnimationsLabel, highContrastLabel, hiResGraphicsLabel, restartLabel, backButtonLabel;
@@ -32,13 +32,14 @@ public class OptionsScreen
 	public OptionsScreen() throws Exception
 	{
 		//Construct background sprite
-		backdrop = new Sprite(256);
-		backdropShade = new Sprite(257);
-		backdropFrame = new Sprite(272);
-		// Sprite 261 is used only when Run.germanLocale equals 1. Every other value gets 262.
+		backdrop = new Sprite(Textures.menu.bg800);
+		rightPanel = new Sprite(Textures.menu.bgleft800);
+		leftPanel = new Sprite(Textures.menu.shadowleft800);
+		// The German header is used only when Run.germanLocale equals 1. Every other value gets
+		// the default one.
 		if (Run.germanLocale != 1)
-			headerSprite = new Sprite(262);
-		else headerSprite = new Sprite(261);
+			headerSprite = new Sprite(Textures.menu.headeroptions);
+		else headerSprite = new Sprite(Textures.menu.headeroptions_de);
 
 		//Construct checkboxes
 		sfxCheckbox = new SpriteContainer(R.xml.menuselector);
@@ -87,11 +88,11 @@ public class OptionsScreen
 		backdrop.setX(0);
 		backdrop.setY(0);
 
-		backdropShade.setX(0);
-		backdropShade.setY(0);
+		rightPanel.setX(0);
+		rightPanel.setY(0);
 
-		backdropFrame.setX(0);
-		backdropFrame.setY(0);
+		leftPanel.setX(0);
+		leftPanel.setY(0);
 
 		// The shift and enlarge apply only when the height is exactly 854. Any other height keeps
 		// the backdrops unscaled at the origin.
@@ -100,12 +101,12 @@ public class OptionsScreen
 			backdrop.setX(-16);
 			backdrop.setWidthScale(1.0675f);
 			backdrop.setHeightScale(1.0675f);
-			backdropShade.setX(-16);
-			backdropShade.setWidthScale(1.0675f);
-			backdropShade.setHeightScale(1.0675f);
-			backdropFrame.setX(-16);
-			backdropFrame.setWidthScale(1.0675f);
-			backdropFrame.setHeightScale(1.0675f);
+			rightPanel.setX(-16);
+			rightPanel.setWidthScale(1.0675f);
+			rightPanel.setHeightScale(1.0675f);
+			leftPanel.setX(-16);
+			leftPanel.setWidthScale(1.0675f);
+			leftPanel.setHeightScale(1.0675f);
 		}
 
 		headerSprite.setX(70 * Graphics.deviceResolutionFactor);
@@ -224,10 +225,10 @@ public class OptionsScreen
 
 		if (sliding)
 		{
-			// backdropShade is not shifted here. draw() leaves it out while sliding and queues
-			// backdropFrame instead.
+			// rightPanel is not shifted here. draw() leaves it out while sliding and queues
+			// leftPanel instead.
 			backdrop.xPos += elapsedMS * slideSpeed;
-			backdropFrame.xPos += elapsedMS * slideSpeed;
+			leftPanel.xPos += elapsedMS * slideSpeed;
 			headerSprite.xPos += elapsedMS * slideSpeed;
 			sfxCheckbox.setX(sfxCheckbox.getFloatX() + elapsedMS * slideSpeed);
 			quickAnimationsCheckbox.setX(quickAnimationsCheckbox.getFloatX() + elapsedMS * slideSpeed);
@@ -277,9 +278,9 @@ public class OptionsScreen
 
 		if (sliding)
 		{
-			// While sliding, backdropFrame is queued in place of backdropShade, before the
+			// While sliding, leftPanel is queued in place of rightPanel, before the
 			// backdrop.
-			Graphics.addSprite(backdropFrame);
+			Graphics.addSprite(leftPanel);
 			Graphics.addSprite(backdrop);
 			for (int i = 0; i < 20; i++)
 				if (particles[i].isAlive())
@@ -306,7 +307,7 @@ public class OptionsScreen
 		}
 		
 		Graphics.addSprite(backdrop);
-		Graphics.addSprite(backdropShade);
+		Graphics.addSprite(rightPanel);
 		for (int i = 0; i < 20; i++)
 			if (particles[i].isAlive())
 				particles[i].draw();
@@ -533,7 +534,7 @@ public class OptionsScreen
 			
 			//Back button
 			if (backButtonLabel.boxPointCollision(event.getX(), event.getY()))
-				MenuManager.enterMenu(0);
+				MenuManager.enterMenu(MenuManager.MAIN_MENU);
 		}
 
 		// Every touch event is reported as consumed, whatever its action.
@@ -546,8 +547,8 @@ public class OptionsScreen
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			Audio.play(R.raw.click);
-			// Menu 0 is the same target as the on-screen back label.
-			MenuManager.enterMenu(0);
+			// The main menu is the same target as the on-screen back label.
+			MenuManager.enterMenu(MenuManager.MAIN_MENU);
 			handled = true;
 		}
 		// Only BACK is consumed. Other keys return false.

@@ -45,7 +45,9 @@ import com.obdelio.engine.polaris2d.Audio;
 import com.obdelio.engine.polaris2d.Profiler;
 import com.obdelio.engine.polaris2d.SimpleStringTools;
 import com.obdelio.engine.polarismultiplayer.GenericMessage;
+import com.obdelio.engine.polarismultiplayer.MatchmakerMessage;
 import com.obdelio.engine.polarismultiplayer.PolarisMultiplayerActivity;
+import com.obdelio.engine.polarismultiplayer.ProtocolMessage;
 import com.obdelio.engine.polarismultiplayer.polarisbluetooth.PolarisBluetooth;
 import com.obdelio.engine.polarismultiplayer.polarisnet.PolarisNet;
 import com.tapjoy.TapjoyConnect;
@@ -130,7 +132,7 @@ public class Run extends PolarisMultiplayerActivity
                 case 0:
 					if (!PolarisBluetooth.hasBluetoothAdapter())
 					{
-						Toast.makeText(instance.getApplicationContext(), instance.getText(R.string.noBluetoothAdapter), 1).show();
+						Toast.makeText(instance.getApplicationContext(), instance.getText(R.string.noBluetoothAdapter), Toast.LENGTH_LONG).show();
 						MainMenuScreen.menuState = 0;
 					}
 					else
@@ -176,16 +178,16 @@ public class Run extends PolarisMultiplayerActivity
 					{
 						((RelativeLayout)rootLayout).addView(adView, getAdLayoutParams());
 						adView.setVisibility(View.VISIBLE);
-						AdRequest tmp = new AdRequest();
-						tmp.addKeyword("android");
-						tmp.addKeyword("game");
-						tmp.addKeyword("fun");
-						tmp.addKeyword("entertainment");
-						tmp.addKeyword("puzzle");
-						tmp.addKeyword("brain");
-						tmp.addKeyword("logic");
-						tmp.addKeyword("multiplayer");
-						adView.loadAd(tmp);
+						AdRequest adRequest = new AdRequest();
+						adRequest.addKeyword("android");
+						adRequest.addKeyword("game");
+						adRequest.addKeyword("fun");
+						adRequest.addKeyword("entertainment");
+						adRequest.addKeyword("puzzle");
+						adRequest.addKeyword("brain");
+						adRequest.addKeyword("logic");
+						adRequest.addKeyword("multiplayer");
+						adView.loadAd(adRequest);
 						adShown = true;
 					}
 					break;
@@ -196,7 +198,7 @@ public class Run extends PolarisMultiplayerActivity
 				case 19:
 					final Dialog dialog;
 		            Context mContext = Run.instance;
-					if (Build.VERSION.SDK_INT >= 14)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 					{
 						dialog = new Dialog(mContext, android.R.style.Theme_DeviceDefault_Dialog_NoActionBar);
 					}
@@ -455,7 +457,7 @@ public class Run extends PolarisMultiplayerActivity
 				try { Run.strikeFourService.setForeground(); } catch (Exception x) { }
 			}
 			mainView.onResume();
-			shutdownService();
+			connectService();
 		}
 	}
 	
@@ -493,19 +495,19 @@ public class Run extends PolarisMultiplayerActivity
 				{
 					BluetoothDeviceListActivity.finishWithSuccess();
 					GameScreen.startGame(7);
-					MenuManager.enterMenu(7);
+					MenuManager.enterMenu(MenuManager.SLIDING_PANELS);
 					MainMenuScreen.menuState = 0;
 				}
 				else
 				{
 					BluetoothWaitForConnectionActivity.finishWithSuccess();
 					GameScreen.startGame(6);
-					MenuManager.enterMenu(7);
+					MenuManager.enterMenu(MenuManager.SLIDING_PANELS);
 					MainMenuScreen.menuState = 0;
 				}
 				break;
 			case 101:
-				if (!Main.isGameActive() && MenuManager.currentMenu != 7)
+				if (!Main.isGameActive() && MenuManager.currentMenu != MenuManager.SLIDING_PANELS)
 					resetLoginControls();
 				else
 					GameScreen.requestRematch();
@@ -515,7 +517,7 @@ public class Run extends PolarisMultiplayerActivity
 				BluetoothDeviceListActivity.finishWithCancel();
 				break;
 			case 103:
-				Toast.makeText(instance, instance.getText(R.string.bluetoothConnectionFailed), 1).show();
+				Toast.makeText(instance, instance.getText(R.string.bluetoothConnectionFailed), Toast.LENGTH_LONG).show();
 				if (PolarisBluetooth.isClientMode())
 					BluetoothDeviceListActivity.enableControls();
 				break;
@@ -548,11 +550,11 @@ public class Run extends PolarisMultiplayerActivity
 	{
 		switch (message.getOpcode())
 		{
-			case 593:
+			case MatchmakerMessage.Sv_QueueStatus:
 				int waitingTime = message.getInt();
 				MatchmakingScreen.setEstimatedMinutes((int)Math.floor(waitingTime / 60));
 				break;
-			case 594:
+			case MatchmakerMessage.Sv_GameFound:
 				int actorID = message.getInt();
 				// Set player IDs
 				GameScreen.setLocalPlayerId(actorID);
@@ -566,25 +568,25 @@ public class Run extends PolarisMultiplayerActivity
 	            	catch (Exception x) { x.printStackTrace(); }
 	            }
 				break;
-			case 595:
+			case MatchmakerMessage.Sv_GameStarted:
 				GameScreen.startGame(5);
-				MenuManager.enterMenu(7);
+				MenuManager.enterMenu(MenuManager.SLIDING_PANELS);
 				MatchmakingScreen.resetSearch();
 				break;
-			case 596:
+			case MatchmakerMessage.Sv_GameAborted:
 				PolarisNet.enableExtendedActiveTimeout(false);
-				if (!Main.isGameActive() && MenuManager.currentMenu != 7)
+				if (!Main.isGameActive() && MenuManager.currentMenu != MenuManager.SLIDING_PANELS)
 				{
 					MatchmakingScreen.resetSearch();
-					Toast.makeText(instance, instance.getText(R.string.matchAborted), 1).show();
+					Toast.makeText(instance, instance.getText(R.string.matchAborted), Toast.LENGTH_LONG).show();
 				}
 				else
 				{
 					GameScreen.onNetworkMessage(message);
-					Toast.makeText(instance, instance.getText(R.string.opponentLeftOrDisconnected), 1).show();
+					Toast.makeText(instance, instance.getText(R.string.opponentLeftOrDisconnected), Toast.LENGTH_LONG).show();
 				}
 				break;
-			case 597:
+			case MatchmakerMessage.Sv_PlayerInfo:
 				int profileId = message.getInt();
 				String profileName = message.getString();
 				MatchmakingScreen.statusText.setText(profileName);
@@ -610,7 +612,7 @@ public class Run extends PolarisMultiplayerActivity
 				GameScreen.loadPlayerProfile(profileId, profileName, attributes);
 				break;
 			default:
-				if (!Main.isGameActive() && MenuManager.currentMenu != 7)
+				if (!Main.isGameActive() && MenuManager.currentMenu != MenuManager.SLIDING_PANELS)
 					break;
 				GameScreen.onNetworkMessage(message);
 				break;
@@ -624,25 +626,25 @@ public class Run extends PolarisMultiplayerActivity
 		switch (opcode)
 		{
 			case 0:
-				GameScreen.bluetoothConnected = true;
+				GameScreen.netConnected = true;
 				GameScreen.lastRemoteActivity = System.currentTimeMillis();
 				break;
 			case 1:
-				GameScreen.bluetoothConnected = false;
+				GameScreen.netConnected = false;
 				break;
 			case 4:
-				GameScreen.bluetoothConnected = false;
-				Toast.makeText(instance, instance.getText(R.string.networkConnectionFailed), 1).show();
+				GameScreen.netConnected = false;
+				Toast.makeText(instance, instance.getText(R.string.networkConnectionFailed), Toast.LENGTH_LONG).show();
 				break;
 			case 2:
-				GameScreen.bluetoothConnected = false;
+				GameScreen.netConnected = false;
 				PolarisNet.enableExtendedActiveTimeout(false);
 				resetLoginControls();
 				MainMenuScreen.menuState = 0;
-				if (!Main.isGameActive() && MenuManager.currentMenu != 7)
+				if (!Main.isGameActive() && MenuManager.currentMenu != MenuManager.SLIDING_PANELS)
 				{
 					Main.setGameState(0);
-					MenuManager.enterMenu(0);
+					MenuManager.enterMenu(MenuManager.MAIN_MENU);
 					hideAdsMessage();
 				}
 				else
@@ -656,10 +658,10 @@ public class Run extends PolarisMultiplayerActivity
 		        }
 				break;
 			case 3:
-				GameScreen.bluetoothConnected = true;
+				GameScreen.netConnected = true;
 				GameScreen.lastRemoteActivity = System.currentTimeMillis();
 				// Login message
-				OutgoingMessage loginMessage = new OutgoingMessage((short) 257);
+				OutgoingMessage loginMessage = new OutgoingMessage(ProtocolMessage.Cl_LoginQuery);
 				try {					
 					ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 					NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
@@ -678,10 +680,10 @@ public class Run extends PolarisMultiplayerActivity
 					resetLoginControls();
 					instance.removeDialog(0);
 					MainMenuScreen.menuState = 0;
-					if (Main.isGameActive() || MenuManager.currentMenu == 7)
+					if (Main.isGameActive() || MenuManager.currentMenu == MenuManager.SLIDING_PANELS)
 					{
 						Main.setGameState(0);
-						MenuManager.enterMenu(0);
+						MenuManager.enterMenu(MenuManager.MAIN_MENU);
 						hideAdsMessage();
 					}
 					PolarisNet.disconnect();
@@ -693,23 +695,23 @@ public class Run extends PolarisMultiplayerActivity
 				}
 				switch ((Integer)data)
 				{
-					case -1:
-						Toast.makeText(instance, instance.getText(R.string.networkDisconnectedOutdated), 1).show();
+					case ProtocolMessage.LOGIN_ERR_VERSION_MISMATCH:
+						Toast.makeText(instance, instance.getText(R.string.networkDisconnectedOutdated), Toast.LENGTH_LONG).show();
 						PolarisNet.disconnect();
 						resetLoginControls();
 						break;
-					case -2:
-						Toast.makeText(instance, instance.getText(R.string.networkDisconnectedBanned), 1).show();
+					case ProtocolMessage.LOGIN_ERR_BANNED:
+						Toast.makeText(instance, instance.getText(R.string.networkDisconnectedBanned), Toast.LENGTH_LONG).show();
 						PolarisNet.disconnect();
 						resetLoginControls();
 						break;
-					case -3:
-						Toast.makeText(instance, instance.getText(R.string.networkDisconnectedMaintenance), 1).show();
+					case ProtocolMessage.LOGIN_ERR_MAINTENANCE:
+						Toast.makeText(instance, instance.getText(R.string.networkDisconnectedMaintenance), Toast.LENGTH_LONG).show();
 						PolarisNet.disconnect();
 						resetLoginControls();
 						break;
-					case -5:
-						Toast.makeText(instance, instance.getText(R.string.networkDisconnectedInternal), 1).show();
+					case ProtocolMessage.LOGIN_ERR_INTERNAL:
+						Toast.makeText(instance, instance.getText(R.string.networkDisconnectedInternal), Toast.LENGTH_LONG).show();
 						PolarisNet.disconnect();
 						resetLoginControls();
 						break;
@@ -721,7 +723,7 @@ public class Run extends PolarisMultiplayerActivity
 						PolarisNet.requestAttribute("numGames");
 						PolarisNet.requestAttribute("numWins");
 						PolarisNet.requestAttribute("ELO");
-						MenuManager.enterMenu(6);
+						MenuManager.enterMenu(MenuManager.MATCHMAKING_MENU);
 						break;
 					case 3:
 						PolarisNet.enableExtendedActiveTimeout(true);
@@ -790,7 +792,7 @@ public class Run extends PolarisMultiplayerActivity
 		}
 	}
 	
-	public static void shutdownService()
+	public static void connectService()
 	{
 		// Bind service
 		try { bindStrikeFourService(); } catch (Exception x) { }
@@ -868,7 +870,7 @@ public class Run extends PolarisMultiplayerActivity
 						GameScreen.handleKeyEvent(KeyEvent.KEYCODE_BACK, null);
 						MainMenuScreen.menuState = 0;
 						Main.setGameState(0);
-						MenuManager.enterMenu(0);
+						MenuManager.enterMenu(MenuManager.MAIN_MENU);
 						dialog.dismiss();
 					}
 				});
@@ -1066,14 +1068,14 @@ public class Run extends PolarisMultiplayerActivity
 		    public void afterTextChanged(Editable s)
 		    {
 		    	// Validate each string modification
-		    	MainMenuScreen.dismissed = SimpleStringTools.validate(s.toString(), 1);
+		    	MainMenuScreen.loginNameValid = SimpleStringTools.validate(s.toString(), SimpleStringTools.RULE_PLAYER_NAME);
 		    	loginText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 		    	if (loginText.getText().length() < 3 || loginText.getText().length() > 10)
 		    		loginText.setCompoundDrawablesWithIntrinsicBounds(null, null, instance.getResources().getDrawable(R.drawable.warning), null);
-		    	if (!MainMenuScreen.dismissed)
+		    	if (!MainMenuScreen.loginNameValid)
 		    		loginText.setCompoundDrawablesWithIntrinsicBounds(null, null, instance.getResources().getDrawable(R.drawable.invalid), null);
 		    	if (loginText.getText().length() < 3 || loginText.getText().length() > 10)
-		    		MainMenuScreen.dismissed = false;
+		    		MainMenuScreen.loginNameValid = false;
 		    }
 		    public void beforeTextChanged(CharSequence s, int start, int count, int after)
 		    {
@@ -1084,10 +1086,10 @@ public class Run extends PolarisMultiplayerActivity
 		    	// Do nothing
 		    }
 		});
-		MainMenuScreen.dismissed = SimpleStringTools.validate(loginText.getText().toString(), 1, 3, 10);
+		MainMenuScreen.loginNameValid = SimpleStringTools.validate(loginText.getText().toString(), SimpleStringTools.RULE_PLAYER_NAME, 3, 10);
 		if (loginText.getText().toString().length() < 3 || loginText.getText().toString().length() > 10)
     		loginText.setCompoundDrawablesWithIntrinsicBounds(null, null, instance.getResources().getDrawable(R.drawable.warning), null);
-		if (!MainMenuScreen.dismissed)
+		if (!MainMenuScreen.loginNameValid)
 			loginText.setCompoundDrawablesWithIntrinsicBounds(null, null, instance.getResources().getDrawable(R.drawable.invalid), null);
 		
 		loginProgress = (ProgressBar)loginDialog.findViewById(android.R.attr.label);
@@ -1097,7 +1099,7 @@ public class Run extends PolarisMultiplayerActivity
 		{
 			public void onClick(View v)
 			{
-				if (MainMenuScreen.dismissed)
+				if (MainMenuScreen.loginNameValid)
 				{
 					loginButton.setEnabled(false);
 					loginText.setEnabled(false);
@@ -1111,7 +1113,7 @@ public class Run extends PolarisMultiplayerActivity
 						// Connect
 						PolarisNet.connect();
 						// Login message
-						OutgoingMessage loginMessage = new OutgoingMessage((short) 257);
+						OutgoingMessage loginMessage = new OutgoingMessage(ProtocolMessage.Cl_LoginQuery);
 						playerHash = PreferenceManager.getDefaultSharedPreferences(appContext).getString("playerHash", UUID.randomUUID().toString().replace("-", ""));
 						editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
 						editor.putString("playerHash", playerHash);

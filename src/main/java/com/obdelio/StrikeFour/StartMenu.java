@@ -15,12 +15,12 @@ import com.obdelio.engine.polaris2d.Sprite;
 public class StartMenu {
 
 	/**
-	 * Shown in the normal menu view, while titleGlowSprite takes its place during the slide.
+	 * Shown in the normal menu view, while leftPanel takes its place during the slide.
 	 */
-	public static Sprite titleSprite;
-	public static Sprite titleGlowSprite;
+	public static Sprite rightPanel;
+	public static Sprite leftPanel;
 	private static Sprite backgroundSprite;
-	private static Sprite boardSprite;
+	private static Sprite headerSprite;
 	
 	private static RenderString backButtonText;
 	private static RenderString versusText;
@@ -38,22 +38,22 @@ public class StartMenu {
 	private static Spark[] sparks = new Spark[20];
 	private static long lastSparkTime = 0;
 	
-	private static boolean slidingIn = false;
+	private static boolean sliding = false;
 	private static float slideSpeed = 0.0f;
 	
 	/**
 	 * Fills the static fields, so it must run before layoutElements, update, draw or onTouch.
 	 */
 	public StartMenu() throws Exception{
-		backgroundSprite = new Sprite(256);
-		titleSprite = new Sprite(257);
-		titleGlowSprite = new Sprite(272);
+		backgroundSprite = new Sprite(Textures.menu.bg800);
+		rightPanel = new Sprite(Textures.menu.bgleft800);
+		leftPanel = new Sprite(Textures.menu.shadowleft800);
 		
-		// Only a germanLocale value of 1 selects the alternate board sprite.
+		// Only a germanLocale value of 1 selects the alternate header sprite.
 		if(Run.germanLocale != 1){
-			boardSprite = new Sprite(260);
+			headerSprite = new Sprite(Textures.menu.headerlocalgame);
 		}else{
-			boardSprite = new Sprite(259);
+			headerSprite = new Sprite(Textures.menu.headerlocalgame_de);
 		}
 		
 		
@@ -100,29 +100,29 @@ public class StartMenu {
 	public static void layoutElements(){
 		backgroundSprite.setX(0);
 		backgroundSprite.setY(0);
-		titleSprite.setX(0);
-		titleSprite.setY(0);
-		titleGlowSprite.setX(0);
-		titleGlowSprite.setY(0);
+		rightPanel.setX(0);
+		rightPanel.setY(0);
+		leftPanel.setX(0);
+		leftPanel.setY(0);
 		// scale backdrop slightly to cover 854px height
 		if (Graphics.getScreenHeight() == 854) {
 			backgroundSprite.setX(-16);
 			backgroundSprite.setWidthScale(854f/800f);
 			backgroundSprite.setHeightScale(854f/800f);
-			titleSprite.setX(-16);
-			titleSprite.setWidthScale(854f/800f);
-			titleSprite.setHeightScale(854f/800f);
-			titleGlowSprite.setX(-16);
-			titleGlowSprite.setWidthScale(854f/800f);
-			titleGlowSprite.setHeightScale(854f/800f);
+			rightPanel.setX(-16);
+			rightPanel.setWidthScale(854f/800f);
+			rightPanel.setHeightScale(854f/800f);
+			leftPanel.setX(-16);
+			leftPanel.setWidthScale(854f/800f);
+			leftPanel.setHeightScale(854f/800f);
 		}
 
 		// offs is a running y cursor in base units, scaled by deviceResolutionFactor. It places
 		// the board at 10, versus at 150, human at 230, the AI levels at 295, 360, 425 and 490,
 		// and the hint at 535.
 		int offs = 10;
-		boardSprite.setX(70*Graphics.deviceResolutionFactor);
-		boardSprite.setY(offs*Graphics.deviceResolutionFactor);
+		headerSprite.setX(70*Graphics.deviceResolutionFactor);
+		headerSprite.setY(offs*Graphics.deviceResolutionFactor);
 		
 		offs += 140;
 		
@@ -144,7 +144,7 @@ public class StartMenu {
 		// The back button sits at a fixed y of 585 rather than at the running offset.
 		backButtonText.setPosition(70*Graphics.deviceResolutionFactor, 585*Graphics.deviceResolutionFactor);
 		
-		slidingIn = false;
+		sliding = false;
 		slideSpeed = 0f;
 	}
 	
@@ -153,7 +153,7 @@ public class StartMenu {
 	 */
 	public static void startSlide(){
 		slideSpeed = 0.0f;
-		slidingIn = true;
+		sliding = true;
 	}
 	
 	/**
@@ -168,11 +168,11 @@ public class StartMenu {
 			}
 		}
 
-		if(slidingIn){
-			// titleSprite is not moved, because draw leaves it out while sliding.
+		if(sliding){
+			// rightPanel is not moved, because draw leaves it out while sliding.
 			backgroundSprite.xPos += elapsedMS * slideSpeed;
-			titleGlowSprite.xPos += elapsedMS * slideSpeed;
-			boardSprite.xPos += elapsedMS * slideSpeed;
+			leftPanel.xPos += elapsedMS * slideSpeed;
+			headerSprite.xPos += elapsedMS * slideSpeed;
 			backButtonText.xPos = (int)(backButtonText.xPos + elapsedMS * slideSpeed);
 			versusText.xPos = (int)(versusText.xPos + elapsedMS * slideSpeed);
 			humanText.xPos = (int)(humanText.xPos + elapsedMS * slideSpeed);
@@ -196,7 +196,7 @@ public class StartMenu {
 			// Ending the slide here, rather than in draw, lets the caller switch menus on the
 			// false result.
 			if(backgroundSprite.xPos > Graphics.getScreenWidth()){
-				slidingIn = false;
+				sliding = false;
 				return false;
 			}
 		}
@@ -209,17 +209,17 @@ public class StartMenu {
 			return;
 		}
 		int i;
-		// While sliding, the glow sprite is added before the background and the plain title is
+		// While sliding, leftPanel is added before the background and rightPanel is
 		// left out.
-		if(slidingIn){
-			Graphics.addSprite(titleGlowSprite);
+		if(sliding){
+			Graphics.addSprite(leftPanel);
 			Graphics.addSprite(backgroundSprite);
 			for(i = 0 ; i < sparks.length ; i++){
 				if(sparks[i].isAlive()){
 					sparks[i].draw();
 				}
 			}
-			Graphics.addSprite(boardSprite);
+			Graphics.addSprite(headerSprite);
 			Graphics.addString(backButtonText);
 			Graphics.addString(versusText);
 			Graphics.addString(humanText);
@@ -232,13 +232,13 @@ public class StartMenu {
 		}
 
 		Graphics.addSprite(backgroundSprite);
-		Graphics.addSprite(titleSprite);
+		Graphics.addSprite(rightPanel);
 		for(i = 0 ; i < sparks.length ; i++){
 			if(sparks[i].isAlive()){
 				sparks[i].draw();
 			}
 		}
-		Graphics.addSprite(boardSprite);
+		Graphics.addSprite(headerSprite);
 		Graphics.addString(backButtonText);
 		Graphics.addString(versusText);
 		Graphics.addString(humanText);
@@ -326,26 +326,26 @@ public class StartMenu {
 			// release cancels. The level passed is 0 for human and 1 to 4 for ai1 to ai4.
 			if(humanText.boxPointCollision(e.getX(), e.getY())){
 				GameScreen.startGame(0);
-				MenuManager.enterMenu(7);
+				MenuManager.enterMenu(MenuManager.SLIDING_PANELS);
 			}
 			if(ai1Text.boxPointCollision(e.getX(), e.getY())){
 				GameScreen.startGame(1);
-				MenuManager.enterMenu(7);
+				MenuManager.enterMenu(MenuManager.SLIDING_PANELS);
 			}
 			if(ai2Text.boxPointCollision(e.getX(), e.getY())){
 				GameScreen.startGame(2);
-				MenuManager.enterMenu(7);
+				MenuManager.enterMenu(MenuManager.SLIDING_PANELS);
 			}
 			if(ai3Text.boxPointCollision(e.getX(), e.getY())){
 				GameScreen.startGame(3);
-				MenuManager.enterMenu(7);
+				MenuManager.enterMenu(MenuManager.SLIDING_PANELS);
 			}
 			if(ai4Text.boxPointCollision(e.getX(), e.getY())){
 				GameScreen.startGame(4);
-				MenuManager.enterMenu(7);
+				MenuManager.enterMenu(MenuManager.SLIDING_PANELS);
 			}
 			if(backButtonText.boxPointCollision(e.getX(), e.getY())){
-				MenuManager.enterMenu(0);
+				MenuManager.enterMenu(MenuManager.MAIN_MENU);
 			}
 		}
             
@@ -358,7 +358,7 @@ public class StartMenu {
 	public static boolean onKey(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Audio.play(R.raw.click);
-			MenuManager.enterMenu(0);
+			MenuManager.enterMenu(MenuManager.MAIN_MENU);
 			return true;
 		}
 		return false;
