@@ -34,13 +34,13 @@ public class ModifierFadingLoop extends AnimationModifier{
 	}
 	
 	@Override
-	public int update(Sprite spriteToAnimate, int MStimePast) {
-		int spillOverTime = super.update(spriteToAnimate, MStimePast);
+	public int update(Sprite spriteToAnimate, int elapsedMS) {
+		int consumedMS = super.update(spriteToAnimate, elapsedMS);
 		
-		if(spillOverTime > 0)
+		if(consumedMS > 0)
 		{
 			// Speed is alpha per second. Example: speed 2 over 250 ms gives 0.5.
-			float value = (speed/1000.0f) * spillOverTime;
+			float value = (speed/1000.0f) * consumedMS;
 			
 			while(value > 0.0f)
 			{
@@ -74,7 +74,7 @@ public class ModifierFadingLoop extends AnimationModifier{
 			}
 		}
 
-		return spillOverTime;
+		return consumedMS;
 	}
 
 }

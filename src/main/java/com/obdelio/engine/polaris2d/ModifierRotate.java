@@ -11,13 +11,13 @@ public class ModifierRotate extends AnimationModifier{
 	}
 	
 	@Override
-	public int update(Sprite spriteToAnimate, int MStimePast) {
-		int spillOverTime = super.update(spriteToAnimate, MStimePast);
-		spriteToAnimate.rotation+=(speed * accelerationFactor) * spillOverTime;
+	public int update(Sprite spriteToAnimate, int elapsedMS) {
+		int consumedMS = super.update(spriteToAnimate, elapsedMS);
+		spriteToAnimate.rotation+=(speed * accelerationFactor) * consumedMS;
 		// Float % keeps the sign of the dividend, so rotation stays within -360 to 360 exclusive.
 		spriteToAnimate.rotation%=360;
 		
-		return spillOverTime;
+		return consumedMS;
 	}
 
 }

@@ -333,18 +333,18 @@ public class Sprite {
 		if (animationStopped) return result;
 		
 		// for each modifier update()
-		boolean allSpritesStopped = true;
+		boolean allModifiersStopped = true;
 		// Only the first numModifiers slots are visited, matching the slots filled by
 		// setAnimationSequence. Null slots (unknown modifier types) are skipped.
 		for(int i=0;animationSequence != null && i<animationSequence.numModifiers; i++){
 			if (modifier[i] == null) continue;
 			
 			if (modifier[i].update(this, elapsedMS) != 0) {
-				allSpritesStopped = false;
+				allModifiersStopped = false;
 			}
 		}
 		
-		if (allSpritesStopped) {
+		if (allModifiersStopped) {
 			result = false;
 			animationStopped = true;
 		} else {
