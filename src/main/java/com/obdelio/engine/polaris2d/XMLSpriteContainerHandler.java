@@ -141,57 +141,57 @@ public class XMLSpriteContainerHandler {
 					+ ((SpriteContainerStruct) pairs.getValue()).center);
 
 			for (int t = 0; t < ((SpriteContainerStruct) pairs.getValue()).numSprites; t++) {
-				SpriteContainerSpriteStruct tmp = ((SpriteContainerStruct) pairs
+				SpriteContainerSpriteStruct sprite = ((SpriteContainerStruct) pairs
 						.getValue()).sprites[t];
 
 				Log.i("XMLSpriteContainerHandler - explain",
-						"\t\tsprite/id: " + tmp.id);
+						"\t\tsprite/id: " + sprite.id);
 				Log.i("XMLSpriteContainerHandler - explain",
-						"\t\tnumAnimationSequences: " + tmp.numAnimationSequences);
+						"\t\tnumAnimationSequences: " + sprite.numAnimationSequences);
 				Log.i("XMLSpriteContainerHandler - explain", "\t\tsrc: "
-						+ tmp.src);
+						+ sprite.src);
 				Log.i("XMLSpriteContainerHandler - explain", "\t\tcenter: "
-						+ tmp.center);
+						+ sprite.center);
 				Log.i("XMLSpriteContainerHandler - explain", "\t\tblend_one: "
-						+ tmp.blend_one);
+						+ sprite.blend_one);
 
-				for (int c = 0; c < tmp.numAnimationSequences; c++) {
-					SpriteContainerAnimationSequenceStruct ch = tmp.animationSequences[c];
+				for (int c = 0; c < sprite.numAnimationSequences; c++) {
+					SpriteContainerAnimationSequenceStruct sequence = sprite.animationSequences[c];
 
 					Log.i("XMLSpriteContainerHandler - explain",
-							"\t\t\t\tanimationsequence: " + ch.name);
+							"\t\t\t\tanimationsequence: " + sequence.name);
 					Log.i("XMLSpriteContainerHandler - explain",
-							"\t\t\t\tnumModifiers: " + ch.numModifiers);
+							"\t\t\t\tnumModifiers: " + sequence.numModifiers);
 					Log.i("XMLSpriteContainerHandler - explain",
-							"\t\t\t\tmaxlength: " + ch.maxlength);
+							"\t\t\t\tmaxlength: " + sequence.maxlength);
 					Log.i("XMLSpriteContainerHandler - explain",
-							"\t\t\t\tcolors: " + ch.colors[0] + " "
-									+ ch.colors[1] + " " + ch.colors[2] + " "
-									+ ch.colors[3]);
+							"\t\t\t\tcolors: " + sequence.colors[0] + " "
+									+ sequence.colors[1] + " " + sequence.colors[2] + " "
+									+ sequence.colors[3]);
 					int m = 0;
 
-					for (; m < ch.numModifiers; m++) {
-						SpriteContainerModifierStruct tmp2 = tmp.animationSequences[c].modifiers[m];
+					for (; m < sequence.numModifiers; m++) {
+						SpriteContainerModifierStruct modifier = sprite.animationSequences[c].modifiers[m];
 
 						Log.i("XMLSpriteContainerHandler - explain",
-								"\t\t\t\t\t\tmodifier: " + tmp2.type);
+								"\t\t\t\t\t\tmodifier: " + modifier.type);
 						Log.i("XMLSpriteContainerHandler - explain",
 								"\t\t\t\t\t\tacceleration: "
-										+ tmp2.acceleration);
+										+ modifier.acceleration);
 						Log.i("XMLSpriteContainerHandler - explain",
-								"\t\t\t\t\t\tdelay: " + tmp2.delay);
+								"\t\t\t\t\t\tdelay: " + modifier.delay);
 						Log.i("XMLSpriteContainerHandler - explain",
-								"\t\t\t\t\t\tduration: " + tmp2.duration);
+								"\t\t\t\t\t\tduration: " + modifier.duration);
 						Log.i("XMLSpriteContainerHandler - explain",
 								"\t\t\t\t\t\tstartdirection: "
-										+ tmp2.startdirection);
+										+ modifier.startdirection);
 						Log.i("XMLSpriteContainerHandler - explain",
-								"\t\t\t\t\t\tspeed: " + tmp2.speed);
+								"\t\t\t\t\t\tspeed: " + modifier.speed);
 
 						Log.i("XMLSpriteContainerHandler - explain",
-								"\t\t\t\t\t\tminalpha: " + tmp2.minalpha);
+								"\t\t\t\t\t\tminalpha: " + modifier.minalpha);
 						Log.i("XMLSpriteContainerHandler - explain",
-								"\t\t\t\t\t\tmaxalpha: " + tmp2.maxalpha);
+								"\t\t\t\t\t\tmaxalpha: " + modifier.maxalpha);
 					}
 
 				}
