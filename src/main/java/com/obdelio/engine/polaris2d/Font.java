@@ -90,14 +90,14 @@ public class Font
 	                    
 	                    if (Graphics.vboSupport)
 	                    {
-		                    int[] buffer3 = new int[1];
-		    				gl.glGenBuffers(1, buffer3, 0);
-		    				gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, buffer3[0]);
+		                    int[] buffer = new int[1];
+		    				gl.glGenBuffers(1, buffer, 0);
+		    				gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, buffer[0]);
 		    				// 8 floats of 4 bytes each.
 		    				gl.glBufferData(GL11.GL_ARRAY_BUFFER, 8*4, tmpbuffer, GL11.GL_STATIC_DRAW);
 		    				gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, 0);
 	                    
-		    				vboFontTextureBufferIndex[tid][schar] = buffer3[0];
+		    				vboFontTextureBufferIndex[tid][schar] = buffer[0];
 	                    }
                 	}
                 }

@@ -117,17 +117,17 @@ public class LinesContainer {
 			for(short t = 0; t < numVertices / 2; t++)
 				indices[t] = t;
 			// Example: 2 lines are 8 floats and 4 vertices, which expand to 12 floats.
-			float[] vbot = new float[(numVertices / 2) * 3];
+			float[] vboVertices = new float[(numVertices / 2) * 3];
 			int j = 0;
 			for(int t = 0; t < numVertices; t+=2)
 			{
 				//each vertex is represented by three coordinates rather than by two (x and y need to receive value z)
-				vbot[j] = vertexCoordinates[t];
-				vbot[j + 1] = vertexCoordinates[t + 1];
-				vbot[j + 2] = 0f;
+				vboVertices[j] = vertexCoordinates[t];
+				vboVertices[j + 1] = vertexCoordinates[t + 1];
+				vboVertices[j + 2] = 0f;
 				j+=3;
 			}
-			ByteBuffer vbb = ByteBuffer.allocateDirect(vbot.length * 4);
+			ByteBuffer vbb = ByteBuffer.allocateDirect(vboVertices.length * 4);
 			vbb.order(ByteOrder.nativeOrder());
 			vboVertexBuffer = vbb.asFloatBuffer();
 
@@ -135,7 +135,7 @@ public class LinesContainer {
 			ibb.order(ByteOrder.nativeOrder());
 			vboIndexBuffer = ibb.asShortBuffer();
 			//copy data in to VBO
-			vboVertexBuffer.put(vbot);
+			vboVertexBuffer.put(vboVertices);
 			vboIndexBuffer.put(indices);
 			//reset buffer position
 			vboVertexBuffer.position(0);
@@ -150,7 +150,7 @@ public class LinesContainer {
 			vboVertexBufferIndex = buffers[0];
 			gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, vboVertexBufferIndex);
 			//GL_STATIC_DRAW: vertices are copied once onto the graphics hardware and rendered many times
-			gl11.glBufferData(GL11.GL_ARRAY_BUFFER, vbot.length * 4, vboVertexBuffer, GL11.GL_STATIC_DRAW);
+			gl11.glBufferData(GL11.GL_ARRAY_BUFFER, vboVertices.length * 4, vboVertexBuffer, GL11.GL_STATIC_DRAW);
 
 			gl11.glGenBuffers(1, buffers, 0);
 			vboIndexBufferIndex = buffers[0];
