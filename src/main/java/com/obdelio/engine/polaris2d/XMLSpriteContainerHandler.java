@@ -405,7 +405,7 @@ public class XMLSpriteContainerHandler {
 											tmpContainer.sprites[xmlCurrentSequenceSpriteId].animationSequences[tmpContainer.sprites[xmlCurrentSequenceSpriteId].numAnimationSequences - 1].modifiers[mod]
 													.setField(
 															xpp.getAttributeName(t),
-															(String) xpp.getAttributeValue(t));
+															xpp.getAttributeValue(t));
 
 										if (type.equalsIgnoreCase("float"))
 											tmpContainer.sprites[xmlCurrentSequenceSpriteId].animationSequences[tmpContainer.sprites[xmlCurrentSequenceSpriteId].numAnimationSequences - 1].modifiers[mod]
