@@ -67,7 +67,7 @@ public class Font
                 	if ((CHARS_PER_ROW*y) + x < 95)
                 	{
 	                    // Cell (x, y) holds character y*16+x+32; e.g. x=1, y=2 gives 65, 'A'.
-	                    Character schar = new Character((char)((y * 16) + x + 32));
+	                    Character schar = new Character((char)((y * CHARS_PER_ROW) + x + 32));
 	                    // The right edge is cropped to the glyph's width; e.g. fontSpacing 12
 	                    // gives 0.8*12/24 = 0.4 of a cell, matching the narrower quad drawn in
 	                    // render.
