@@ -92,8 +92,7 @@ public class Graphics extends GLSurfaceView implements GLSurfaceView.Renderer {
 			
 			Log.i("Graphics", "initialization (" + width + " x " + height + ")");
 	        
-			Runtime runtime = Runtime.getRuntime();
-			runtime.gc();
+			Runtime.getRuntime().gc();
 	        
 	        this.setRenderer(this);
 	        this.requestFocus();
@@ -289,7 +288,7 @@ public class Graphics extends GLSurfaceView implements GLSurfaceView.Renderer {
 	}
 	
 	public static void setupTextures(GL10 gl) {
-		TextureAtlas textureAtlas = new TextureAtlas(context, gl);
+		new TextureAtlas(context, gl);
 		xmlSpriteContainerHandler = new XMLSpriteContainerHandler();
 	}
 	
@@ -435,7 +434,7 @@ public class Graphics extends GLSurfaceView implements GLSurfaceView.Renderer {
 				// Strings and lines are always drawn with SRC_ALPHA.
 				if (blend_one != spriteList[t].blend_one) {
 					if (spriteList[t].blend_one) {
-						gl.glBlendFunc (1, GL10.GL_ONE_MINUS_SRC_ALPHA);
+						gl.glBlendFunc (GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
 					} else {
 						gl.glBlendFunc (GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 					}
@@ -506,7 +505,7 @@ public class Graphics extends GLSurfaceView implements GLSurfaceView.Renderer {
 			} else {
 				if (blend_one != spriteList[t].blend_one) {
 					if (spriteList[t].blend_one) {
-						gl.glBlendFunc (1, GL10.GL_ONE_MINUS_SRC_ALPHA);
+						gl.glBlendFunc (GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
 					} else {
 						gl.glBlendFunc (GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 					}
