@@ -67,7 +67,7 @@ public class Font
                 	if ((CHARS_PER_ROW*y) + x < 95)
                 	{
 	                    // Cell (x, y) holds character y*16+x+32; e.g. x=1, y=2 gives 65, 'A'.
-	                    Character schar = new Character((char)((y * 16) + x + 32));
+	                    Character schar = new Character((char)((y * CHARS_PER_ROW) + x + 32));
 	                    // The right edge is cropped to the glyph's width; e.g. fontSpacing 12
 	                    // gives 0.8*12/24 = 0.4 of a cell, matching the narrower quad drawn in
 	                    // render.
@@ -90,14 +90,14 @@ public class Font
 	                    
 	                    if (Graphics.vboSupport)
 	                    {
-		                    int[] buffer3 = new int[1];
-		    				gl.glGenBuffers(1, buffer3, 0);
-		    				gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, buffer3[0]);
+		                    int[] buffer = new int[1];
+		    				gl.glGenBuffers(1, buffer, 0);
+		    				gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, buffer[0]);
 		    				// 8 floats of 4 bytes each.
 		    				gl.glBufferData(GL11.GL_ARRAY_BUFFER, 8*4, tmpbuffer, GL11.GL_STATIC_DRAW);
 		    				gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, 0);
 	                    
-		    				vboFontTextureBufferIndex[tid][schar] = buffer3[0];
+		    				vboFontTextureBufferIndex[tid][schar] = buffer[0];
 	                    }
                 	}
                 }
