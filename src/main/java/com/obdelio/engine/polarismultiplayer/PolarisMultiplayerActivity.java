@@ -242,13 +242,13 @@ public class PolarisMultiplayerActivity extends Activity implements PolarisMulti
                         }
                         // break, not return: player info still reaches onPolarisNetMessage.
                         break;
-                    case 337:
+                    case ProtocolMessage.Sv_LoginResult:
                         // Arguments evaluate left to right, so the int is read before the string.
                         // These opcodes are consumed here and never reach onPolarisNetMessage.
                         onPolarisNetEvent(6, ((GenericMessage)msg.obj).getInt(),
                                 ((GenericMessage)msg.obj).getString());
                         return;
-                    case 339:
+                    case ProtocolMessage.Sv_Pong:
                         onPolarisNetEvent(5, ((GenericMessage)msg.obj).getLong(), null);
                         return;
                 }
@@ -265,12 +265,12 @@ public class PolarisMultiplayerActivity extends Activity implements PolarisMulti
         public void handleMessage(android.os.Message msg) {
             if(msg.what == 0) {
                 switch(((GenericMessage)msg.obj).getOpcode()) {
-                    case 258:
+                    case ProtocolMessage.Cl_Ping:
                         // Echoes the received long back to the peer in a TimeMessage with opcode
                         // 339.
-                        PolarisBluetooth.sendPacket(new TimeMessage((short) 339, ((GenericMessage)msg.obj).getLong()));
+                        PolarisBluetooth.sendPacket(new TimeMessage(ProtocolMessage.Sv_Pong, ((GenericMessage)msg.obj).getLong()));
                         return;
-                    case 257:
+                    case ProtocolMessage.Cl_LoginQuery:
                         // Event 107 carries -1 when the peer's version differs from ours and 0
                         // when it matches.
                         if(PolarisBluetooth.getClientVersion() != ((GenericMessage)msg.obj).getInt()) {
@@ -279,7 +279,7 @@ public class PolarisMultiplayerActivity extends Activity implements PolarisMulti
                             onPolarisBluetoothEvent(107, 0, null);
                         }
                         return;
-                    case 339:
+                    case ProtocolMessage.Sv_Pong:
                         onPolarisBluetoothEvent(106,
                                 ((GenericMessage) msg.obj).getLong(), null);
                         return;

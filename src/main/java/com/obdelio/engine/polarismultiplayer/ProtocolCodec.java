@@ -23,7 +23,7 @@ public class ProtocolCodec {
 			short size = in.getShort();
 			short opcode = in.getShort();
 			
-			if (size > 4096)
+			if (size > GenericMessage.MAX_MESSAGE_LENGTH)
 				throw new IOException("Message size overflow");
 			
 			if (size > 0) {

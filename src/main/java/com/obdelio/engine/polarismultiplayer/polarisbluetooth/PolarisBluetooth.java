@@ -400,7 +400,7 @@ public class PolarisBluetooth extends Service {
 		
 		// Only the client sends its version, as opcode 257.
 		if (bluetoothMode==BLUETOOTH_CLIENT) {	// For the client, send its version as the first message
-			ProtocolMessage outPack = new ProtocolMessage((short) 257);
+			ProtocolMessage outPack = new ProtocolMessage(ProtocolMessage.Cl_LoginQuery);
 			outPack.putInt(clientVersion);
 			sendPacket(outPack);
 		}
@@ -507,7 +507,7 @@ public class PolarisBluetooth extends Service {
         	// Released in finalizeConnection.
         	wl.acquire();	// Acquire the wake lock
         	
-        	final TimeMessage pingMsg = new TimeMessage((short) 258);
+        	final TimeMessage pingMsg = new TimeMessage(ProtocolMessage.Cl_Ping);
         	
         	// Delivers each decoded packet to the activity handler as NETWORK_MESSAGE. Returning
         	// on null, on an exception or on interrupt ends the outer loop.
@@ -661,7 +661,7 @@ public class PolarisBluetooth extends Service {
      		    
      		    // Sizes above 4096 end the connection. With the 4-byte header, a message then
      		    // always fits in the 8192-byte read buffer.
-     		    if (size > 4096)
+     		    if (size > GenericMessage.MAX_MESSAGE_LENGTH)
      		        throw new IOException("Message size overflow");
      		    
      		    GenericMessage message;	

@@ -154,7 +154,7 @@ public class PolarisNet extends Service {
 	        msg.obj = attributeName;
 	        callbackActivity.handlerNet.sendMessage(msg); 
 		} else {
-			ProtocolMessage attrMessage = new ProtocolMessage((short)0x0104);
+			ProtocolMessage attrMessage = new ProtocolMessage(ProtocolMessage.Cl_GetAttr);
 			attrMessage.putGetAttr(attributeName);
 			PolarisNet.sendPacket(attrMessage);			
 		}
@@ -173,7 +173,7 @@ public class PolarisNet extends Service {
         msg.obj = attributeName;
         callbackActivity.handlerNet.sendMessage(msg); 
 		        
-		ProtocolMessage attrMessage = new ProtocolMessage((short)0x0105);
+		ProtocolMessage attrMessage = new ProtocolMessage(ProtocolMessage.Cl_SetAttr);
 		attrMessage.putSetAttr(attributeName, value);
 		PolarisNet.sendPacket(attrMessage);
 	}
@@ -243,7 +243,7 @@ public class PolarisNet extends Service {
 	        callbackActivity.handlerNet.sendMessage(msg);
 	        
 		} else {	        
-            ProtocolMessage attmtMessage = new ProtocolMessage((short)0x0106);
+            ProtocolMessage attmtMessage = new ProtocolMessage(ProtocolMessage.Cl_GetAttmt);
             attmtMessage.putGetAttmt(attachmentName);
             PolarisNet.sendPacket(attmtMessage);
 		}
@@ -258,7 +258,7 @@ public class PolarisNet extends Service {
         msg.obj = attachmentName;
         callbackActivity.handlerNet.sendMessage(msg); 
         
-        ProtocolMessage attmtMessage = new ProtocolMessage((short)0x0107);
+        ProtocolMessage attmtMessage = new ProtocolMessage(ProtocolMessage.Cl_SetAttmt);
         attmtMessage.putSetAttmt(attachmentName, value);
         PolarisNet.sendPacket(attmtMessage);
 	}
@@ -401,7 +401,7 @@ public class PolarisNet extends Service {
 			// Held for the worker's lifetime. It is released in finalizeConnection.
 			wl.acquire();
 			
-			TimeMessage pingMsg = new TimeMessage((short)0x0102);
+			TimeMessage pingMsg = new TimeMessage(ProtocolMessage.Cl_Ping);
 			int connectRetries = 0;
 			
 			boolean initialConnect = true;
@@ -437,7 +437,7 @@ public class PolarisNet extends Service {
 								// 0x0154 carries an attribute name then its value, and 0x0155 the
 								// same for an attachment. The strings must be read in that order.
 								// Any other opcode is forwarded whole as handler message 0.
-								if(packet.getOpcode() == 0x0154) {
+								if(packet.getOpcode() == ProtocolMessage.Sv_AttrValue) {
 									String attributeName = packet.getString();
 									String attributeValue = packet.getString();
 									attributeCache.put(attributeName, attributeValue);
@@ -449,7 +449,7 @@ public class PolarisNet extends Service {
 									msg.arg1 = 50; // DOWNLOAD SUCCEEDED
 									msg.obj = attributeName;
 									callbackActivity.handlerNet.sendMessage(msg); 							
-								} else if(packet.getOpcode() == 0x0155)	{
+								} else if(packet.getOpcode() == ProtocolMessage.Sv_AttmtValue)	{
 									String attachmentName = packet.getString();
 									attachmentCache.put(attachmentName, packet.getString());
 						
