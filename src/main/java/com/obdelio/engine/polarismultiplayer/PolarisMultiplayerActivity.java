@@ -180,18 +180,18 @@ public class PolarisMultiplayerActivity extends Activity implements PolarisMulti
                 // modes report event 108 at once.
                 if(resultCode == RESULT_OK) {
                     // Bluetooth was enabled
-                    if(PolarisBluetooth.bluetoothMode == 1)
+                    if(PolarisBluetooth.bluetoothMode == PolarisBluetooth.BLUETOOTH_SERVER)
                     {
                         internalBluetoothMakeDiscoverable();
                     }
                     else
                     {
-                        onPolarisBluetoothEvent(108, null, null);
+                        onPolarisBluetoothEvent(EVENT_BLUETOOTH_SEARCH_FOR_OPPONENT_STATE, null, null);
                     }
                 } else {
                     Log.d("PolarisMultiplayerActivity", "BT not enabled");
                     PolarisBluetooth.disconnect();
-                    onPolarisBluetoothEvent(102, null, null);
+                    onPolarisBluetoothEvent(EVENT_BLUETOOTH_ABORTED, null, null);
                     Toast.makeText(this, "Bluetooth not enabled, aborting", Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -201,9 +201,9 @@ public class PolarisMultiplayerActivity extends Activity implements PolarisMulti
                 if(resultCode > 0) {
                     // Bluetooth is now discoverable - start waiting for a device
                     PolarisBluetooth.internalWaitForDevice();
-                    onPolarisBluetoothEvent(104, null, null);
+                    onPolarisBluetoothEvent(EVENT_BLUETOOTH_WAIT_FOR_OPPONENT_STATE, null, null);
                 } else {
-                    onPolarisBluetoothEvent(102, null, null);
+                    onPolarisBluetoothEvent(EVENT_BLUETOOTH_ABORTED, null, null);
                 }
                 break;
             default:
@@ -245,11 +245,11 @@ public class PolarisMultiplayerActivity extends Activity implements PolarisMulti
                     case ProtocolMessage.Sv_LoginResult:
                         // Arguments evaluate left to right, so the int is read before the string.
                         // These opcodes are consumed here and never reach onPolarisNetMessage.
-                        onPolarisNetEvent(6, ((GenericMessage)msg.obj).getInt(),
+                        onPolarisNetEvent(EVENT_NET_LOGINRESULT, ((GenericMessage)msg.obj).getInt(),
                                 ((GenericMessage)msg.obj).getString());
                         return;
                     case ProtocolMessage.Sv_Pong:
-                        onPolarisNetEvent(5, ((GenericMessage)msg.obj).getLong(), null);
+                        onPolarisNetEvent(EVENT_NET_PONG, ((GenericMessage)msg.obj).getLong(), null);
                         return;
                 }
 
@@ -274,13 +274,13 @@ public class PolarisMultiplayerActivity extends Activity implements PolarisMulti
                         // Event 107 carries -1 when the peer's version differs from ours and 0
                         // when it matches.
                         if(PolarisBluetooth.getClientVersion() != ((GenericMessage)msg.obj).getInt()) {
-                            onPolarisBluetoothEvent(107, -1, null);
+                            onPolarisBluetoothEvent(EVENT_BLUETOOTH_LOGINRESULT, -1, null);
                         } else {
-                            onPolarisBluetoothEvent(107, 0, null);
+                            onPolarisBluetoothEvent(EVENT_BLUETOOTH_LOGINRESULT, 0, null);
                         }
                         return;
                     case ProtocolMessage.Sv_Pong:
-                        onPolarisBluetoothEvent(106,
+                        onPolarisBluetoothEvent(EVENT_BLUETOOTH_PONG,
                                 ((GenericMessage) msg.obj).getLong(), null);
                         return;
                 }

@@ -17,6 +17,7 @@ import com.obdelio.engine.polarismultiplayer.GenericMessage;
 import com.obdelio.engine.polarismultiplayer.LostConnectionException;
 import com.obdelio.engine.polarismultiplayer.Message;
 import com.obdelio.engine.polarismultiplayer.PolarisMultiplayerActivity;
+import com.obdelio.engine.polarismultiplayer.PolarisMultiplayerCallback;
 import com.obdelio.engine.polarismultiplayer.ProtocolMessage;
 import com.obdelio.engine.polarismultiplayer.TimeMessage;
 
@@ -98,7 +99,7 @@ public class PolarisBluetooth extends Service {
 	        else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {  // When discovery has finished, send the result back to the internal handler
 	        	
 	        	android.os.Message msg= callbackActivity.handlerBluetooth.obtainMessage(SYSTEM_MESSAGE);
-				msg.arg1 = 105;
+				msg.arg1 = PolarisMultiplayerCallback.EVENT_BLUETOOTH_SCAN_RESULT;
 				// The same list object is reused; the next scanForDevices clears it.
 				msg.obj = bluetoothDeviceScanList;
 				callbackActivity.handlerBluetooth.sendMessage(msg);	        	
@@ -222,7 +223,7 @@ public class PolarisBluetooth extends Service {
 	    self.registerReceiver(bluetoothDeviceScanReceiver, filter);
 					
 		if (!isBluetoothAdapterEnabled()) callbackActivity.internalBluetoothEnablePopup();			
-		else callbackActivity.onPolarisBluetoothEvent(108, null, null);		
+		else callbackActivity.onPolarisBluetoothEvent(PolarisMultiplayerCallback.EVENT_BLUETOOTH_SEARCH_FOR_OPPONENT_STATE, null, null);		
 	}
 	
 	/* Advertise itself and waits for connections */
@@ -395,7 +396,7 @@ public class PolarisBluetooth extends Service {
         bluetoothStatus = BLUETOOTH_CONNECTED;
         	        
         android.os.Message msg = callbackActivity.handlerBluetooth.obtainMessage(SYSTEM_MESSAGE);			// If succesful, send the result to the internal handler
-		msg.arg1 = 100;
+		msg.arg1 = PolarisMultiplayerCallback.EVENT_BLUETOOTH_CONNECTED;
 		callbackActivity.handlerBluetooth.sendMessage(msg);
 		
 		// Only the client sends its version, as opcode 257.
@@ -437,7 +438,7 @@ public class PolarisBluetooth extends Service {
             	synchronized (PolarisBluetooth.this) { bluetoothStatus = BLUETOOTH_DISCONNECTED; } // If the connection fails, the device is no longer reachable, so inform the internal handler			
 	        	
 	        	android.os.Message msg = callbackActivity.handlerBluetooth.obtainMessage(SYSTEM_MESSAGE);
-				msg.arg1 = 103;
+				msg.arg1 = PolarisMultiplayerCallback.EVENT_BLUETOOTH_CONNECTION_FAILED;
 				callbackActivity.handlerBluetooth.sendMessage(msg);
 				
              	try {remoteSocket.close();} catch (IOException closeException) {}
@@ -446,7 +447,7 @@ public class PolarisBluetooth extends Service {
             	synchronized (PolarisBluetooth.this) { bluetoothStatus = BLUETOOTH_DISCONNECTED; } // If the connection fails, the device is no longer reachable, so inform the internal handler	
 	        	
 	        	android.os.Message msg = callbackActivity.handlerBluetooth.obtainMessage(SYSTEM_MESSAGE);			
-				msg.arg1 = 103;
+				msg.arg1 = PolarisMultiplayerCallback.EVENT_BLUETOOTH_CONNECTION_FAILED;
 				callbackActivity.handlerBluetooth.sendMessage(msg);
 				
              	try { remoteSocket.close(); } catch (Exception closeException) {}	// null when the socket could not be created
@@ -742,13 +743,13 @@ public class PolarisBluetooth extends Service {
         
         if (bluetoothThreadWasRunning) {		// Send the result back to the internal handler
         	android.os.Message msg = callbackActivity.handlerBluetooth.obtainMessage(SYSTEM_MESSAGE);
-        	msg.arg1 = 101;
+        	msg.arg1 = PolarisMultiplayerCallback.EVENT_BLUETOOTH_DISCONNECTED;
         	callbackActivity.handlerBluetooth.sendMessage(msg);
         }
         else {                                // Send disconnection signals for the engine                                
             if (connectOrAcceptThreadWasRunning) {        // Send disconnection signals only if there was a connection being attempted
                 android.os.Message msg= callbackActivity.handlerBluetooth.obtainMessage(SYSTEM_MESSAGE);
-                msg.arg1 = 102;
+                msg.arg1 = PolarisMultiplayerCallback.EVENT_BLUETOOTH_ABORTED;
                 callbackActivity.handlerBluetooth.sendMessage(msg);
             }
         }

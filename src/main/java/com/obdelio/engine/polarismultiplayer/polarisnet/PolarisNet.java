@@ -10,6 +10,7 @@ import android.os.PowerManager;
 import com.obdelio.engine.polarismultiplayer.GenericMessage;
 import com.obdelio.engine.polarismultiplayer.Message;
 import com.obdelio.engine.polarismultiplayer.PolarisMultiplayerActivity;
+import com.obdelio.engine.polarismultiplayer.PolarisMultiplayerCallback;
 import com.obdelio.engine.polarismultiplayer.ProtocolMessage;
 import com.obdelio.engine.polarismultiplayer.TimeMessage;
 
@@ -149,8 +150,8 @@ public class PolarisNet extends Service {
 	public synchronized static void requestAttribute(String attributeName) {
 		if(attributeCache.containsKey(attributeName)) {
 			// Already cached, so don't request the same attribute twice
-	        android.os.Message msg = callbackActivity.handlerNet.obtainMessage(1);
-	        msg.arg1 = 50; // DOWNLOAD SUCCEEDED
+	        android.os.Message msg = callbackActivity.handlerNet.obtainMessage(SYSTEM_MESSAGE);
+	        msg.arg1 = PolarisMultiplayerCallback.EVENT_NET_ATTRIBUTE_UPDATE; // DOWNLOAD SUCCEEDED
 	        msg.obj = attributeName;
 	        callbackActivity.handlerNet.sendMessage(msg); 
 		} else {
@@ -168,8 +169,8 @@ public class PolarisNet extends Service {
 		attributeCache.put(attributeName, value);
 		
 		// Notify Activity that the update is completed
-        android.os.Message msg = callbackActivity.handlerNet.obtainMessage(1);
-        msg.arg1 = 50; // DOWNLOAD SUCCEEDED
+        android.os.Message msg = callbackActivity.handlerNet.obtainMessage(SYSTEM_MESSAGE);
+        msg.arg1 = PolarisMultiplayerCallback.EVENT_NET_ATTRIBUTE_UPDATE; // DOWNLOAD SUCCEEDED
         msg.obj = attributeName;
         callbackActivity.handlerNet.sendMessage(msg); 
 		        
@@ -237,8 +238,8 @@ public class PolarisNet extends Service {
 	public synchronized static void requestAttachment(String attachmentName) {
 		if(attachmentCache.containsKey(attachmentName)) {
 			
-	        android.os.Message msg = callbackActivity.handlerNet.obtainMessage(1);
-	        msg.arg1 = 51; // DOWNLOAD SUCCEEDED
+	        android.os.Message msg = callbackActivity.handlerNet.obtainMessage(SYSTEM_MESSAGE);
+	        msg.arg1 = PolarisMultiplayerCallback.EVENT_NET_ATTACHMENT_UPDATE; // DOWNLOAD SUCCEEDED
 	        msg.obj = attachmentName;
 	        callbackActivity.handlerNet.sendMessage(msg);
 	        
@@ -253,8 +254,8 @@ public class PolarisNet extends Service {
 		attachmentCache.put(attachmentName, value);
 		
 		// Notify Activity that the update is completed
-        android.os.Message msg = callbackActivity.handlerNet.obtainMessage(1);
-        msg.arg1 = 51; // DOWNLOAD SUCCEEDED
+        android.os.Message msg = callbackActivity.handlerNet.obtainMessage(SYSTEM_MESSAGE);
+        msg.arg1 = PolarisMultiplayerCallback.EVENT_NET_ATTACHMENT_UPDATE; // DOWNLOAD SUCCEEDED
         msg.obj = attachmentName;
         callbackActivity.handlerNet.sendMessage(msg); 
         
@@ -381,8 +382,8 @@ public class PolarisNet extends Service {
     		wl.release();
     	}
     	
-        android.os.Message msg = callbackActivity.handlerNet.obtainMessage(1);
-        msg.arg1 = 2;
+        android.os.Message msg = callbackActivity.handlerNet.obtainMessage(SYSTEM_MESSAGE);
+        msg.arg1 = PolarisMultiplayerCallback.EVENT_NET_DISCONNECTED;
         callbackActivity.handlerNet.sendMessage(msg); 
         
 		if( activityStopped == true)
@@ -445,21 +446,21 @@ public class PolarisNet extends Service {
 									// arg1 50 marks attributes and 51 attachments, the same codes
 									// used for cache hits in requestAttribute and
 									// requestAttachment.
-									msg = callbackActivity.handlerNet.obtainMessage(1);
-									msg.arg1 = 50; // DOWNLOAD SUCCEEDED
+									msg = callbackActivity.handlerNet.obtainMessage(SYSTEM_MESSAGE);
+									msg.arg1 = PolarisMultiplayerCallback.EVENT_NET_ATTRIBUTE_UPDATE; // DOWNLOAD SUCCEEDED
 									msg.obj = attributeName;
 									callbackActivity.handlerNet.sendMessage(msg); 							
 								} else if(packet.getOpcode() == ProtocolMessage.Sv_AttmtValue)	{
 									String attachmentName = packet.getString();
 									attachmentCache.put(attachmentName, packet.getString());
 						
-			                        msg = callbackActivity.handlerNet.obtainMessage(1);
-			                        msg.arg1 = 51; // download succeeded
+			                        msg = callbackActivity.handlerNet.obtainMessage(SYSTEM_MESSAGE);
+			                        msg.arg1 = PolarisMultiplayerCallback.EVENT_NET_ATTACHMENT_UPDATE; // download succeeded
 			                        msg.obj = attachmentName;
 			                        callbackActivity.handlerNet.sendMessage(msg); 	
 
 								} else {
-									msg = callbackActivity.handlerNet.obtainMessage(0);
+									msg = callbackActivity.handlerNet.obtainMessage(NETWORK_MESSAGE);
 									msg.obj = packet;
 									callbackActivity.handlerNet.sendMessage(msg); 
 			                    }
@@ -502,8 +503,8 @@ public class PolarisNet extends Service {
         				// drops, so the lost notice (arg1 1) goes out once per outage.
         				if( !initialConnect && connectRetries == 0) {
         					// Connection lost
-        			        android.os.Message msg = callbackActivity.handlerNet.obtainMessage(1);
-        			        msg.arg1 = 1;
+        			        android.os.Message msg = callbackActivity.handlerNet.obtainMessage(SYSTEM_MESSAGE);
+        			        msg.arg1 = PolarisMultiplayerCallback.EVENT_NET_CONNECTION_LOST;
         			        callbackActivity.handlerNet.sendMessage(msg); 					
         				}
         				
@@ -512,8 +513,8 @@ public class PolarisNet extends Service {
         				if( connectRetries > 2) {
         					if( initialConnect) {
         						// Connection failed
-        						android.os.Message msg = callbackActivity.handlerNet.obtainMessage(1);
-        						msg.arg1 = 4;
+        						android.os.Message msg = callbackActivity.handlerNet.obtainMessage(SYSTEM_MESSAGE);
+        						msg.arg1 = PolarisMultiplayerCallback.EVENT_NET_CONNECTION_FAILED;
         						callbackActivity.handlerNet.sendMessage(msg); 	
         					}
         					
@@ -548,14 +549,14 @@ public class PolarisNet extends Service {
         				// on the first successful connection.
         				if( !initialConnect && connectRetries > 0) {
         					// If connection restored, send normal connected message indicating this
-        			        android.os.Message msg = callbackActivity.handlerNet.obtainMessage(1);
-        			        msg.arg1 = 3;
+        			        android.os.Message msg = callbackActivity.handlerNet.obtainMessage(SYSTEM_MESSAGE);
+        			        msg.arg1 = PolarisMultiplayerCallback.EVENT_NET_RECONNECTED;
         			        callbackActivity.handlerNet.sendMessage(msg); 					
         				}
         				
         				if( initialConnect) {
-        					android.os.Message msg = callbackActivity.handlerNet.obtainMessage(1);
-        					msg.arg1 = 0;
+        					android.os.Message msg = callbackActivity.handlerNet.obtainMessage(SYSTEM_MESSAGE);
+        					msg.arg1 = PolarisMultiplayerCallback.EVENT_NET_CONNECTED;
         					callbackActivity.handlerNet.sendMessage(msg); 	
         					
         					initialConnect = false;
