@@ -4,21 +4,21 @@ public class ProtocolMessage extends GenericMessage {
 	/**
 	 * Cl_ opcodes occupy 0x101-0x107 and Sv_ opcodes occupy 0x151-0x155.
 	 */
-	public static final short Cl_LoginQuery = (short)0x101;
-	public static final short Cl_Ping = (short)0x102;
-	public static final short Cl_Logout = (short)0x103;
-	public static final short Cl_GetAttr = (short)0x104;
-	public static final short Cl_SetAttr = (short)0x105;
-	public static final short Cl_GetAttmt = (short)0x106;
-	public static final short Cl_SetAttmt = (short)0x107;
+	public static final short Cl_LoginQuery = 0x101;
+	public static final short Cl_Ping = 0x102;
+	public static final short Cl_Logout = 0x103;
+	public static final short Cl_GetAttr = 0x104;
+	public static final short Cl_SetAttr = 0x105;
+	public static final short Cl_GetAttmt = 0x106;
+	public static final short Cl_SetAttmt = 0x107;
 	
-	public static final short Sv_LoginResult = (short)0x151;
-	public static final short Sv_Pong = (short)0x153;
-	public static final short Sv_InternalError = (short)0x152;
-	public static final short Sv_AttrValue = (short)0x154;
-	public static final short Sv_AttmtValue = (short)0x155;
+	public static final short Sv_LoginResult = 0x151;
+	public static final short Sv_Pong = 0x153;
+	public static final short Sv_InternalError = 0x152;
+	public static final short Sv_AttrValue = 0x154;
+	public static final short Sv_AttmtValue = 0x155;
 	
-	public static final short OPCODE_LIMIT = (short)0xFFF;
+	public static final short OPCODE_LIMIT = 0xFFF;
 	
 	/**
 	 * Login error codes are all negative.

@@ -196,8 +196,7 @@ public class PolarisNet extends Service {
 	 */
 	public synchronized static String getAttributeValue(String attributeName) {
 		if(attributeCache.containsKey(attributeName)) {
-			String myStr = attributeCache.get(attributeName);
-			return myStr;
+			return attributeCache.get(attributeName);
 		}
 		return "";
 	}
@@ -278,8 +277,7 @@ public class PolarisNet extends Service {
 
 	public synchronized static String getAttachmentValue(String attachmentName) {
 		if(attachmentCache.containsKey(attachmentName)) {			
-			String myStr = attachmentCache.get(attachmentName);			
-			return myStr;
+			return attachmentCache.get(attachmentName);
 		}
 		return "";
 	}
@@ -527,7 +525,7 @@ public class PolarisNet extends Service {
         				// lastConnectAttempt 0, so it never waits.
         				if( System.currentTimeMillis() - lastConnectAttempt < CONNECT_TIMEOUT) {
         					try {
-        						Thread.sleep( (int) Math.min(CONNECT_TIMEOUT, CONNECT_TIMEOUT - (System.currentTimeMillis() - lastConnectAttempt)));
+        						Thread.sleep( Math.min(CONNECT_TIMEOUT, CONNECT_TIMEOUT - (System.currentTimeMillis() - lastConnectAttempt)));
         					} catch(InterruptedException e) {
         						return;		// thread may have been interrupted
         					}
@@ -581,7 +579,7 @@ public class PolarisNet extends Service {
 		        			synchronized(PolarisNet.class) {
 		        				// peek leaves the packet queued until it was written. A write that
 		        				// throws ends the connection, as a failed ping does.
-		        				packet = (Message) sendNetworkPacketList.peek();
+		        				packet = sendNetworkPacketList.peek();
 		        			}
 		        			
 		        			if( packet !=  null) {
