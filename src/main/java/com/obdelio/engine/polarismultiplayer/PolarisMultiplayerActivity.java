@@ -46,7 +46,7 @@ public class PolarisMultiplayerActivity extends Activity implements PolarisMulti
     /**
      * The current activity instance
      */
-    static PolarisMultiplayerActivity pnself;
+    static PolarisMultiplayerActivity self;
 
     /**
      * Bound service instances
@@ -69,9 +69,9 @@ public class PolarisMultiplayerActivity extends Activity implements PolarisMulti
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The static methods below dereference pnself, so they need onCreate to have run; each
+        // The static methods below dereference self, so they need onCreate to have run; each
         // onCreate replaces it.
-        pnself = this;
+        self = this;
 
         pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
 
@@ -140,7 +140,7 @@ public class PolarisMultiplayerActivity extends Activity implements PolarisMulti
 
     // Hook for subclasses to handle PolarisNet events
 
-    public boolean onPolarisNetEvent(int opcode, Object data, Object data2) {
+    public boolean onPolarisNetEvent(int eventCode, Object data, Object data2) {
         return false;
     }
 
@@ -152,7 +152,7 @@ public class PolarisMultiplayerActivity extends Activity implements PolarisMulti
 
     // Hook for subclasses to handle PolarisBluetooth events
 
-    public boolean onPolarisBluetoothEvent(int opcode, Object data, Object data2) {
+    public boolean onPolarisBluetoothEvent(int eventCode, Object data, Object data2) {
         return false;
     }
 
@@ -344,21 +344,21 @@ public class PolarisMultiplayerActivity extends Activity implements PolarisMulti
     static void doBindService() {
         if(isPolarisNetServiceBound) return; // bound by an earlier resume; a second binding would leak
         polarisNetService   = null;
-        polarisNetServiceConnection = pnself.new polarisNetServiceConnection();
+        polarisNetServiceConnection = self.new polarisNetServiceConnection();
         Intent i = new Intent("com.obdelio.engine.polarismultiplayer.polarisnet.PolarisNet");
-        i.setClassName(pnself, "com.obdelio.engine.polarismultiplayer.polarisnet.PolarisNet");
-        pnself.startService(i);
-        pnself.bindService(i, polarisNetServiceConnection, Context.BIND_AUTO_CREATE); // <- service name needs to be Fully qualified
+        i.setClassName(self, "com.obdelio.engine.polarismultiplayer.polarisnet.PolarisNet");
+        self.startService(i);
+        self.bindService(i, polarisNetServiceConnection, Context.BIND_AUTO_CREATE); // <- service name needs to be Fully qualified
         // Set as soon as binding is requested; polarisNetService stays null until
         // onServiceConnected runs.
         isPolarisNetServiceBound = true;
 
         polarisBluetoothService = null;
-        polarisBluetoothServiceConnection = pnself.new polarisBluetoothServiceConnection();
+        polarisBluetoothServiceConnection = self.new polarisBluetoothServiceConnection();
         Intent i2 = new Intent("com.obdelio.engine.polarismultiplayer.polarisbluetooth.PolarisBluetooth");
-        i2.setClassName(pnself, "com.obdelio.engine.polarismultiplayer.polarisbluetooth.PolarisBluetooth");
-        pnself.startService(i2);
-        pnself.bindService(i2, polarisBluetoothServiceConnection, Context.BIND_AUTO_CREATE); // <- service name needs to be Fully qualified
+        i2.setClassName(self, "com.obdelio.engine.polarismultiplayer.polarisbluetooth.PolarisBluetooth");
+        self.startService(i2);
+        self.bindService(i2, polarisBluetoothServiceConnection, Context.BIND_AUTO_CREATE); // <- service name needs to be Fully qualified
         isPolarisBluetoothServiceBound = true;
     }
 
@@ -369,9 +369,9 @@ public class PolarisMultiplayerActivity extends Activity implements PolarisMulti
         if(isPolarisNetServiceBound) {
             // Both connections are unbound under the PolarisNet flag alone; doBindService sets the
             // two flags together.
-            pnself.unbindService(polarisNetServiceConnection);
+            self.unbindService(polarisNetServiceConnection);
             isPolarisNetServiceBound = false;
-            pnself.unbindService(polarisBluetoothServiceConnection);
+            self.unbindService(polarisBluetoothServiceConnection);
             isPolarisBluetoothServiceBound = false;
         }
     }
@@ -431,11 +431,11 @@ public class PolarisMultiplayerActivity extends Activity implements PolarisMulti
         disconnectPolarisMultiplayerService();
 
         Intent i = new Intent("com.obdelio.engine.polarismultiplayer.polarisnet.PolarisNet");
-        i.setClassName(pnself, "com.obdelio.engine.polarismultiplayer.polarisnet.PolarisNet");
-        pnself.stopService(i);
+        i.setClassName(self, "com.obdelio.engine.polarismultiplayer.polarisnet.PolarisNet");
+        self.stopService(i);
         Intent i2 = new Intent("com.obdelio.engine.polarismultiplayer.polarisbluetooth.PolarisBluetooth");
-        i2.setClassName(pnself, "com.obdelio.engine.polarismultiplayer.polarisbluetooth.PolarisBluetooth");
-        pnself.stopService(i2);
+        i2.setClassName(self, "com.obdelio.engine.polarismultiplayer.polarisbluetooth.PolarisBluetooth");
+        self.stopService(i2);
     }
 
     /**

@@ -323,7 +323,7 @@ public class PolarisBluetooth extends Service {
 
 	
 	@Override
-	public IBinder onBind(Intent intentSpecialized) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 	
@@ -590,7 +590,7 @@ public class PolarisBluetooth extends Service {
         }
      
         /**
-         * Blocks until at least one message is decoded, calling Reader_run as often as needed.
+         * Blocks until at least one message is decoded, calling readAndDecode as often as needed.
          * Returns null only when there is no input stream. A closed stream throws
          * LostConnectionException.
          */
@@ -600,7 +600,7 @@ public class PolarisBluetooth extends Service {
  	       if (packet == null) {
  	    	   if (bluetoothInStream != null) {
  	 	 	        while (packet == null) {
- 	 	 	        	Reader_run();
+ 	 	 	        	readAndDecode();
  	 	 	        	packet = readQueue.poll();   		
  	 	 	        }
  	    	   }
@@ -616,13 +616,13 @@ public class PolarisBluetooth extends Service {
          * Each message is encoded with its header into the 4100-byte buffer and sent with one
          * stream write. Writing does nothing when there is no output stream.
          */
-        public void write(Message Out) throws IOException {	
+        public void write(Message out) throws IOException {	
      		if (bluetoothOutStream != null) {
 	     		writeBuffer.clear();	     	
 	     		
-	     		Out.prepare();
-	     		Out.putHeader(writeBuffer);
-	    		Out.encode(writeBuffer);
+	     		out.prepare();
+	     		out.putHeader(writeBuffer);
+	    		out.encode(writeBuffer);
 	    		
 	     		writeBuffer.flip();
 	     		
@@ -636,7 +636,7 @@ public class PolarisBluetooth extends Service {
      	 * followed by size payload bytes. A trailing partial message is kept at the front of the
      	 * buffer for the next call.
      	 */
-     	private void Reader_run() throws Exception {
+     	private void readAndDecode() throws Exception {
      		int startPosition = readBuffer.position();
      		// Appends after any leftover bytes from the previous call. This blocks until data
      		// arrives.

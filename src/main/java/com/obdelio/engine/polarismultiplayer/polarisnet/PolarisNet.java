@@ -324,7 +324,7 @@ public class PolarisNet extends Service {
     }
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int stard_id) {    	
+	public int onStartCommand(Intent intent, int flags, int startId) {    	
         // We want this service to continue running until it is explicitly stopped, so return sticky.
     	if(intent == null)
     		stopSelf();
