@@ -128,7 +128,7 @@ public class PolarisBluetooth extends Service {
 		PolarisBluetooth.callbackActivity = callbackActivity;
 	}
 	
-	/* Check whether the system supports bluettoth */
+	/* Check whether the system supports bluetooth */
 	
 	public static boolean hasBluetoothAdapter() {
 		// The default adapter is looked up once and cached.
@@ -136,7 +136,7 @@ public class PolarisBluetooth extends Service {
 		return bluetoothAdapter != null;
 	}
 	
-	/* Check whether the bluettoth is activated in the system */
+	/* Check whether the bluetooth is activated in the system */
 	
 	public static boolean isBluetoothAdapterEnabled() {
 		if (hasBluetoothAdapter()) return bluetoothAdapter.isEnabled();
@@ -202,7 +202,7 @@ public class PolarisBluetooth extends Service {
 		else callbackActivity.internalBluetoothMakeDiscoverable();			
 	}
 	
-	/* Attemts to connect to remote servers */
+	/* Attempts to connect to remote servers */
 	
 	public static void startClient() throws Exception {	
 		if (callbackActivity==null) throw new Exception("Callback not bound in PolarisBluetooth");
@@ -249,7 +249,7 @@ public class PolarisBluetooth extends Service {
 		else requestBluetoothScan = true;
 	}
 	
-	/* Attemts to connect to a specific remote device */
+	/* Attempts to connect to a specific remote device */
 	
 	public static void connectAsClient(String address) {
 		if (bluetoothThread!=null || readThread!=null || bluetoothConnectThread != null || bluetoothAcceptThread != null) finalizeConnection(); // Disconnect whatever you are doing
@@ -395,7 +395,7 @@ public class PolarisBluetooth extends Service {
         // connected.
         bluetoothStatus = BLUETOOTH_CONNECTED;
         	        
-        android.os.Message msg = callbackActivity.handlerBluetooth.obtainMessage(SYSTEM_MESSAGE);			// If succesful, send the result to the internal handler
+        android.os.Message msg = callbackActivity.handlerBluetooth.obtainMessage(SYSTEM_MESSAGE);			// If successful, send the result to the internal handler
 		msg.arg1 = PolarisMultiplayerCallback.EVENT_BLUETOOTH_CONNECTED;
 		callbackActivity.handlerBluetooth.sendMessage(msg);
 		
