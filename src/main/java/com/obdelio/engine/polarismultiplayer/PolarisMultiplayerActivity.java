@@ -46,7 +46,7 @@ public class PolarisMultiplayerActivity extends Activity implements PolarisMulti
     /**
      * The current activity instance
      */
-    static PolarisMultiplayerActivity pnself;
+    static PolarisMultiplayerActivity self;
 
     /**
      * Bound service instances
@@ -69,9 +69,9 @@ public class PolarisMultiplayerActivity extends Activity implements PolarisMulti
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The static methods below dereference pnself, so they need onCreate to have run; each
+        // The static methods below dereference self, so they need onCreate to have run; each
         // onCreate replaces it.
-        pnself = this;
+        self = this;
 
         pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
 
@@ -140,7 +140,7 @@ public class PolarisMultiplayerActivity extends Activity implements PolarisMulti
 
     // Hook for subclasses to handle PolarisNet events
 
-    public boolean onPolarisNetEvent(int opcode, Object data, Object data2) {
+    public boolean onPolarisNetEvent(int eventCode, Object data, Object data2) {
         return false;
     }
 
@@ -152,7 +152,7 @@ public class PolarisMultiplayerActivity extends Activity implements PolarisMulti
 
     // Hook for subclasses to handle PolarisBluetooth events
 
-    public boolean onPolarisBluetoothEvent(int opcode, Object data, Object data2) {
+    public boolean onPolarisBluetoothEvent(int eventCode, Object data, Object data2) {
         return false;
     }
 
@@ -180,18 +180,18 @@ public class PolarisMultiplayerActivity extends Activity implements PolarisMulti
                 // modes report event 108 at once.
                 if(resultCode == RESULT_OK) {
                     // Bluetooth was enabled
-                    if(PolarisBluetooth.bluetoothMode == 1)
+                    if(PolarisBluetooth.bluetoothMode == PolarisBluetooth.BLUETOOTH_SERVER)
                     {
                         internalBluetoothMakeDiscoverable();
                     }
                     else
                     {
-                        onPolarisBluetoothEvent(108, null, null);
+                        onPolarisBluetoothEvent(EVENT_BLUETOOTH_SEARCH_FOR_OPPONENT_STATE, null, null);
                     }
                 } else {
                     Log.d("PolarisMultiplayerActivity", "BT not enabled");
                     PolarisBluetooth.disconnect();
-                    onPolarisBluetoothEvent(102, null, null);
+                    onPolarisBluetoothEvent(EVENT_BLUETOOTH_ABORTED, null, null);
                     Toast.makeText(this, "Bluetooth not enabled, aborting", Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -201,9 +201,9 @@ public class PolarisMultiplayerActivity extends Activity implements PolarisMulti
                 if(resultCode > 0) {
                     // Bluetooth is now discoverable - start waiting for a device
                     PolarisBluetooth.internalWaitForDevice();
-                    onPolarisBluetoothEvent(104, null, null);
+                    onPolarisBluetoothEvent(EVENT_BLUETOOTH_WAIT_FOR_OPPONENT_STATE, null, null);
                 } else {
-                    onPolarisBluetoothEvent(102, null, null);
+                    onPolarisBluetoothEvent(EVENT_BLUETOOTH_ABORTED, null, null);
                 }
                 break;
             default:
@@ -242,14 +242,14 @@ public class PolarisMultiplayerActivity extends Activity implements PolarisMulti
                         }
                         // break, not return: player info still reaches onPolarisNetMessage.
                         break;
-                    case 337:
+                    case ProtocolMessage.Sv_LoginResult:
                         // Arguments evaluate left to right, so the int is read before the string.
                         // These opcodes are consumed here and never reach onPolarisNetMessage.
-                        onPolarisNetEvent(6, ((GenericMessage)msg.obj).getInt(),
+                        onPolarisNetEvent(EVENT_NET_LOGINRESULT, ((GenericMessage)msg.obj).getInt(),
                                 ((GenericMessage)msg.obj).getString());
                         return;
-                    case 339:
-                        onPolarisNetEvent(5, ((GenericMessage)msg.obj).getLong(), null);
+                    case ProtocolMessage.Sv_Pong:
+                        onPolarisNetEvent(EVENT_NET_PONG, ((GenericMessage)msg.obj).getLong(), null);
                         return;
                 }
 
@@ -265,22 +265,22 @@ public class PolarisMultiplayerActivity extends Activity implements PolarisMulti
         public void handleMessage(android.os.Message msg) {
             if(msg.what == 0) {
                 switch(((GenericMessage)msg.obj).getOpcode()) {
-                    case 258:
+                    case ProtocolMessage.Cl_Ping:
                         // Echoes the received long back to the peer in a TimeMessage with opcode
                         // 339.
-                        PolarisBluetooth.sendPacket(new TimeMessage((short) 339, ((GenericMessage)msg.obj).getLong()));
+                        PolarisBluetooth.sendPacket(new TimeMessage(ProtocolMessage.Sv_Pong, ((GenericMessage)msg.obj).getLong()));
                         return;
-                    case 257:
+                    case ProtocolMessage.Cl_LoginQuery:
                         // Event 107 carries -1 when the peer's version differs from ours and 0
                         // when it matches.
                         if(PolarisBluetooth.getClientVersion() != ((GenericMessage)msg.obj).getInt()) {
-                            onPolarisBluetoothEvent(107, -1, null);
+                            onPolarisBluetoothEvent(EVENT_BLUETOOTH_LOGINRESULT, -1, null);
                         } else {
-                            onPolarisBluetoothEvent(107, 0, null);
+                            onPolarisBluetoothEvent(EVENT_BLUETOOTH_LOGINRESULT, 0, null);
                         }
                         return;
-                    case 339:
-                        onPolarisBluetoothEvent(106,
+                    case ProtocolMessage.Sv_Pong:
+                        onPolarisBluetoothEvent(EVENT_BLUETOOTH_PONG,
                                 ((GenericMessage) msg.obj).getLong(), null);
                         return;
                 }
@@ -344,21 +344,21 @@ public class PolarisMultiplayerActivity extends Activity implements PolarisMulti
     static void doBindService() {
         if(isPolarisNetServiceBound) return; // bound by an earlier resume; a second binding would leak
         polarisNetService   = null;
-        polarisNetServiceConnection = pnself.new polarisNetServiceConnection();
+        polarisNetServiceConnection = self.new polarisNetServiceConnection();
         Intent i = new Intent("com.obdelio.engine.polarismultiplayer.polarisnet.PolarisNet");
-        i.setClassName(pnself, "com.obdelio.engine.polarismultiplayer.polarisnet.PolarisNet");
-        pnself.startService(i);
-        pnself.bindService(i, polarisNetServiceConnection, Context.BIND_AUTO_CREATE); // <- service name needs to be Fully qualified
+        i.setClassName(self, "com.obdelio.engine.polarismultiplayer.polarisnet.PolarisNet");
+        self.startService(i);
+        self.bindService(i, polarisNetServiceConnection, Context.BIND_AUTO_CREATE); // <- service name needs to be Fully qualified
         // Set as soon as binding is requested; polarisNetService stays null until
         // onServiceConnected runs.
         isPolarisNetServiceBound = true;
 
         polarisBluetoothService = null;
-        polarisBluetoothServiceConnection = pnself.new polarisBluetoothServiceConnection();
+        polarisBluetoothServiceConnection = self.new polarisBluetoothServiceConnection();
         Intent i2 = new Intent("com.obdelio.engine.polarismultiplayer.polarisbluetooth.PolarisBluetooth");
-        i2.setClassName(pnself, "com.obdelio.engine.polarismultiplayer.polarisbluetooth.PolarisBluetooth");
-        pnself.startService(i2);
-        pnself.bindService(i2, polarisBluetoothServiceConnection, Context.BIND_AUTO_CREATE); // <- service name needs to be Fully qualified
+        i2.setClassName(self, "com.obdelio.engine.polarismultiplayer.polarisbluetooth.PolarisBluetooth");
+        self.startService(i2);
+        self.bindService(i2, polarisBluetoothServiceConnection, Context.BIND_AUTO_CREATE); // <- service name needs to be Fully qualified
         isPolarisBluetoothServiceBound = true;
     }
 
@@ -369,9 +369,9 @@ public class PolarisMultiplayerActivity extends Activity implements PolarisMulti
         if(isPolarisNetServiceBound) {
             // Both connections are unbound under the PolarisNet flag alone; doBindService sets the
             // two flags together.
-            pnself.unbindService(polarisNetServiceConnection);
+            self.unbindService(polarisNetServiceConnection);
             isPolarisNetServiceBound = false;
-            pnself.unbindService(polarisBluetoothServiceConnection);
+            self.unbindService(polarisBluetoothServiceConnection);
             isPolarisBluetoothServiceBound = false;
         }
     }
@@ -431,11 +431,11 @@ public class PolarisMultiplayerActivity extends Activity implements PolarisMulti
         disconnectPolarisMultiplayerService();
 
         Intent i = new Intent("com.obdelio.engine.polarismultiplayer.polarisnet.PolarisNet");
-        i.setClassName(pnself, "com.obdelio.engine.polarismultiplayer.polarisnet.PolarisNet");
-        pnself.stopService(i);
+        i.setClassName(self, "com.obdelio.engine.polarismultiplayer.polarisnet.PolarisNet");
+        self.stopService(i);
         Intent i2 = new Intent("com.obdelio.engine.polarismultiplayer.polarisbluetooth.PolarisBluetooth");
-        i2.setClassName(pnself, "com.obdelio.engine.polarismultiplayer.polarisbluetooth.PolarisBluetooth");
-        pnself.stopService(i2);
+        i2.setClassName(self, "com.obdelio.engine.polarismultiplayer.polarisbluetooth.PolarisBluetooth");
+        self.stopService(i2);
     }
 
     /**

@@ -17,6 +17,7 @@ import com.obdelio.engine.polarismultiplayer.GenericMessage;
 import com.obdelio.engine.polarismultiplayer.LostConnectionException;
 import com.obdelio.engine.polarismultiplayer.Message;
 import com.obdelio.engine.polarismultiplayer.PolarisMultiplayerActivity;
+import com.obdelio.engine.polarismultiplayer.PolarisMultiplayerCallback;
 import com.obdelio.engine.polarismultiplayer.ProtocolMessage;
 import com.obdelio.engine.polarismultiplayer.TimeMessage;
 
@@ -98,7 +99,7 @@ public class PolarisBluetooth extends Service {
 	        else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {  // When discovery has finished, send the result back to the internal handler
 	        	
 	        	android.os.Message msg= callbackActivity.handlerBluetooth.obtainMessage(SYSTEM_MESSAGE);
-				msg.arg1 = 105;
+				msg.arg1 = PolarisMultiplayerCallback.EVENT_BLUETOOTH_SCAN_RESULT;
 				// The same list object is reused; the next scanForDevices clears it.
 				msg.obj = bluetoothDeviceScanList;
 				callbackActivity.handlerBluetooth.sendMessage(msg);	        	
@@ -127,7 +128,7 @@ public class PolarisBluetooth extends Service {
 		PolarisBluetooth.callbackActivity = callbackActivity;
 	}
 	
-	/* Check whether the system supports bluettoth */
+	/* Check whether the system supports bluetooth */
 	
 	public static boolean hasBluetoothAdapter() {
 		// The default adapter is looked up once and cached.
@@ -135,7 +136,7 @@ public class PolarisBluetooth extends Service {
 		return bluetoothAdapter != null;
 	}
 	
-	/* Check whether the bluettoth is activated in the system */
+	/* Check whether the bluetooth is activated in the system */
 	
 	public static boolean isBluetoothAdapterEnabled() {
 		if (hasBluetoothAdapter()) return bluetoothAdapter.isEnabled();
@@ -201,7 +202,7 @@ public class PolarisBluetooth extends Service {
 		else callbackActivity.internalBluetoothMakeDiscoverable();			
 	}
 	
-	/* Attemts to connect to remote servers */
+	/* Attempts to connect to remote servers */
 	
 	public static void startClient() throws Exception {	
 		if (callbackActivity==null) throw new Exception("Callback not bound in PolarisBluetooth");
@@ -222,7 +223,7 @@ public class PolarisBluetooth extends Service {
 	    self.registerReceiver(bluetoothDeviceScanReceiver, filter);
 					
 		if (!isBluetoothAdapterEnabled()) callbackActivity.internalBluetoothEnablePopup();			
-		else callbackActivity.onPolarisBluetoothEvent(108, null, null);		
+		else callbackActivity.onPolarisBluetoothEvent(PolarisMultiplayerCallback.EVENT_BLUETOOTH_SEARCH_FOR_OPPONENT_STATE, null, null);		
 	}
 	
 	/* Advertise itself and waits for connections */
@@ -248,7 +249,7 @@ public class PolarisBluetooth extends Service {
 		else requestBluetoothScan = true;
 	}
 	
-	/* Attemts to connect to a specific remote device */
+	/* Attempts to connect to a specific remote device */
 	
 	public static void connectAsClient(String address) {
 		if (bluetoothThread!=null || readThread!=null || bluetoothConnectThread != null || bluetoothAcceptThread != null) finalizeConnection(); // Disconnect whatever you are doing
@@ -322,7 +323,7 @@ public class PolarisBluetooth extends Service {
 
 	
 	@Override
-	public IBinder onBind(Intent intentSpecialized) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 	
@@ -394,13 +395,13 @@ public class PolarisBluetooth extends Service {
         // connected.
         bluetoothStatus = BLUETOOTH_CONNECTED;
         	        
-        android.os.Message msg = callbackActivity.handlerBluetooth.obtainMessage(SYSTEM_MESSAGE);			// If succesful, send the result to the internal handler
-		msg.arg1 = 100;
+        android.os.Message msg = callbackActivity.handlerBluetooth.obtainMessage(SYSTEM_MESSAGE);			// If successful, send the result to the internal handler
+		msg.arg1 = PolarisMultiplayerCallback.EVENT_BLUETOOTH_CONNECTED;
 		callbackActivity.handlerBluetooth.sendMessage(msg);
 		
 		// Only the client sends its version, as opcode 257.
 		if (bluetoothMode==BLUETOOTH_CLIENT) {	// For the client, send its version as the first message
-			ProtocolMessage outPack = new ProtocolMessage((short) 257);
+			ProtocolMessage outPack = new ProtocolMessage(ProtocolMessage.Cl_LoginQuery);
 			outPack.putInt(clientVersion);
 			sendPacket(outPack);
 		}
@@ -437,7 +438,7 @@ public class PolarisBluetooth extends Service {
             	synchronized (PolarisBluetooth.this) { bluetoothStatus = BLUETOOTH_DISCONNECTED; } // If the connection fails, the device is no longer reachable, so inform the internal handler			
 	        	
 	        	android.os.Message msg = callbackActivity.handlerBluetooth.obtainMessage(SYSTEM_MESSAGE);
-				msg.arg1 = 103;
+				msg.arg1 = PolarisMultiplayerCallback.EVENT_BLUETOOTH_CONNECTION_FAILED;
 				callbackActivity.handlerBluetooth.sendMessage(msg);
 				
              	try {remoteSocket.close();} catch (IOException closeException) {}
@@ -446,7 +447,7 @@ public class PolarisBluetooth extends Service {
             	synchronized (PolarisBluetooth.this) { bluetoothStatus = BLUETOOTH_DISCONNECTED; } // If the connection fails, the device is no longer reachable, so inform the internal handler	
 	        	
 	        	android.os.Message msg = callbackActivity.handlerBluetooth.obtainMessage(SYSTEM_MESSAGE);			
-				msg.arg1 = 103;
+				msg.arg1 = PolarisMultiplayerCallback.EVENT_BLUETOOTH_CONNECTION_FAILED;
 				callbackActivity.handlerBluetooth.sendMessage(msg);
 				
              	try { remoteSocket.close(); } catch (Exception closeException) {}	// null when the socket could not be created
@@ -507,7 +508,7 @@ public class PolarisBluetooth extends Service {
         	// Released in finalizeConnection.
         	wl.acquire();	// Acquire the wake lock
         	
-        	final TimeMessage pingMsg = new TimeMessage((short) 258);
+        	final TimeMessage pingMsg = new TimeMessage(ProtocolMessage.Cl_Ping);
         	
         	// Delivers each decoded packet to the activity handler as NETWORK_MESSAGE. Returning
         	// on null, on an exception or on interrupt ends the outer loop.
@@ -589,7 +590,7 @@ public class PolarisBluetooth extends Service {
         }
      
         /**
-         * Blocks until at least one message is decoded, calling Reader_run as often as needed.
+         * Blocks until at least one message is decoded, calling readAndDecode as often as needed.
          * Returns null only when there is no input stream. A closed stream throws
          * LostConnectionException.
          */
@@ -599,7 +600,7 @@ public class PolarisBluetooth extends Service {
  	       if (packet == null) {
  	    	   if (bluetoothInStream != null) {
  	 	 	        while (packet == null) {
- 	 	 	        	Reader_run();
+ 	 	 	        	readAndDecode();
  	 	 	        	packet = readQueue.poll();   		
  	 	 	        }
  	    	   }
@@ -615,13 +616,13 @@ public class PolarisBluetooth extends Service {
          * Each message is encoded with its header into the 4100-byte buffer and sent with one
          * stream write. Writing does nothing when there is no output stream.
          */
-        public void write(Message Out) throws IOException {	
+        public void write(Message out) throws IOException {	
      		if (bluetoothOutStream != null) {
 	     		writeBuffer.clear();	     	
 	     		
-	     		Out.prepare();
-	     		Out.putHeader(writeBuffer);
-	    		Out.encode(writeBuffer);
+	     		out.prepare();
+	     		out.putHeader(writeBuffer);
+	    		out.encode(writeBuffer);
 	    		
 	     		writeBuffer.flip();
 	     		
@@ -635,7 +636,7 @@ public class PolarisBluetooth extends Service {
      	 * followed by size payload bytes. A trailing partial message is kept at the front of the
      	 * buffer for the next call.
      	 */
-     	private void Reader_run() throws Exception {
+     	private void readAndDecode() throws Exception {
      		int startPosition = readBuffer.position();
      		// Appends after any leftover bytes from the previous call. This blocks until data
      		// arrives.
@@ -661,7 +662,7 @@ public class PolarisBluetooth extends Service {
      		    
      		    // Sizes above 4096 end the connection. With the 4-byte header, a message then
      		    // always fits in the 8192-byte read buffer.
-     		    if (size > 4096)
+     		    if (size > GenericMessage.MAX_MESSAGE_LENGTH)
      		        throw new IOException("Message size overflow");
      		    
      		    GenericMessage message;	
@@ -742,13 +743,13 @@ public class PolarisBluetooth extends Service {
         
         if (bluetoothThreadWasRunning) {		// Send the result back to the internal handler
         	android.os.Message msg = callbackActivity.handlerBluetooth.obtainMessage(SYSTEM_MESSAGE);
-        	msg.arg1 = 101;
+        	msg.arg1 = PolarisMultiplayerCallback.EVENT_BLUETOOTH_DISCONNECTED;
         	callbackActivity.handlerBluetooth.sendMessage(msg);
         }
         else {                                // Send disconnection signals for the engine                                
             if (connectOrAcceptThreadWasRunning) {        // Send disconnection signals only if there was a connection being attempted
                 android.os.Message msg= callbackActivity.handlerBluetooth.obtainMessage(SYSTEM_MESSAGE);
-                msg.arg1 = 102;
+                msg.arg1 = PolarisMultiplayerCallback.EVENT_BLUETOOTH_ABORTED;
                 callbackActivity.handlerBluetooth.sendMessage(msg);
             }
         }

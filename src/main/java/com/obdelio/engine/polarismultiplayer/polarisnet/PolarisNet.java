@@ -10,6 +10,7 @@ import android.os.PowerManager;
 import com.obdelio.engine.polarismultiplayer.GenericMessage;
 import com.obdelio.engine.polarismultiplayer.Message;
 import com.obdelio.engine.polarismultiplayer.PolarisMultiplayerActivity;
+import com.obdelio.engine.polarismultiplayer.PolarisMultiplayerCallback;
 import com.obdelio.engine.polarismultiplayer.ProtocolMessage;
 import com.obdelio.engine.polarismultiplayer.TimeMessage;
 
@@ -149,12 +150,12 @@ public class PolarisNet extends Service {
 	public synchronized static void requestAttribute(String attributeName) {
 		if(attributeCache.containsKey(attributeName)) {
 			// Already cached, so don't request the same attribute twice
-	        android.os.Message msg = callbackActivity.handlerNet.obtainMessage(1);
-	        msg.arg1 = 50; // DOWNLOAD SUCCEEDED
+	        android.os.Message msg = callbackActivity.handlerNet.obtainMessage(SYSTEM_MESSAGE);
+	        msg.arg1 = PolarisMultiplayerCallback.EVENT_NET_ATTRIBUTE_UPDATE; // DOWNLOAD SUCCEEDED
 	        msg.obj = attributeName;
 	        callbackActivity.handlerNet.sendMessage(msg); 
 		} else {
-			ProtocolMessage attrMessage = new ProtocolMessage((short)0x0104);
+			ProtocolMessage attrMessage = new ProtocolMessage(ProtocolMessage.Cl_GetAttr);
 			attrMessage.putGetAttr(attributeName);
 			PolarisNet.sendPacket(attrMessage);			
 		}
@@ -168,12 +169,12 @@ public class PolarisNet extends Service {
 		attributeCache.put(attributeName, value);
 		
 		// Notify Activity that the update is completed
-        android.os.Message msg = callbackActivity.handlerNet.obtainMessage(1);
-        msg.arg1 = 50; // DOWNLOAD SUCCEEDED
+        android.os.Message msg = callbackActivity.handlerNet.obtainMessage(SYSTEM_MESSAGE);
+        msg.arg1 = PolarisMultiplayerCallback.EVENT_NET_ATTRIBUTE_UPDATE; // DOWNLOAD SUCCEEDED
         msg.obj = attributeName;
         callbackActivity.handlerNet.sendMessage(msg); 
 		        
-		ProtocolMessage attrMessage = new ProtocolMessage((short)0x0105);
+		ProtocolMessage attrMessage = new ProtocolMessage(ProtocolMessage.Cl_SetAttr);
 		attrMessage.putSetAttr(attributeName, value);
 		PolarisNet.sendPacket(attrMessage);
 	}
@@ -195,8 +196,7 @@ public class PolarisNet extends Service {
 	 */
 	public synchronized static String getAttributeValue(String attributeName) {
 		if(attributeCache.containsKey(attributeName)) {
-			String myStr = attributeCache.get(attributeName);
-			return myStr;
+			return attributeCache.get(attributeName);
 		}
 		return "";
 	}
@@ -237,13 +237,13 @@ public class PolarisNet extends Service {
 	public synchronized static void requestAttachment(String attachmentName) {
 		if(attachmentCache.containsKey(attachmentName)) {
 			
-	        android.os.Message msg = callbackActivity.handlerNet.obtainMessage(1);
-	        msg.arg1 = 51; // DOWNLOAD SUCCEEDED
+	        android.os.Message msg = callbackActivity.handlerNet.obtainMessage(SYSTEM_MESSAGE);
+	        msg.arg1 = PolarisMultiplayerCallback.EVENT_NET_ATTACHMENT_UPDATE; // DOWNLOAD SUCCEEDED
 	        msg.obj = attachmentName;
 	        callbackActivity.handlerNet.sendMessage(msg);
 	        
 		} else {	        
-            ProtocolMessage attmtMessage = new ProtocolMessage((short)0x0106);
+            ProtocolMessage attmtMessage = new ProtocolMessage(ProtocolMessage.Cl_GetAttmt);
             attmtMessage.putGetAttmt(attachmentName);
             PolarisNet.sendPacket(attmtMessage);
 		}
@@ -253,12 +253,12 @@ public class PolarisNet extends Service {
 		attachmentCache.put(attachmentName, value);
 		
 		// Notify Activity that the update is completed
-        android.os.Message msg = callbackActivity.handlerNet.obtainMessage(1);
-        msg.arg1 = 51; // DOWNLOAD SUCCEEDED
+        android.os.Message msg = callbackActivity.handlerNet.obtainMessage(SYSTEM_MESSAGE);
+        msg.arg1 = PolarisMultiplayerCallback.EVENT_NET_ATTACHMENT_UPDATE; // DOWNLOAD SUCCEEDED
         msg.obj = attachmentName;
         callbackActivity.handlerNet.sendMessage(msg); 
         
-        ProtocolMessage attmtMessage = new ProtocolMessage((short)0x0107);
+        ProtocolMessage attmtMessage = new ProtocolMessage(ProtocolMessage.Cl_SetAttmt);
         attmtMessage.putSetAttmt(attachmentName, value);
         PolarisNet.sendPacket(attmtMessage);
 	}
@@ -277,8 +277,7 @@ public class PolarisNet extends Service {
 
 	public synchronized static String getAttachmentValue(String attachmentName) {
 		if(attachmentCache.containsKey(attachmentName)) {			
-			String myStr = attachmentCache.get(attachmentName);			
-			return myStr;
+			return attachmentCache.get(attachmentName);
 		}
 		return "";
 	}
@@ -325,7 +324,7 @@ public class PolarisNet extends Service {
     }
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int stard_id) {    	
+	public int onStartCommand(Intent intent, int flags, int startId) {    	
         // We want this service to continue running until it is explicitly stopped, so return sticky.
     	if(intent == null)
     		stopSelf();
@@ -381,8 +380,8 @@ public class PolarisNet extends Service {
     		wl.release();
     	}
     	
-        android.os.Message msg = callbackActivity.handlerNet.obtainMessage(1);
-        msg.arg1 = 2;
+        android.os.Message msg = callbackActivity.handlerNet.obtainMessage(SYSTEM_MESSAGE);
+        msg.arg1 = PolarisMultiplayerCallback.EVENT_NET_DISCONNECTED;
         callbackActivity.handlerNet.sendMessage(msg); 
         
 		if( activityStopped == true)
@@ -401,7 +400,7 @@ public class PolarisNet extends Service {
 			// Held for the worker's lifetime. It is released in finalizeConnection.
 			wl.acquire();
 			
-			TimeMessage pingMsg = new TimeMessage((short)0x0102);
+			TimeMessage pingMsg = new TimeMessage(ProtocolMessage.Cl_Ping);
 			int connectRetries = 0;
 			
 			boolean initialConnect = true;
@@ -437,7 +436,7 @@ public class PolarisNet extends Service {
 								// 0x0154 carries an attribute name then its value, and 0x0155 the
 								// same for an attachment. The strings must be read in that order.
 								// Any other opcode is forwarded whole as handler message 0.
-								if(packet.getOpcode() == 0x0154) {
+								if(packet.getOpcode() == ProtocolMessage.Sv_AttrValue) {
 									String attributeName = packet.getString();
 									String attributeValue = packet.getString();
 									attributeCache.put(attributeName, attributeValue);
@@ -445,21 +444,21 @@ public class PolarisNet extends Service {
 									// arg1 50 marks attributes and 51 attachments, the same codes
 									// used for cache hits in requestAttribute and
 									// requestAttachment.
-									msg = callbackActivity.handlerNet.obtainMessage(1);
-									msg.arg1 = 50; // DOWNLOAD SUCCEEDED
+									msg = callbackActivity.handlerNet.obtainMessage(SYSTEM_MESSAGE);
+									msg.arg1 = PolarisMultiplayerCallback.EVENT_NET_ATTRIBUTE_UPDATE; // DOWNLOAD SUCCEEDED
 									msg.obj = attributeName;
 									callbackActivity.handlerNet.sendMessage(msg); 							
-								} else if(packet.getOpcode() == 0x0155)	{
+								} else if(packet.getOpcode() == ProtocolMessage.Sv_AttmtValue)	{
 									String attachmentName = packet.getString();
 									attachmentCache.put(attachmentName, packet.getString());
 						
-			                        msg = callbackActivity.handlerNet.obtainMessage(1);
-			                        msg.arg1 = 51; // download succeeded
+			                        msg = callbackActivity.handlerNet.obtainMessage(SYSTEM_MESSAGE);
+			                        msg.arg1 = PolarisMultiplayerCallback.EVENT_NET_ATTACHMENT_UPDATE; // download succeeded
 			                        msg.obj = attachmentName;
 			                        callbackActivity.handlerNet.sendMessage(msg); 	
 
 								} else {
-									msg = callbackActivity.handlerNet.obtainMessage(0);
+									msg = callbackActivity.handlerNet.obtainMessage(NETWORK_MESSAGE);
 									msg.obj = packet;
 									callbackActivity.handlerNet.sendMessage(msg); 
 			                    }
@@ -502,8 +501,8 @@ public class PolarisNet extends Service {
         				// drops, so the lost notice (arg1 1) goes out once per outage.
         				if( !initialConnect && connectRetries == 0) {
         					// Connection lost
-        			        android.os.Message msg = callbackActivity.handlerNet.obtainMessage(1);
-        			        msg.arg1 = 1;
+        			        android.os.Message msg = callbackActivity.handlerNet.obtainMessage(SYSTEM_MESSAGE);
+        			        msg.arg1 = PolarisMultiplayerCallback.EVENT_NET_CONNECTION_LOST;
         			        callbackActivity.handlerNet.sendMessage(msg); 					
         				}
         				
@@ -512,8 +511,8 @@ public class PolarisNet extends Service {
         				if( connectRetries > 2) {
         					if( initialConnect) {
         						// Connection failed
-        						android.os.Message msg = callbackActivity.handlerNet.obtainMessage(1);
-        						msg.arg1 = 4;
+        						android.os.Message msg = callbackActivity.handlerNet.obtainMessage(SYSTEM_MESSAGE);
+        						msg.arg1 = PolarisMultiplayerCallback.EVENT_NET_CONNECTION_FAILED;
         						callbackActivity.handlerNet.sendMessage(msg); 	
         					}
         					
@@ -526,7 +525,7 @@ public class PolarisNet extends Service {
         				// lastConnectAttempt 0, so it never waits.
         				if( System.currentTimeMillis() - lastConnectAttempt < CONNECT_TIMEOUT) {
         					try {
-        						Thread.sleep( (int) Math.min(CONNECT_TIMEOUT, CONNECT_TIMEOUT - (System.currentTimeMillis() - lastConnectAttempt)));
+        						Thread.sleep( Math.min(CONNECT_TIMEOUT, CONNECT_TIMEOUT - (System.currentTimeMillis() - lastConnectAttempt)));
         					} catch(InterruptedException e) {
         						return;		// thread may have been interrupted
         					}
@@ -548,14 +547,14 @@ public class PolarisNet extends Service {
         				// on the first successful connection.
         				if( !initialConnect && connectRetries > 0) {
         					// If connection restored, send normal connected message indicating this
-        			        android.os.Message msg = callbackActivity.handlerNet.obtainMessage(1);
-        			        msg.arg1 = 3;
+        			        android.os.Message msg = callbackActivity.handlerNet.obtainMessage(SYSTEM_MESSAGE);
+        			        msg.arg1 = PolarisMultiplayerCallback.EVENT_NET_RECONNECTED;
         			        callbackActivity.handlerNet.sendMessage(msg); 					
         				}
         				
         				if( initialConnect) {
-        					android.os.Message msg = callbackActivity.handlerNet.obtainMessage(1);
-        					msg.arg1 = 0;
+        					android.os.Message msg = callbackActivity.handlerNet.obtainMessage(SYSTEM_MESSAGE);
+        					msg.arg1 = PolarisMultiplayerCallback.EVENT_NET_CONNECTED;
         					callbackActivity.handlerNet.sendMessage(msg); 	
         					
         					initialConnect = false;
@@ -580,7 +579,7 @@ public class PolarisNet extends Service {
 		        			synchronized(PolarisNet.class) {
 		        				// peek leaves the packet queued until it was written. A write that
 		        				// throws ends the connection, as a failed ping does.
-		        				packet = (Message) sendNetworkPacketList.peek();
+		        				packet = sendNetworkPacketList.peek();
 		        			}
 		        			
 		        			if( packet !=  null) {
