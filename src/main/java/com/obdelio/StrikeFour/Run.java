@@ -486,11 +486,11 @@ public class Run extends PolarisMultiplayerActivity
 	}
 
 	// Called on Polaris Bluetooth event
-	public boolean onPolarisBluetoothEvent(int opcode, Object data, Object data2)
+	public boolean onPolarisBluetoothEvent(int eventCode, Object data, Object data2)
 	{
-		switch (opcode)
+		switch (eventCode)
 		{
-			case 100:
+			case EVENT_BLUETOOTH_CONNECTED:
 				if (PolarisBluetooth.isClientMode())
 				{
 					BluetoothDeviceListActivity.finishWithSuccess();
@@ -506,36 +506,36 @@ public class Run extends PolarisMultiplayerActivity
 					MainMenuScreen.menuState = 0;
 				}
 				break;
-			case 101:
+			case EVENT_BLUETOOTH_DISCONNECTED:
 				if (!Main.isGameActive() && MenuManager.currentMenu != MenuManager.SLIDING_PANELS)
 					resetLoginControls();
 				else
 					GameScreen.requestRematch();
 				break;
-			case 102:
+			case EVENT_BLUETOOTH_ABORTED:
 				MainMenuScreen.menuState = 0;
 				BluetoothDeviceListActivity.finishWithCancel();
 				break;
-			case 103:
+			case EVENT_BLUETOOTH_CONNECTION_FAILED:
 				Toast.makeText(instance, instance.getText(R.string.bluetoothConnectionFailed), Toast.LENGTH_LONG).show();
 				if (PolarisBluetooth.isClientMode())
 					BluetoothDeviceListActivity.enableControls();
 				break;
-			case 104:
+			case EVENT_BLUETOOTH_WAIT_FOR_OPPONENT_STATE:
 				Intent serverIntent = new Intent(instance, BluetoothWaitForConnectionActivity.class);
 				instance.startActivity(serverIntent);
 				break;
-			case 105:
+			case EVENT_BLUETOOTH_SCAN_RESULT:
 				BluetoothDeviceListActivity.addDevices((ArrayList)data);
 				break;
-			case 107:
+			case EVENT_BLUETOOTH_LOGINRESULT:
 				if ((Integer)data == -1)
 				{
 					instance.showDialog(10);
 					PolarisBluetooth.disconnect();
 				}
 				break;
-			case 108:
+			case EVENT_BLUETOOTH_SEARCH_FOR_OPPONENT_STATE:
 				Intent searchIntent = new Intent(instance, BluetoothDeviceListActivity.class);
 				instance.startActivity(searchIntent);
 				break;
@@ -621,22 +621,22 @@ public class Run extends PolarisMultiplayerActivity
 	}
 	
 	// Called on PolarisNet event
-	public boolean onPolarisNetEvent(int opcode, Object data, Object data2)
+	public boolean onPolarisNetEvent(int eventCode, Object data, Object data2)
 	{
-		switch (opcode)
+		switch (eventCode)
 		{
-			case 0:
+			case EVENT_NET_CONNECTED:
 				GameScreen.netConnected = true;
 				GameScreen.lastRemoteActivity = System.currentTimeMillis();
 				break;
-			case 1:
+			case EVENT_NET_CONNECTION_LOST:
 				GameScreen.netConnected = false;
 				break;
-			case 4:
+			case EVENT_NET_CONNECTION_FAILED:
 				GameScreen.netConnected = false;
 				Toast.makeText(instance, instance.getText(R.string.networkConnectionFailed), Toast.LENGTH_LONG).show();
 				break;
-			case 2:
+			case EVENT_NET_DISCONNECTED:
 				GameScreen.netConnected = false;
 				PolarisNet.enableExtendedActiveTimeout(false);
 				resetLoginControls();
@@ -657,7 +657,7 @@ public class Run extends PolarisMultiplayerActivity
 		        	catch (Exception x) { x.printStackTrace(); }
 		        }
 				break;
-			case 3:
+			case EVENT_NET_RECONNECTED:
 				GameScreen.netConnected = true;
 				GameScreen.lastRemoteActivity = System.currentTimeMillis();
 				// Login message
@@ -674,7 +674,7 @@ public class Run extends PolarisMultiplayerActivity
 				}
 				PolarisNet.doLogin(loginMessage);
 				break;
-			case 6:
+			case EVENT_NET_LOGINRESULT:
 				if ((Integer)data == 1 && !disconnectHandled)
 				{
 					resetLoginControls();
@@ -730,7 +730,7 @@ public class Run extends PolarisMultiplayerActivity
 						break;
 				}
 				break;
-			case 50:
+			case EVENT_NET_ATTRIBUTE_UPDATE:
 				if (((String)data).equalsIgnoreCase("numGames"))
 					gamesPlayed = PolarisNet.getAttributeValueInteger((String)data, 0);
 				if (((String)data).equalsIgnoreCase("numWins"))
