@@ -219,7 +219,7 @@ public class PolarisMultiplayerActivity extends Activity implements PolarisMulti
         public void handleMessage(android.os.Message msg) {
             // what 0 carries a GenericMessage in obj; any other what is an event with its code in
             // arg1 and its data in obj.
-            if(msg.what == 0) {
+            if(msg.what == PolarisNet.NETWORK_MESSAGE) {
                 switch(((GenericMessage)msg.obj).getOpcode()) {
                     case MatchmakerMessage.Sv_PlayerInfo:
                         int actorID = ((GenericMessage)msg.obj).getInt();
@@ -263,7 +263,7 @@ public class PolarisMultiplayerActivity extends Activity implements PolarisMulti
     // PolarisBluetooth message handler to properly receive messages from the BluetoothService
     public final Handler handlerBluetooth = new Handler() {
         public void handleMessage(android.os.Message msg) {
-            if(msg.what == 0) {
+            if(msg.what == PolarisBluetooth.NETWORK_MESSAGE) {
                 switch(((GenericMessage)msg.obj).getOpcode()) {
                     case ProtocolMessage.Cl_Ping:
                         // Echoes the received long back to the peer in a TimeMessage with opcode
@@ -287,7 +287,7 @@ public class PolarisMultiplayerActivity extends Activity implements PolarisMulti
             }
 
             // Reached only for events and for opcodes not consumed above.
-            if(msg.what == 0) {
+            if(msg.what == PolarisBluetooth.NETWORK_MESSAGE) {
                 onPolarisBluetoothMessage((GenericMessage) msg.obj);
             } else {
                 onPolarisBluetoothEvent(msg.arg1, msg.obj, null);
